@@ -1,0 +1,7 @@
+package com.telroren.logipol.android.util;
+
+public interface Checkable {
+    boolean isChecked();
+    void setChecked(boolean checked);
+    void toggle();
+}
