@@ -63,7 +63,6 @@ import com.telroren.logipol.android.traitement.TransfertTask;
 import com.telroren.logipol.android.util.Connectivity;
 import com.telroren.logipol.android.util.DateUtil;
 import com.telroren.logipol.android.util.FileUtil;
-import com.telroren.logipol.android.util.LibraryDateUtil;
 import com.telroren.logipol.android.util.ListeCodesErreurs;
 import com.telroren.logipol.android.util.ListesV5;
 import com.telroren.logipol.android.util.MobileToolkit;
@@ -1515,7 +1514,7 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
 
     private void afficheDecosFinAnnee() {
         Date dateJour = DateUtil.effaceHeure(new Date());
-        int annee = LibraryDateUtil.getYear(new Date());
+        int annee = DateUtil.getYear(new Date());
         Date dateDebut = null, dateFin = null;
         try {
             dateDebut = Constants.DATE_FORMAT.parse("12/12/" + annee);

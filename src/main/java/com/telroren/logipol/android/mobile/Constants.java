@@ -53,8 +53,8 @@ public class Constants {
     public static String ANDROID_ID = null;
 
     // Serveurs et webservices
-    public static String LOGIPOL_SERVER = "https://server.example";
-    private static String LOGIPOL_SERVER_DEV = "http://dev-server.example";
+    public static String LOGIPOL_SERVER = System.getProperty("logipol.url.serveur", "https://server.example");
+    private static String LOGIPOL_SERVER_DEV = System.getProperty("logipol.url.serveur.dev", "http://dev-server.example");
 
     public static boolean EN_DEV = true;
     public static boolean PEUT_SE_CONNECTER = false;

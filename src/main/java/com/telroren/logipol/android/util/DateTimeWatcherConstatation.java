@@ -69,7 +69,7 @@ public class DateTimeWatcherConstatation implements TextWatcher {
                 //Date system (pour verification)
                 Calendar cal2 = Calendar.getInstance();
                 Date sysDate = new Date();
-                cal2.setTime(LibraryDateUtil.ajouteMinutes(sysDate, -1));
+                cal2.setTime(DateUtil.ajouteMinutes(sysDate, -1));
 
                 //Get date in field (not valid)
                 int day  = Integer.parseInt(clean.substring(0,2));
@@ -127,8 +127,8 @@ public class DateTimeWatcherConstatation implements TextWatcher {
                     // Avertissement si la date est entre deux mois et dix jours avant aujourd'hui
                     // ---------------------------------
                     if(d != null){
-                        if (d.equals(LibraryDateUtil.ajouteMois(new Date(), -2)) ||
-                                (d.after(LibraryDateUtil.ajouteMois(new Date(), -2)) && d.before(LibraryDateUtil.ajouteJours(new Date(), -10)))){
+                        if (d.equals(DateUtil.ajouteMois(new Date(), -2)) ||
+                                (d.after(DateUtil.ajouteMois(new Date(), -2)) && d.before(DateUtil.ajouteJours(new Date(), -10)))){
                             et.setError("La date de constatation semble invalide, veuillez la modifier si nécessaire");
                         }
                     }

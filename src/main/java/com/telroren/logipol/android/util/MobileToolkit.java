@@ -92,7 +92,7 @@ public abstract class MobileToolkit {
                     }
 
                     Date dateModificationFichierImei = new Date(fichierImeiSauve.lastModified());
-                    Date dateMoinsQuatreJours = LibraryDateUtil.ajouteJours(new Date(), -4);
+                    Date dateMoinsQuatreJours = DateUtil.ajouteJours(new Date(), -4);
                     if (dateModificationFichierImei.before(dateMoinsQuatreJours)) {
                         fichierImeiSauve.delete();
                     }

@@ -63,8 +63,8 @@ import org.json.JSONObject;
  */
 public class WSLogipol extends AppelServeur{
 
-    private final String URLProd = "https://mobile-api-prod.example";
-    private final String URLDev = "https://mobile-api-dev.example";
+    private final String URLProd = System.getProperty("logipol.url.mobile", "https://mobile-api-prod.example");
+    private final String URLDev = System.getProperty("logipol.url.mobile.dev", "https://mobile-api-dev.example");
 
     /**
      * URL starts on the dev address. Only init switches it to the production address, so an

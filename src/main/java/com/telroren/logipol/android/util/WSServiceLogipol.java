@@ -14,7 +14,7 @@ public class WSServiceLogipol extends WS
      * Static base address. Each constructor captures URL + "/software" when it runs, so a change
      * affects only instances built afterwards.
      */
-    public static String URL = "https://provisioning.example";
+    public static String URL = System.getProperty("logipol.url.software", "https://provisioning.example");
 
     public WSServiceLogipol(Context context, String cle)
     {

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class WsProvisioning extends AppelServeur {
 
 	private final String TAG = "WS_PROVISIONING";
-	private final String URLProd = "https://provisioning.example";
-	private final String URLDev  = "https://provisioning.example" ;
+	private final String URLProd = System.getProperty("logipol.url.provisioning", "https://provisioning.example");
+	private final String URLDev  = System.getProperty("logipol.url.provisioning", "https://provisioning.example") ;
 	private String  URL          = URLProd;
 
 	/**

@@ -1,6 +1,6 @@
 package com.telroren.logipol.android.util.objets;
 
-import com.telroren.logipol.android.util.LibraryDateUtil;
+import com.telroren.logipol.android.util.DateUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -40,7 +40,7 @@ public class CarteStationnementHandicape {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        dateEmission = LibraryDateUtil.ajouteJours(dateDebut, Integer.parseInt(_sData.substring(12, 16), 16));
+        dateEmission = DateUtil.ajouteJours(dateDebut, Integer.parseInt(_sData.substring(12, 16), 16));
 
         // Numéro
         numero = _sData.substring(26, 41);

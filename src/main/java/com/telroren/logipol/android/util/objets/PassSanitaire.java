@@ -2,6 +2,7 @@ package com.telroren.logipol.android.util.objets;
 
 import COSE.CoseException;
 import COSE.Encrypt0Message;
+import COSE.Message;
 
 import com.google.iot.cbor.CborMap;
 import com.google.iot.cbor.CborParseException;
@@ -90,7 +91,7 @@ public class PassSanitaire {
             byte[] zlib = outputStream.toByteArray();
 
             // On décode le message COSE
-            Encrypt0Message msg;
+            Message msg;
             msg = Encrypt0Message.DecodeFromBytes(zlib);
             byte[] content = msg.GetContent();
 

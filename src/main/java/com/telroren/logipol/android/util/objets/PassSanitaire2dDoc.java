@@ -1,6 +1,6 @@
 package com.telroren.logipol.android.util.objets;
 
-import com.telroren.logipol.android.util.LibraryDateUtil;
+import com.telroren.logipol.android.util.DateUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -67,9 +67,9 @@ public class PassSanitaire2dDoc {
                 e.printStackTrace();
             }
             // Date d'émission
-            dateEmission = LibraryDateUtil.ajouteJours(dateDebut, Integer.parseInt(sEntete.substring(12, 16), 16));
+            dateEmission = DateUtil.ajouteJours(dateDebut, Integer.parseInt(sEntete.substring(12, 16), 16));
             // Date de signature
-            dateSignature = LibraryDateUtil.ajouteJours(dateDebut, Integer.parseInt(sEntete.substring(16, 20), 16));
+            dateSignature = DateUtil.ajouteJours(dateDebut, Integer.parseInt(sEntete.substring(16, 20), 16));
 
             idType = sEntete.substring(20, 22);
             idPerimetre = sEntete.substring(22, 24);

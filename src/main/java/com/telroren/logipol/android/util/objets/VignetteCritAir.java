@@ -1,6 +1,6 @@
 package com.telroren.logipol.android.util.objets;
 
-import com.telroren.logipol.android.util.LibraryDateUtil;
+import com.telroren.logipol.android.util.DateUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -101,8 +101,8 @@ public class VignetteCritAir {
             }
             // Both dates are hexadecimal day counts added to 01/01/2000; for example "4682" is
             // 18050 days and "2F52" is 12114 days.
-            this.dateEmission = LibraryDateUtil.ajouteJours(dmin, Integer.parseInt(dataIdentite.substring(12, 16), 16));
-            this.dateSignature = LibraryDateUtil.ajouteJours(dmin, Integer.parseInt(dataIdentite.substring(16, 20), 16));
+            this.dateEmission = DateUtil.ajouteJours(dmin, Integer.parseInt(dataIdentite.substring(12, 16), 16));
+            this.dateSignature = DateUtil.ajouteJours(dmin, Integer.parseInt(dataIdentite.substring(16, 20), 16));
 
             this.idType = dataIdentite.substring(20, 22);
             this.idPerimetre = dataIdentite.substring(22, 24);
