@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.android.util.FileUtil;
-import com.telroren.logipol.android.util.ItemMoveCallback;
+import com.telroren.logipol.android.util.draggableRecyclerView.ItemMoveCallback;
 import com.telroren.logipol.android.util.V5Toolkit;
 import com.telroren.logipol.mobile.R;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Home-screen grid of modules that the user can reorder by dragging. The order is stored in
  * modulesOrder.txt under Constants.DIR_V5 and applied again when the adapter is built.
  */
-public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ModuleViewHolder> implements ItemMoveCallback.ItemTouchHelperContract {
+public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ModuleViewHolder> implements ItemMoveCallback.ItemTouchHelperContract<ModuleAdapter.ModuleViewHolder> {
 
     Activity activity;
     FragmentManager fragmentManager;

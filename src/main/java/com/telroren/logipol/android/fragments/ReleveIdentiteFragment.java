@@ -462,17 +462,17 @@ public class ReleveIdentiteFragment extends Fragment implements GpsListener {
                 String numero = (txtNbRueReleve.getText().toString().equals("") ? "" : txtNbRueReleve.getText().toString());
 
                 //On recupere la commune selectionnée
-                Ville v = (Ville) spCommune.getSelectedItem();
+                Ville ville = (Ville) spCommune.getSelectedItem();
                 // Commune and street are saved as preferences before the exact lookup. They
                 // prefill the next fresh page.
-                Constants.VILLE = v.getId();
+                Constants.VILLE = ville.getId();
                 Constants.RUE = txtRueReleve.getText().toString();
                 Constants.savePreferences();
 
                 Item rueTemp = null;
 
                 // la dernière rue de la liste portant ce libellé est retenue
-                List<Item> rues = ListesV5.hRues.get(v.getId());
+                List<Item> rues = ListesV5.hRues.get(ville.getId());
                 // The match is exact and case-sensitive, within the selected commune only.
                 for (Item r: rues) {
                     if (r.getLibelle().equals(txtRueReleve.getText().toString())) {
@@ -492,7 +492,7 @@ public class ReleveIdentiteFragment extends Fragment implements GpsListener {
                 }
 
                 //Creer une adresse
-                AdresseReleve adresseReleve = new AdresseReleve(numero, rueTemp, v, bisTer, complement);
+                AdresseReleve adresseReleve = new AdresseReleve(numero, rueTemp, ville, bisTer, complement);
 
                 //Creer un relevé
                 Releve releve = new Releve(dateReleve, motif, commentaire, natinf, adresseReleve);

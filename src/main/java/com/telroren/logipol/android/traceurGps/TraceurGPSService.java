@@ -284,9 +284,6 @@ public class TraceurGPSService extends IntentService implements LocationListener
 		if(locationManager != null) {
 			locationManager.removeUpdates(this);
 		}
-		if(fusedLocationProviderClient != null) {
-			fusedLocationProviderClient.removeLocationUpdates(this);
-		}
 		isRunning = false;
 		stoppedOn = Calendar.getInstance();
 		SharedPreferences.Editor editor = preferences.edit();

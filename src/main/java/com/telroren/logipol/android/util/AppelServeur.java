@@ -159,7 +159,7 @@ public class AppelServeur  {
                         }
                         if (this.user != null && this.password != null) {
                             String userpass = this.user + ":" + this.password;
-                            byte[] res = Base64.encode(userpass.getBytes(), Base64.DEFAULT);
+                            byte[] res = Base64.encode(userpass.getBytes(), Base64.NO_WRAP);
                             connexion.setRequestProperty("Authorization", "Basic " + new String(res));
                         }
                         connexion.setRequestMethod(this.type);

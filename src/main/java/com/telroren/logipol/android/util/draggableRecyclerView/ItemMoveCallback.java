@@ -12,31 +12,41 @@ import androidx.recyclerview.widget.RecyclerView;
  * une fois que l'on a fait le premier appel a attachToRecyclerView, on peu appeler startDrag, qui ajoutera les composants graphiques nécessaires
  * à la view attaché
  */
-public class ItemMoveCallback extends ItemTouchHelper.Callback {
+public class ItemMoveCallback<VH extends RecyclerView.ViewHolder> extends ItemTouchHelper.Callback {
 
-    private final ItemTouchHelperContract mAdapter;
+    private final ItemTouchHelperContract<VH> mAdapter;
+    private final boolean appuiLong;
 
 
-    public interface ItemTouchHelperContract {
+    public interface ItemTouchHelperContract<VH> {
 
         void onRowMoved(int fromPosition, int toPosition);
 
-        void onRowSelected(RecyclerViewAdapter.MyViewHolder myViewHolder);
+        void onRowSelected(VH myViewHolder);
 
-        void  onRowClear(RecyclerViewAdapter.MyViewHolder myViewHolder);
+        void  onRowClear(VH myViewHolder);
     }
 
-    public ItemMoveCallback(ItemTouchHelperContract adapter) {
-        mAdapter = adapter;
+    public ItemMoveCallback(ItemTouchHelperContract<VH> adapter) {
+        this(adapter, false);
     }
 
     /**
-     * Long-press drag is off, so a drag starts only when the adapter's handle listener calls
+     * appuiLong : éléments sans poignée (grille de ModuleAdapter), le glisser démarre par un appui
+     * long et va dans les quatre directions.
+     */
+    public ItemMoveCallback(ItemTouchHelperContract<VH> adapter, boolean appuiLong) {
+        mAdapter = adapter;
+        this.appuiLong = appuiLong;
+    }
+
+    /**
+     * Without appuiLong, a drag starts only when the adapter's handle listener calls
      * requestDrag on ACTION_DOWN.
      */
     @Override
     public boolean isLongPressDragEnabled() {
-        return false;
+        return appuiLong;
     }
 
     @Override
@@ -45,12 +55,12 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * Only vertical drags are allowed. Swipe flags are 0, so onSwiped is never reached.
+     * Without appuiLong only vertical drags are allowed. Swipe flags are 0, so onSwiped is never reached.
      */
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         //dictate which direction to allow for drag and swipe.
-        final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+        final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | (appuiLong ? ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT : 0);
         final int swipeFlags = 0;
         return makeMovementFlags(dragFlags, swipeFlags);
     }
@@ -78,13 +88,7 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
         //called once an object has been selected.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
 
-            if (viewHolder instanceof RecyclerViewAdapter.MyViewHolder) {
-
-                RecyclerViewAdapter.MyViewHolder myViewHolder =
-                        (RecyclerViewAdapter.MyViewHolder) viewHolder;
-
-                mAdapter.onRowSelected(myViewHolder);
-            }
+            mAdapter.onRowSelected((VH) viewHolder);
 
         }
 
@@ -101,12 +105,6 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
 
         super.clearView(recyclerView, viewHolder);
 
-        if (viewHolder instanceof RecyclerViewAdapter.MyViewHolder) {
-
-            RecyclerViewAdapter.MyViewHolder myViewHolder =
-                    (RecyclerViewAdapter.MyViewHolder) viewHolder;
-
-            mAdapter.onRowClear(myViewHolder);
-        }
+        mAdapter.onRowClear((VH) viewHolder);
     }
 }

@@ -18,7 +18,7 @@ import java.util.Collections;
 /**
  *  adapter custom pour une recycler view avec sa structure RecyclerViewItem*/
 public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapter.MyViewHolder>
-        implements ItemMoveCallback.ItemTouchHelperContract
+        implements ItemMoveCallback.ItemTouchHelperContract<RecyclerViewAdapter.MyViewHolder>
 {
     /**
      * The caller's list is stored by reference and reordered in place by onRowMoved, so the caller
