@@ -1,0 +1,120 @@
+package com.telroren.logipol.android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.telroren.logipol.android.mobile.BlockData;
+import com.telroren.logipol.android.mobile.Constants;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import serveur.ServeurLogipol;
+
+/**
+ * Base of the job tests: the replacement server on the port that the build's system properties
+ * point the app at, a terminal whose IMEI the server knows, and the app's kept state emptied
+ * as on a new install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AvecServeur {
+
+    public static final String IMEI = "356938035643809";
+    public static final String CODE_CLIENT = "PMDEMO";
+    public static final String LOGIN = "agent.martin@pm-demo.fr";
+    public static final String MOT_DE_PASSE = "Martin-2025";
+
+    protected static ServeurLogipol serveur;
+
+    @BeforeClass
+    public static void demarreServeur() throws Exception {
+        if (serveur == null) {
+            serveur = ServeurLogipol.demarre(Integer.getInteger("logipol.test.port"));
+        }
+    }
+
+    @Before
+    public void nouveauTerminal() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        Constants.IMEI = null;
+        Constants.CODE_CLIENT = null;
+        Constants.DEJA_UTILISE = false;
+        Constants.PEUT_SE_CONNECTER = false;
+        Constants.MODE_HORS_LIGNE = false;
+        Constants.WS_LOGIPOL = null;
+        Constants.logonToken = null;
+        Constants.DERNIERE_CONNEXION = null;
+        Constants.MESSAGE_LU = false;
+        Constants.tsMessageGlobal = 0;
+        BlockData.utilisateur = null;
+        BlockData.autorisations = null;
+    }
+
+    /** Runs the main thread until the condition holds (the app's calls to the server run in the background). */
+    protected static void attend(String quoi, BooleanSupplier condition) {
+        long fin = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) {
+                throw new AssertionError("Délai dépassé : " + quoi);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts a user sees: the latest dialog if one is showing, else the activity. */
+    protected static String ecran(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder sb = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) {
+            textes(dialog.getWindow().getDecorView(), sb);
+        } else {
+            textes(activity.getWindow().getDecorView(), sb);
+        }
+        return sb.toString().trim();
+    }
+
+    private static void textes(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            CharSequence t = tv.getText().length() == 0 && v instanceof EditText ? "[" + tv.getHint() + "]" : tv.getText();
+            if (t != null && t.length() > 0) {
+                sb.append(t).append('\n');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                textes(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}
