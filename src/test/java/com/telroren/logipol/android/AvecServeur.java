@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,18 +14,26 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.telroren.logipol.android.activites.LoginActivity;
+import com.telroren.logipol.android.activites.MainActivity;
 import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
+import com.telroren.logipol.android.util.ListesV5;
+import com.telroren.logipol.android.util.activities.Splash;
+import com.telroren.logipol.mobile.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
 
 import serveur.ServeurLogipol;
 
@@ -69,6 +78,38 @@ public abstract class AvecServeur {
         Constants.tsMessageGlobal = 0;
         BlockData.utilisateur = null;
         BlockData.autorisations = null;
+        BlockData.transfertTask = null;
+    }
+
+    /** Opens the launcher and the login screen it hands on to. */
+    protected static LoginActivity ouvreConnexion() {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Intent suivante = Shadows.shadowOf(splash).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), suivante.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, suivante).setup().get();
+    }
+
+    /** Types the credentials into the login form and presses Connexion. */
+    protected static void saisitIdentifiants(LoginActivity login, String motDePasse) {
+        ((EditText) login.findViewById(R.id.txt_mail)).setText(LOGIN);
+        ((EditText) login.findViewById(R.id.txt_mdp)).setText(motDePasse);
+        login.findViewById(R.id.btn_connexion).performClick();
+    }
+
+    /** An activated terminal: the user logs in and the main screen loads its lists. */
+    protected static MainActivity connecte() {
+        Constants.CODE_CLIENT = CODE_CLIENT;
+        Constants.DEJA_UTILISE = true;
+        LoginActivity login = ouvreConnexion();
+        attend("configuration du terminal", () -> Constants.PEUT_SE_CONNECTER);
+        saisitIdentifiants(login, MOT_DE_PASSE);
+        attend("connexion", login::isFinishing);
+        Intent main = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        attend("chargement des listes", () -> ListesV5.listeArretes != null && BlockData.autorisations != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+        return activity;
     }
 
     /** Runs the main thread until the condition holds (the app's calls to the server run in the background). */
