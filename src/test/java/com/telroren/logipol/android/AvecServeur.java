@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -101,7 +102,7 @@ public abstract class AvecServeur {
         Constants.CODE_CLIENT = CODE_CLIENT;
         Constants.DEJA_UTILISE = true;
         LoginActivity login = ouvreConnexion();
-        attend("configuration du terminal", () -> Constants.PEUT_SE_CONNECTER);
+        attend("configuration du terminal", () -> Constants.PEUT_SE_CONNECTER && !enAttente());
         saisitIdentifiants(login, MOT_DE_PASSE);
         attend("connexion", login::isFinishing);
         Intent main = Shadows.shadowOf(login).getNextStartedActivity();
@@ -110,6 +111,12 @@ public abstract class AvecServeur {
         attend("chargement des listes", () -> ListesV5.listeArretes != null && BlockData.autorisations != null
                 && !ShadowDialog.getLatestDialog().isShowing());
         return activity;
+    }
+
+    /** Whether a progress dialog (a call to the server under way) is showing. */
+    protected static boolean enAttente() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof ProgressDialog && dialog.isShowing();
     }
 
     /** Runs the main thread until the condition holds (the app's calls to the server run in the background). */

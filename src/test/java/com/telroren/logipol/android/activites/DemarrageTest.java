@@ -18,7 +18,7 @@ public class DemarrageTest extends AvecServeur {
         assertEquals(CODE_CLIENT, Constants.CODE_CLIENT);
 
         LoginActivity relance = ouvreConnexion();
-        attend("configuration du terminal", () -> Constants.PEUT_SE_CONNECTER);
+        attend("configuration du terminal", () -> Constants.PEUT_SE_CONNECTER && !enAttente());
         String ecran = ecran(relance);
         System.out.println("Écran atteint :\n" + ecran);
         assertTrue(ecran, ecran.contains("Connexion"));

@@ -166,20 +166,11 @@ public class MainActivityTest extends AvecServeur {
         assertTrue(logs.length > 0);
         assertTrue(new String(java.nio.file.Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("plantage de test"));
 
-        org.junit.Assume.assumeTrue("logcat absent du PATH", logcatDisponible());
         Constants.PEUT_SE_CONNECTER = false;
         ouvreConnexion();
         attend("envoi des logs", () -> new File(Constants.DIR_LOGS).list().length == 0);
         JSONArray envois = serveur.getDonnees().getJSONObject("recus").getJSONArray("uploadLogs");
         assertTrue(envois.toString().contains("plantage de test"));
-    }
-
-    /** MobileToolkit.envoiLogs starts with a logcat dump: the JVM needs one on its PATH. */
-    public static boolean logcatDisponible() {
-        for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
-            if (new File(dir, "logcat").canExecute()) return true;
-        }
-        return false;
     }
 
     private static View tuile(MainActivity main, String libelle) {

@@ -17,7 +17,6 @@ import com.telroren.logipol.mobile.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +70,6 @@ public class ParametresFragmentTest extends AvecServeur {
         assertEquals(CODE_CLIENT, rapport.getString("codeClient"));
         assertEquals(String.valueOf(Constants.SOFTWARE_VERSION), rapport.getString("version"));
 
-        Assume.assumeTrue("logcat absent du PATH", MainActivityTest.logcatDisponible());
         assertEquals("Logs envoyé", ShadowToast.getTextOfLatestToast());
         JSONArray envois = serveur.getDonnees().getJSONObject("recus").getJSONArray("uploadLogs");
         assertEquals(CODE_CLIENT, envois.getJSONObject(envois.length() - 1).getJSONObject("entete").getString("codeClient"));
