@@ -391,12 +391,11 @@ public final class ServeurLogipol {
         if (!u.optBoolean("actif")) return erreurs("111", "Connexion impossible");
         String token = UUID.randomUUID().toString().replace("-", "");
         sessions.put(token, new String[]{u.getString("login"), c.getString("codeClient")});
-        String precedente = u.optString("derniereConnexion", maintenant());
         u.put("derniereConnexion", maintenant());
         JSONObject pm = c.getJSONObject("pm");
         return o("token", token,
                 "utilisateur", o("id", u.optString("id"), "idAgent", u.optString("idAgent"), "nom", u.optString("nom"),
-                        "prenom", u.optString("prenom"), "matricule", u.optString("matricule"), "dateDerniereConnexion", precedente),
+                        "prenom", u.optString("prenom"), "matricule", u.optString("matricule"), "dateDerniereConnexion", u.getString("derniereConnexion")),
                 "pm", o("nom", pm.optString("nom"), "adresse", pm.optString("adresse"), "codeClient", c.getString("codeClient")));
     }
 
@@ -661,9 +660,11 @@ public final class ServeurLogipol {
                 throw new Refus(401, refus);
             if (!"prepareTerminal".equals(r.p("action"))) return erreur(12, "Action inconnue");
             JSONArray clients = etat.getJSONArray("clients");
-            for (int i = 0; i < clients.length(); i++)
-                if (trouve(clients.getJSONObject(i).optJSONArray("terminaux"), "imei", r.p("imei")) != null)
-                    return o("codeClient", clients.getJSONObject(i).getString("codeClient"));
+            for (int i = 0; i < clients.length(); i++) {
+                JSONObject t = trouve(clients.getJSONObject(i).optJSONArray("terminaux"), "imei", r.p("imei"));
+                // un terminal enregistré par le client sans préparation ("prepare": false) attend le code saisi
+                if (t != null && t.optBoolean("prepare", true)) return o("codeClient", clients.getJSONObject(i).getString("codeClient"));
+            }
             return erreurs("10", "Terminal inconnu, saisissez le code client");
         }
         if (id == null || !id[1].equals(motDePasseClient(id[0], proto.getString("sel")))) throw new Refus(401, refus);
