@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.telroren.logipol.android.activites.LoginActivity;
 import com.telroren.logipol.android.activites.MainActivity;
 import com.telroren.logipol.android.mobile.BlockData;
@@ -31,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +84,8 @@ public abstract class AvecServeur {
         BlockData.utilisateur = null;
         BlockData.autorisations = null;
         BlockData.transfertTask = null;
+        // FileProvider keeps in a static cache the folders of the first test that used it; each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Opens the launcher and the login screen it hands on to. */

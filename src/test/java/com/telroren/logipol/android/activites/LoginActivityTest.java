@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.telroren.logipol.android.AvecServeur;
 import com.telroren.logipol.android.mobile.BlockData;
@@ -39,10 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.Map;
 
 import serveur.ServeurLogipol;
 
@@ -93,7 +90,6 @@ public class LoginActivityTest extends AvecServeur {
 
     @Test
     public void laMiseAJourSeVerifiePuisSeTelechargeSurDemande() throws Exception {
-        videCacheFileProvider();
         LoginActivity login = terminalActive();
         login.findViewById(R.id.btn_infos).performClick();
         touche("Version :");
@@ -115,7 +111,6 @@ public class LoginActivityTest extends AvecServeur {
 
     @Test
     public void uneVersionSousLeMinimumImposeLaMiseAJour() throws Exception {
-        videCacheFileProvider();
         String installee = Constants.VERSION_V5_TELROREN;
         Constants.VERSION_V5_TELROREN = "1.0.0.230101";
         try {
@@ -165,13 +160,6 @@ public class LoginActivityTest extends AvecServeur {
         Constants.savePreferences();
         MainActivity main = demarreHorsLigne();
         assertTrue(ecran(main), ecran(main).contains("Démarrage hors ligne impossible"));
-    }
-
-    /** FileProvider keeps in a static cache the folders of the first test that used it; each test has its own. */
-    private static void videCacheFileProvider() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The terminal configured by the server and the automatic version check over. */
