@@ -520,12 +520,15 @@ public final class ServeurLogipol {
                 fds.put(id, copie(b.getJSONObject("ficheDescriptive")).put("recu", maintenant()));
                 return o("fiche", id);
             case "getFicheDescriptive":
-                return fd == null ? erreurs("404", "Aucune fiche descriptive") : o("ficheDescriptive", fd);
+                // sans fiche saisie : une fiche vierge, que l'agent remplit puis renvoie par setFicheDescriptive
+                return o("ficheDescriptive", fd == null ? new JSONObject() : fd);
             case "getImageFicheDescriptive": {
                 JSONObject im = fd == null ? null : fd.optJSONObject("images");
                 String t = b.optString("typeImage"), image = "";
                 for (String cle : t.equals("signature") ? new String[]{"signatureAgent", "signatureFourriere", "signatureConducteur"} : new String[]{t})
                     if (image.isEmpty() && im != null) image = im.optString(cle);
+                // image non encore saisie : le modèle vierge (silhouette du véhicule, cadre de signature)
+                if (image.isEmpty()) image = c.optJSONObject("modelesFicheDescriptive").optString(t);
                 return image.isEmpty() ? erreurs("404", "Image absente") : o("image", image);
             }
             case "getFicheDescriptivePDF":

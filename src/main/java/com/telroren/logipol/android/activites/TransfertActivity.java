@@ -274,9 +274,7 @@ public class TransfertActivity extends BaseActivityV5 {
         Constants.WS_LOGIPOL.setCallback(callback, callback.STEP_RV);
 
         try {
-            // Relevés de valves use the same putReleve call as recueils d'identité, so only
-            // STEP_RV tells the replies apart.
-            Constants.WS_LOGIPOL.putReleve(FileUtil.deserializeJSON(fichierEnCours));
+            Constants.WS_LOGIPOL.putValves(FileUtil.deserializeJSON(fichierEnCours));
         } catch (JSONException | IOException e) {
             e.printStackTrace();
             if (fichierEnCours != null) { fichierEnCours.delete(); }

@@ -1,0 +1,81 @@
+package com.telroren.logipol.android.activites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.telroren.logipol.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 19 and 20: a new impound record sent online, its plate typed (checked by PlaqueUtil) or scanned. */
+public class SaisieFicheFourriereActivityTest extends AvecFourriere {
+
+    @Test
+    public void unePlaqueMalFormeeEstRefuseePuisLaFicheEstEnvoyee() throws Exception {
+        SaisieFicheFourriereActivity saisie = nouvelleFiche();
+        EditText plaque = saisie.findViewById(R.id.txt_immat_vehicule);
+        plaque.setText("KL-45-MN");
+        int avant = recus("fichesFourriere").length();
+        saisie.findViewById(R.id.btn_valide_fiche_fourriere).performClick();
+        assertNotNull(plaque.getError());
+        assertEquals(avant, recus("fichesFourriere").length());
+
+        plaque.setText("KL-456-MN");
+        JSONObject fiche = envoie(saisie);
+        assertEquals("KL-456-MN", fiche.getJSONObject("vehicule").optString("immatriculation"));
+        assertTrue(fiche.getJSONObject("statistiques").getJSONObject("scan").optBoolean("tapee"));
+    }
+
+    @Test
+    public void laPlaqueLueParLeScanRemplitLaFiche() throws Exception {
+        SaisieFicheFourriereActivity saisie = nouvelleFiche();
+        saisie.findViewById(R.id.btn_scan).performClick();
+        Intent scan = Shadows.shadowOf(saisie).getNextStartedActivityForResult().intent;
+        assertEquals(com.telroren.logipol.android.util.scanPlaque.ScanActivity.class.getName(), scan.getComponent().getClassName());
+        Shadows.shadowOf(saisie).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("resultatScan", "LM-234-NP"));
+        assertEquals("LM-234-NP", ((EditText) saisie.findViewById(R.id.txt_immat_vehicule)).getText().toString());
+
+        JSONObject stats = envoie(saisie).getJSONObject("statistiques").getJSONObject("scan");
+        assertTrue(stats.optBoolean("scannee"));
+        assertEquals(false, stats.optBoolean("tapee"));
+        assertEquals("LM-234-NP", stats.optString("valeurLue"));
+    }
+
+    /** Fourrière list → "Nouvelle fiche fourrière", brand, colour and street filled in. */
+    private static SaisieFicheFourriereActivity nouvelleFiche() {
+        MainActivity main = ouvreFourriere();
+        main.findViewById(R.id.cardview_fourriere_1).findViewById(R.id.cv).performClick();
+        SaisieFicheFourriereActivity saisie = suivante(main, SaisieFicheFourriereActivity.class);
+        Spinner communes = saisie.findViewById(R.id.spinnerVilles);
+        for (int i = 0; i < communes.getCount(); i++) {
+            if (communes.getItemAtPosition(i).toString().startsWith("Saint-Aubin")) {
+                communes.setSelection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ((EditText) saisie.findViewById(R.id.AutoCompleteTextViewMarques)).setText("RENAULT");
+        ((Spinner) saisie.findViewById(R.id.sp_couleur_vehicule)).setSelection(2);
+        ((EditText) saisie.findViewById(R.id.autoCompleteTextViewRues)).setText("Rue de la République");
+        return saisie;
+    }
+
+    /** Validates the form and returns the record the server then holds. */
+    private static JSONObject envoie(SaisieFicheFourriereActivity saisie) {
+        int avant = recus("fichesFourriere").length();
+        saisie.findViewById(R.id.btn_valide_fiche_fourriere).performClick();
+        attend("fiche envoyée", () -> recus("fichesFourriere").length() > avant && ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ecran(saisie), ecran(saisie).contains("Fiche fourrière envoyée"));
+        return dernier("fichesFourriere");
+    }
+}
