@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telroren.logipol.android.AvecServeur;
 import com.telroren.logipol.android.mobile.BlockData;
+import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.android.util.ListesV5;
 import com.telroren.logipol.mobile.R;
 
@@ -34,6 +35,7 @@ public abstract class AvecFourriere extends AvecServeur {
         ListesV5.listeFichesFourriere = null;
         ListesV5.listeFichesFourriereEnleves = null;
         ListesV5.listeFourrieres = null;
+        Constants.rafraichirVehicules = false;
     }
 
     /** Drawer → Fourrière, once the records are listed. */
@@ -66,11 +68,25 @@ public abstract class AvecFourriere extends AvecServeur {
         throw new AssertionError("Fiche absente de la liste : " + plaque + "\n" + textes(rv));
     }
 
-    /** Builds the activity the given one started last, checking its class. */
+    /** Builds the next activity the app starts, checking its class. */
     protected static <T extends Activity> T suivante(Activity depuis, Class<T> classe) {
-        Intent intent = Shadows.shadowOf(depuis).getNextStartedActivity();
+        Intent intent = demarree(depuis);
         assertEquals(classe.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(classe, intent).setup().get();
+    }
+
+    /** The next screen the app starts (system requests such as permission prompts skipped), once started. */
+    protected static Intent demarree(Activity depuis) {
+        Intent[] suivant = new Intent[1];
+        attend("ouverture d'un écran", () -> {
+            Intent i;
+            do {
+                i = Shadows.shadowOf(depuis).getNextStartedActivity();
+            } while (i != null && i.getComponent() == null);
+            suivant[0] = i;
+            return i != null;
+        });
+        return suivant[0];
     }
 
     protected static void horsLigne() {

@@ -79,7 +79,7 @@ public class FicheVehiculeActivityTest extends AvecFourriere {
         assertEquals("file:///android_asset/map.html", web.getLastLoadedUrl());
 
         ((MapJavascriptInterface) web.getJavascriptInterface("JSInterface")).afficheFicheVehicule("400");
-        Intent ouverte = Shadows.shadowOf(carte).getNextStartedActivity();
+        Intent ouverte = demarree(carte);
         assertEquals(FicheVehiculeActivity.class.getName(), ouverte.getComponent().getClassName());
         assertEquals("AB-123-CD", ((FicheFourriere) ouverte.getSerializableExtra("vehicule")).getVehicule().getImmatriculation());
     }

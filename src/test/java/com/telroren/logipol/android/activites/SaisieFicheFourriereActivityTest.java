@@ -40,7 +40,7 @@ public class SaisieFicheFourriereActivityTest extends AvecFourriere {
     public void laPlaqueLueParLeScanRemplitLaFiche() throws Exception {
         SaisieFicheFourriereActivity saisie = nouvelleFiche();
         saisie.findViewById(R.id.btn_scan).performClick();
-        Intent scan = Shadows.shadowOf(saisie).getNextStartedActivityForResult().intent;
+        Intent scan = demarree(saisie);
         assertEquals(com.telroren.logipol.android.util.scanPlaque.ScanActivity.class.getName(), scan.getComponent().getClassName());
         Shadows.shadowOf(saisie).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("resultatScan", "LM-234-NP"));
         assertEquals("LM-234-NP", ((EditText) saisie.findViewById(R.id.txt_immat_vehicule)).getText().toString());
