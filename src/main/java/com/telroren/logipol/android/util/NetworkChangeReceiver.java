@@ -27,7 +27,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             }
 
             //S'il y a des transferts en attente, ouvrir l'ecran de transfert
-            if (new File(Constants.DIR_OFFLINE).length() > 1) {
+            if (new File(Constants.DIR_OFFLINE).list().length > 1) {
                 Intent activiteTransfert = new Intent(context, TransfertActivity.class);
                 context.startActivity(activiteTransfert);
             }
