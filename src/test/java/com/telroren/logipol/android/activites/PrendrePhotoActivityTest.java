@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,7 +50,6 @@ import java.io.OutputStream;
  * Jobs 35 and 36: a photo attached to a record, kept online in data/v5/photos (then sent by
  * TransfertTask) or offline in data/v5/offline.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrendrePhotoActivityTest extends AvecServeur {
 
     /** The gallery's media provider: a picked image Uri resolves to its file path. */

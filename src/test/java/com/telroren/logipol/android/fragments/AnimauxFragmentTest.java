@@ -26,10 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Job 34: the Animaux drawer entry looks up the server's animal records and opens one, with its photos. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnimauxFragmentTest extends AvecServeur {
 
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
