@@ -3,7 +3,6 @@ package com.telroren.logipol.android.activites;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -88,10 +87,6 @@ public class PrendrePhotoActivityTest extends AvecServeur {
     }
 
     /** Robolectric's native graphics read images through FileDescriptor, closed to tests on Java 17 without --add-opens. */
-    public static boolean descripteursOuverts() {
-        return Object.class.getModule().isOpen("java.io", PrendrePhotoActivityTest.class.getModule());
-    }
-
     public static void mesure(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 1080, 1920);
@@ -150,7 +145,6 @@ public class PrendrePhotoActivityTest extends AvecServeur {
 
     @Test
     public void photoHorsLigneAvecObservationGardeeDansOffline() throws Exception {
-        assumeTrue("lecture d'images par descripteur : --add-opens java.base/java.io=ALL-UNNAMED", descripteursOuverts());
         connecteSeul();
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrendrePhotoActivity.class).putExtra("mcOffline", "mc1717171717171");

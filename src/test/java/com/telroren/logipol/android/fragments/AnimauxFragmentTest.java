@@ -2,7 +2,6 @@ package com.telroren.logipol.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -72,7 +71,6 @@ public class AnimauxFragmentTest extends AvecServeur {
 
     @Test
     public void lesPhotosDeLaFicheOuvrentLaVisionneuse() throws Exception {
-        assumeTrue("lecture d'images par descripteur : --add-opens java.base/java.io=ALL-UNNAMED", PrendrePhotoActivityTest.descripteursOuverts());
         MainActivity main = connecte();
         // A photo of Rex already on the server, as another agent's terminal would have sent it.
         JSONObject[] reponse = new JSONObject[1];
