@@ -19,13 +19,14 @@ import java.util.List;
 
 /**
  * Écran de lancement : demande les permissions que les autres écrans ne demandent pas (téléphone
- * pour l'IMEI, appareil photo, micro pour la dictée, stockage), initialise ConstantsUtil puis ouvre LoginActivity.
+ * pour l'IMEI, appareil photo, micro pour la dictée, stockage, notifications du traceur et des envois), initialise ConstantsUtil puis ouvre LoginActivity.
  */
 public class Splash extends AppCompatActivity {
 
     private static final int REQUEST_PERMISSIONS = 200;
     private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.POST_NOTIFICATIONS};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
