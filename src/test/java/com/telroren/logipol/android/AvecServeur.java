@@ -7,10 +7,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -117,6 +121,36 @@ public abstract class AvecServeur {
         attend("chargement des listes", () -> ListesV5.listeArretes != null && BlockData.autorisations != null
                 && !ShadowDialog.getLatestDialog().isShowing());
         return activity;
+    }
+
+    /** The network lost. */
+    protected static void horsLigne() {
+        Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+    }
+
+    /** A GPS fix, received by the app's location listeners. */
+    protected static void positionGps(double lat, double lon, double alt) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        attend("position GPS", () -> Constants.gps == null || Constants.gps.estDisponible());
+    }
+
+    /** Chooses the entry of a spinner by its text. */
+    protected static void choisit(Activity activity, int spinner, String libelle) {
+        Spinner sp = activity.findViewById(spinner);
+        for (int i = 0; i < sp.getAdapter().getCount(); i++) {
+            if (sp.getAdapter().getItem(i).toString().equals(libelle)) {
+                sp.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(libelle + " absent de la liste");
     }
 
     /** Whether a progress dialog (a call to the server under way) is showing. */

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,8 +185,7 @@ public class LoginActivityTest extends AvecServeur {
     private MainActivity demarreHorsLigne() {
         nouveauTerminal();
         BlockData.pm = null;
-        Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        horsLigne();
         LoginActivity login = ouvreConnexion();
         touche("Hors-ligne");
         Intent main = Shadows.shadowOf(login).getNextStartedActivity();

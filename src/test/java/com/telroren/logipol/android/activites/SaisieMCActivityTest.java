@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,18 +71,6 @@ public class SaisieMCActivityTest extends AvecServeur {
         return saisie;
     }
 
-    private static void choisit(SaisieMCActivity saisie, int spinner, String libelle) {
-        Spinner sp = saisie.findViewById(spinner);
-        for (int i = 0; i < sp.getAdapter().getCount(); i++) {
-            if (sp.getAdapter().getItem(i).toString().equals(libelle)) {
-                sp.setSelection(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError(libelle + " absent de la liste");
-    }
-
     @After
     public void selectionParDefaut() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
@@ -124,12 +107,7 @@ public class SaisieMCActivityTest extends AvecServeur {
     private static JSONObject creeMc(MainActivity main, String expose) throws Exception {
         SaisieMCActivity saisie = ouvreSaisie(main, null);
         remplit(saisie, expose);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.9065);
-        fix.setLongitude(1.9155);
-        Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        positionGps(47.9065, 1.9155, 0);
         EditText rue = saisie.findViewById(R.id.autoCompleteTextViewRues);
         saisie.findViewById(R.id.btn_gps).performClick();
         attend("adresse donnée par le GPS", () -> rue.getText().toString().equals("Chemin des Vignes"));
@@ -198,7 +176,7 @@ public class SaisieMCActivityTest extends AvecServeur {
     public void mainCouranteHorsLigneEstEcriteDansUnFichier() throws Exception {
         MainActivity main = connecte();
         SaisieMCActivity saisie = ouvreSaisie(main, null);
-        Shadows.shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        horsLigne();
         remplit(saisie, "Tapage signalé, réseau absent.");
         choisit(saisie, R.id.spinnerVilles, "Montreval - 45110");
         ((EditText) saisie.findViewById(R.id.autoCompleteTextViewRues)).setText("Rue du Moulin");

@@ -52,18 +52,6 @@ public class ActiviteFragmentTest extends AvecServeur {
         return main;
     }
 
-    private static void choisit(MainActivity main, int spinner, String libelle) {
-        Spinner sp = main.findViewById(spinner);
-        for (int i = 0; i < sp.getAdapter().getCount(); i++) {
-            if (sp.getAdapter().getItem(i).toString().equals(libelle)) {
-                sp.setSelection(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError(libelle + " absent de la liste");
-    }
-
     private static JSONArray activitesDuServeur() throws Exception {
         JSONArray a = serveur.getDonnees().getJSONArray("clients").getJSONObject(0).optJSONArray("activites");
         return a == null ? new JSONArray() : a;

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,7 +64,7 @@ public class FichePatrouilleTest extends AvecServeur {
     @Test
     public void unPassageEstEnregistreParLeServeurAvecLaPosition() throws Exception {
         FichePatrouilleActivity fiche = ouvreFiche(ouvreFiches());
-        positionGps(47.9025, 1.9101);
+        positionGps(47.9025, 1.9101, 0);
         View carte = carte(fiche, "BERNARD");
         int avant = passages("9001").length();
         carte.findViewById(R.id.btn_ajoute_passage).performClick();
@@ -106,7 +101,7 @@ public class FichePatrouilleTest extends AvecServeur {
     @Test
     public void horsLigneLePassageVaDansUnFichierEtLaFicheFiltreLesVisitees() throws Exception {
         FichePatrouilleActivity fiche = ouvreFiche(ouvreFiches());
-        horsLigne(fiche);
+        horsLigne();
         View carte = carte(fiche, "LEROY");
         assertTrue(carte.findViewById(R.id.btn_ajoute_passage).isEnabled());
         carte.findViewById(R.id.btn_ajoute_passage).performClick();
@@ -126,7 +121,7 @@ public class FichePatrouilleTest extends AvecServeur {
     @Test
     public void horsLigneLEvenementVaDansUnFichier() throws Exception {
         FichePatrouilleActivity fiche = ouvreFiche(ouvreFiches());
-        horsLigne(fiche);
+        horsLigne();
         View carte = carte(fiche, "PETIT");
         carte.findViewById(R.id.btn_ajoute_evenement).performClick();
         ((EditText) carte.findViewById(R.id.txt_description_evenement)).setText("Courrier qui déborde");
@@ -212,19 +207,6 @@ public class FichePatrouilleTest extends AvecServeur {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void positionGps(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        attend("position GPS", () -> Constants.gps.estDisponible());
-    }
-
-    private static void horsLigne(Context context) {
-        Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private static File fichier(String extension) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,7 +14,6 @@ import com.telroren.logipol.android.AvecServeur;
 import com.telroren.logipol.android.activites.FicheHabitationActivity;
 import com.telroren.logipol.android.activites.MainActivity;
 import com.telroren.logipol.android.mobile.BlockData;
-import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.android.objets.Habitation;
 import com.telroren.logipol.android.traitement.SharedPreferencesUtil;
 import com.telroren.logipol.android.util.FileUtil;
@@ -117,12 +113,7 @@ public class TraceurGPSFragmentTest extends AvecServeur {
     @Test
     public void unPointDInteretEstEnregistreParLeServeur() throws Exception {
         MainActivity main = ouvreGps();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(47.9029);
-        l.setLongitude(1.9099);
-        l.setTime(System.currentTimeMillis());
-        Shadows.shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        attend("position GPS", () -> Constants.gps.estDisponible());
+        positionGps(47.9029, 1.9099, 0);
 
         main.findViewById(R.id.btn_point_interet).performClick();
         attend("adresse du point", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()

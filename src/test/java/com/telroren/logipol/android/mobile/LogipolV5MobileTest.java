@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -97,12 +95,7 @@ public class LogipolV5MobileTest extends AvecServeur {
 
         assertEquals(IMEI, pont.getIMEI());
         assertEquals(false, new JSONObject(pont.callGPS()).getBoolean("disponible"));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.9);
-        fix.setLongitude(1.9);
-        fix.setAltitude(110);
-        Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        positionGps(47.9, 1.9, 110);
         JSONObject gps = new JSONObject(pont.callGPS());
         assertTrue(gps.getBoolean("disponible"));
         assertEquals(47.9, gps.getDouble("latitude"), 1e-9);

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -63,12 +61,7 @@ public class TraceurGPSTest extends AvecServeur {
         ServiceController<TraceurGPSService> service = Robolectric.buildService(TraceurGPSService.class, demarre).create().startCommand(0, 1);
         attend("tracker=start reçu", () -> traces().length() == traces + 1);
 
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(47.9031);
-        l.setLongitude(1.9102);
-        l.setAltitude(112);
-        l.setTime(System.currentTimeMillis());
-        Shadows.shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        positionGps(47.9031, 1.9102, 112);
         attend("point reçu", () -> derniere().optJSONArray("points") != null && derniere().optJSONArray("points").length() > 0);
         JSONObject point = derniere().getJSONArray("points").getJSONObject(0);
         assertEquals(47.9031, point.getDouble("lat"), 1e-9);
