@@ -25,10 +25,12 @@ import com.telroren.logipol.android.activites.LoginActivity;
 import com.telroren.logipol.android.activites.MainActivity;
 import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
+import com.telroren.logipol.android.util.FileUtil;
 import com.telroren.logipol.android.util.ListesV5;
 import com.telroren.logipol.android.util.activities.Splash;
 import com.telroren.logipol.mobile.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +141,20 @@ public abstract class AvecServeur {
         l.setTime(System.currentTimeMillis());
         Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         attend("position GPS", () -> Constants.gps == null || Constants.gps.estDisponible());
+    }
+
+    /** A JSON file that the app writes in the background, once it is whole. */
+    protected static JSONObject lu(File fichier) {
+        JSONObject[] json = new JSONObject[1];
+        attend("fichier " + fichier.getName(), () -> {
+            try {
+                json[0] = FileUtil.deserializeJSON(fichier);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return json[0];
     }
 
     /** Chooses the entry of a spinner by its text. */

@@ -26,7 +26,6 @@ import com.telroren.logipol.android.AvecServeur;
 import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.android.objets.Animal;
-import com.telroren.logipol.android.util.FileUtil;
 import com.telroren.logipol.mobile.R;
 
 import org.json.JSONArray;
@@ -125,7 +124,7 @@ public class PrendrePhotoActivityTest extends AvecServeur {
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         File enregistree = new File(Constants.DIR_PHOTOS, "701_0.photo");
         attend("photo enregistrée", () -> enregistree.exists() && dialogue().isShowing());
-        JSONObject json = FileUtil.deserializeJSON(enregistree);
+        JSONObject json = lu(enregistree);
         assertEquals("CHIEN_DANGEREUX", json.getString("typeObjet"));
         assertEquals("701", json.getString("idObjet"));
         assertTrue(json.getString("contenu").startsWith("data:image/png;base64,"));
@@ -163,7 +162,7 @@ public class PrendrePhotoActivityTest extends AvecServeur {
         File enregistree = new File(Constants.DIR_OFFLINE, "mc1717171717171_0.photo");
         assertTrue(enregistree.exists());
         assertFalse(new File(Constants.DIR_PHOTOS, "mc1717171717171_0.photo").exists());
-        JSONObject json = FileUtil.deserializeJSON(enregistree);
+        JSONObject json = lu(enregistree);
         assertEquals("MC", json.getString("typeObjet"));
         assertEquals("mc1717171717171", json.getString("idObjet"));
         assertEquals("Rayure sur la portière avant", json.getString("commentaires"));
