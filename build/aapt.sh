@@ -11,7 +11,6 @@ done
 res=(-S src/main/res)
 pkgs=(com.telroren.logipol.android com.telroren.logipol.android.mobile)
 for d in $t/aars/*/; do
-  d=${d%/}/
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d $t/classes
   for j in "$d"libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d $t/classes; done
   [ -d "$d/res" ] && res+=(-S "$d/res")
