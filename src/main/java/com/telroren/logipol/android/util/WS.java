@@ -3,6 +3,7 @@ package com.telroren.logipol.android.util;
 import android.content.Context;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
@@ -60,9 +61,20 @@ public class WS
         this.objet = objet;
     }
 
+    /**
+     * Appel hors du thread appelant (Android refuse le réseau sur le thread principal), dont on attend la réponse
+     */
     public WSResponse execute()
     {
-        return appelServeur();
+        FutureTask<WSResponse> appel = new FutureTask<>(this::appelServeur);
+        new Thread(appel).start();
+        try {
+            return appel.get();
+        } catch (Exception e) {
+            WSResponse response = new WSResponse(cle);
+            response.setStatus(100, e.toString());
+            return response;
+        }
     }
 
     public WSResponse appelServeur()

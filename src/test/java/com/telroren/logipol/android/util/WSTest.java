@@ -1,6 +1,7 @@
 package com.telroren.logipol.android.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +32,9 @@ public class WSTest {
     private HttpServer serveur;
     private String url;
     private String derniereRequete;
+    /** Whether the thread that called execute() was itself in the HTTP call while the server answered. */
+    private boolean appelSurLeThreadAppelant;
+    private Thread appelant;
     private final String urlLogiciel = WSServiceLogipol.URL;
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -38,6 +43,8 @@ public class WSTest {
         serveur = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serveur.createContext("/", echange -> {
             derniereRequete = echange.getRequestURI().toString();
+            appelSurLeThreadAppelant = appelant != null && Arrays.stream(appelant.getStackTrace())
+                    .anyMatch(f -> f.getClassName().equals(AppelServeur.class.getName()));
             byte[] corps = "{\"versionOk\":true}".getBytes(StandardCharsets.UTF_8);
             echange.getResponseHeaders().set("Content-Type", "application/json");
             echange.sendResponseHeaders(200, corps.length);
@@ -79,13 +86,18 @@ public class WSTest {
         assertSame(Looper.getMainLooper().getThread(), recu[2]);
     }
 
+    /** Called from the main thread, as the screens do: the network call itself runs on another thread. */
     @Test
     public void executeRendCode0EtLaReponseDuServeur() throws Exception {
         WSServiceLogipol.URL = url;
         WSServiceLogipol ws = new WSServiceLogipol(context, "checkUpdate");
         ws.checkUpdate(1, 100230731, "LogipolV5", true);
+        appelant = Looper.getMainLooper().getThread();
+        assertSame(appelant, Thread.currentThread());
 
         WSResponse reponse = ws.execute();
+
+        assertFalse(appelSurLeThreadAppelant);
 
         assertEquals(0, reponse.getCode());
         assertTrue(reponse.getObjet().getBoolean("versionOk"));
