@@ -548,11 +548,16 @@ public final class ServeurLogipol {
         JSONObject v = b.optJSONObject("vehicule");
         if (v == null || v.optString("immatriculation").trim().isEmpty()) return erreurs("1000", "Immatriculation manquante");
         JSONObject loc = b.optJSONObject("localisation");
-        JSONObject f = copie(b).put("id", nouvelId()).put("identifiant", numero("FF", fiches))
+        // un id connu : la fiche modifiée remplace la fiche à sa place, avec son id et son identifiant ; "new" en crée une
+        JSONObject ancienne = trouve(fiches, "id", b.optString("id"));
+        JSONObject f = copie(b).put("id", ancienne == null ? nouvelId() : ancienne.getString("id"))
+                .put("identifiant", ancienne == null ? numero("FF", fiches) : ancienne.getString("identifiant"))
                 .put("date", b.optString("dateSaisie", maintenant())).put("abusif", b.optBoolean("abusif"))
                 .put("responsable", u.optString("prenom") + " " + u.optString("nom")).put("recu", maintenant());
         if (loc != null) f.put("localisation", o("lattitude", loc.opt("latitude"), "longitude", loc.opt("longitude"), "deplacee", false));
-        fiches.put(f);
+        int i = 0;
+        while (i < fiches.length() && fiches.opt(i) != ancienne) i++;
+        fiches.put(i, f);
         return o("id", f.getString("id"), "identifiant", f.getString("identifiant"));
     }
 

@@ -9,16 +9,32 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.mobile.R;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 19 and 20: a new impound record sent online, its plate typed (checked by PlaqueUtil) or scanned. */
+import java.util.Date;
+
+/** Jobs 19 and 20: an impound record sent online, its plate typed (checked by PlaqueUtil) or scanned, then edited. */
 public class SaisieFicheFourriereActivityTest extends AvecFourriere {
+
+    /** The commune spinner tells its listener after layout, as on a device, so the GPS street is not emptied at once. */
+    @Before
+    public void selectionReelle() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void selectionParDefaut() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     @Test
     public void unePlaqueMalFormeeEstRefuseePuisLaFicheEstEnvoyee() throws Exception {
@@ -33,6 +49,8 @@ public class SaisieFicheFourriereActivityTest extends AvecFourriere {
         plaque.setText("KL-456-MN");
         JSONObject fiche = envoie(saisie);
         assertEquals("KL-456-MN", fiche.getJSONObject("vehicule").optString("immatriculation"));
+        assertEquals("BL", fiche.getJSONObject("vehicule").optString("couleur"));
+        assertEquals("12", fiche.getJSONObject("lieuControle").optString("idRue"));
         assertTrue(fiche.getJSONObject("statistiques").getJSONObject("scan").optBoolean("tapee"));
     }
 
@@ -51,7 +69,25 @@ public class SaisieFicheFourriereActivityTest extends AvecFourriere {
         assertEquals("LM-234-NP", stats.optString("valeurLue"));
     }
 
-    /** Fourrière list → "Nouvelle fiche fourrière", brand, colour and street filled in. */
+    @Test
+    public void laFicheModifieeDepuisLaFicheVehiculeRemplaceCelleDuServeur() throws Exception {
+        FicheVehiculeActivity vehicule = ouvreFiche(ouvreFourriere(), "AB-123-CD");
+        vehicule.findViewById(R.id.iv_edit_fiche_fourriere).performClick();
+        SaisieFicheFourriereActivity saisie = suivante(vehicule, SaisieFicheFourriereActivity.class);
+        ((EditText) saisie.findViewById(R.id.txt_commentaire_releve)).setText("Véhicule ventouse, pneu crevé");
+        // the record's own date is older than the two months the form accepts
+        ((EditText) saisie.findViewById(R.id.date_constatation)).setText(Constants.DATE_TIME_FORMAT.format(new Date()));
+        int avant = recus("fichesFourriere").length();
+        saisie.findViewById(R.id.btn_valide_fiche_fourriere).performClick();
+        attend("fiche envoyée", () -> ecran(saisie).contains("Fiche fourrière envoyée"));
+
+        assertEquals(avant, recus("fichesFourriere").length());
+        JSONObject fiche = recus("fichesFourriere").getJSONObject(0);
+        assertEquals("FF2025/0001", fiche.getString("identifiant"));
+        assertEquals("Véhicule ventouse, pneu crevé", fiche.getString("observations"));
+    }
+
+    /** Fourrière list → "Nouvelle fiche fourrière", brand and colour filled in, the street given by the GPS. */
     private static SaisieFicheFourriereActivity nouvelleFiche() {
         MainActivity main = ouvreFourriere();
         main.findViewById(R.id.cardview_fourriere_1).findViewById(R.id.cv).performClick();
@@ -64,8 +100,11 @@ public class SaisieFicheFourriereActivityTest extends AvecFourriere {
         }
         ShadowLooper.idleMainLooper();
         ((EditText) saisie.findViewById(R.id.AutoCompleteTextViewMarques)).setText("RENAULT");
-        ((Spinner) saisie.findViewById(R.id.sp_couleur_vehicule)).setSelection(2);
-        ((EditText) saisie.findViewById(R.id.autoCompleteTextViewRues)).setText("Rue de la République");
+        choisit(saisie, R.id.sp_couleur_vehicule, "Blanc");
+        positionGps(47.904, 1.912, 0);
+        saisie.findViewById(R.id.btn_gps).performClick();
+        EditText rue = saisie.findViewById(R.id.autoCompleteTextViewRues);
+        attend("rue donnée par le GPS", () -> rue.getText().toString().equals("Avenue Jean Jaures"));
         return saisie;
     }
 
