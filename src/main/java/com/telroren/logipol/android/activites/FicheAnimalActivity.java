@@ -279,7 +279,9 @@ public class FicheAnimalActivity extends BaseActivityV5 {
                 public int compare(CertificatChien o1, CertificatChien o2) {
                     if (o1.getDate() != null && o2.getDate() != null)
                         return o2.getDate().compareTo(o1.getDate());
-                    else return -1;
+                    else if (o1.getDate() != null) return -1;
+                    else if (o2.getDate() != null) return 1;
+                    else return 0;
                 }
             });
 
@@ -471,6 +473,9 @@ public class FicheAnimalActivity extends BaseActivityV5 {
                         }
                     }
                     else layoutChargementPhotos.setVisibility(View.VISIBLE);
+                    // After any error the loading panel is hidden and the next tap requests again.
+                    layoutChargementPhotos.setVisibility(View.GONE);
+                    premiereFoisDown = true;
                 }
             }
 
@@ -492,6 +497,7 @@ public class FicheAnimalActivity extends BaseActivityV5 {
 
                 }
                 else {
+                    boolean reconnexion = false;
                     if (resultat.has("errors")) { // erreur
                         JSONArray errors = resultat.optJSONArray("errors");
                         JSONObject error;
@@ -501,6 +507,7 @@ public class FicheAnimalActivity extends BaseActivityV5 {
                                 Intent intent = new Intent(FicheAnimalActivity.this, LoginActivity.class);
                                 intent.putExtra("reconnexion", true);
                                 startActivity(intent);
+                                reconnexion = true;
                             }
                         }
                     }
@@ -510,11 +517,12 @@ public class FicheAnimalActivity extends BaseActivityV5 {
                             Intent intent = new Intent(FicheAnimalActivity.this, LoginActivity.class);
                             intent.putExtra("reconnexion", true);
                             startActivity(intent);
+                            reconnexion = true;
                         }
                     }
-                    else {
-                        // A reply with no error and no "document" still advances, so one photo
-                        // without a document does not stall the rest.
+                    // Any other error, or a reply with no "document", skips this photo so the
+                    // remaining ones are still fetched.
+                    if (!reconnexion) {
                         progressionPhoto++;
                         recuperePhoto();
                     }
