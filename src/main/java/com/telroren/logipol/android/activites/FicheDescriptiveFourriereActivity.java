@@ -351,7 +351,7 @@ public class FicheDescriptiveFourriereActivity extends BaseActivityV5 {
                 // scrolling, keyboard).
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (view.getId() == R.id.et_observations_activite) {
+                    if (view.getId() == R.id.et_objets_visibles) {
                         // While the finger is down, the parent is asked not to intercept touches
                         // so that an enclosing scroll container does not take the gesture.
                         // ACTION_UP hands the gesture back.
