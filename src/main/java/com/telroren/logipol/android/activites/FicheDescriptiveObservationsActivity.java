@@ -78,7 +78,7 @@ public class FicheDescriptiveObservationsActivity extends BaseActivityV5 {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Same touch handling as in part 1: the parent is kept from intercepting while the
                 // finger is down, and released on ACTION_UP.
-                if (view.getId() == R.id.et_observations_activite) {
+                if (view.getId() == R.id.et_observations_fiche_descriptive) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                     switch (motionEvent.getAction() & MotionEvent.ACTION_MASK){
                         case MotionEvent.ACTION_UP:
