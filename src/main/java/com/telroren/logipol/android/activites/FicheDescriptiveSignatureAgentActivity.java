@@ -180,6 +180,7 @@ public class FicheDescriptiveSignatureAgentActivity extends BaseActivityV5 {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        V5Toolkit.afficheAlertDialog("Impossible de sauvegarder la fiche descriptive, veuillez réessayer", FicheDescriptiveSignatureAgentActivity.this, R.drawable.error);
                     }
                 }
             }
@@ -245,9 +246,12 @@ public class FicheDescriptiveSignatureAgentActivity extends BaseActivityV5 {
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // Captures the current strokes into the shared fiche, because the pad is rebuilt from
-        // getSignatureAgent() in onCreate. This relies on drawingViewAgent having been created.
-        Bitmap bitmap = PhotoToolkit.loadBitmapFromView(drawingViewAgent, drawingViewAgent.getWidth(), drawingViewAgent.getHeight());
-        BlockData.ficheDescriptiveFourriere.setSignatureAgent(bitmap);
+        // getSignatureAgent() in onCreate. Nothing is captured if drawingViewAgent has not been
+        // created yet.
+        if (drawingViewAgent != null) {
+            Bitmap bitmap = PhotoToolkit.loadBitmapFromView(drawingViewAgent, drawingViewAgent.getWidth(), drawingViewAgent.getHeight());
+            BlockData.ficheDescriptiveFourriere.setSignatureAgent(bitmap);
+        }
     }
 
     /**
