@@ -106,9 +106,10 @@ public class FicheDescriptiveSignatureConducteurActivity extends BaseActivityV5 
         btnValider.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Rotation goes back to 0 before the capture, but isRotated is left as it was.
+                // Rotation goes back to 0 before the capture, and isRotated is cleared with it.
                 if (isRotated) {
                     rootLSignatureConducteur.setRotation(0);
+                    isRotated = false;
                 }
                 // Stays null until the runnable posted in onCreate has run; until then the stored
                 // signature is not changed.
@@ -161,8 +162,10 @@ public class FicheDescriptiveSignatureConducteurActivity extends BaseActivityV5 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bitmap bmpSignatureFourriere = PhotoToolkit.loadBitmapFromView(drawingViewConducteur, drawingViewConducteur.getWidth(), drawingViewConducteur.getHeight());
-        BlockData.ficheDescriptiveFourriere.setSignatureConducteur(bmpSignatureFourriere);
+        if (drawingViewConducteur != null) {
+            Bitmap bmpSignatureFourriere = PhotoToolkit.loadBitmapFromView(drawingViewConducteur, drawingViewConducteur.getWidth(), drawingViewConducteur.getHeight());
+            BlockData.ficheDescriptiveFourriere.setSignatureConducteur(bmpSignatureFourriere);
+        }
     }
 
     @Override
