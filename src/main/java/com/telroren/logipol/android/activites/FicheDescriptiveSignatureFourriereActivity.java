@@ -180,8 +180,10 @@ public class FicheDescriptiveSignatureFourriereActivity extends BaseActivityV5 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bitmap bmpSignatureFourriere = PhotoToolkit.loadBitmapFromView(drawingViewFourriere, drawingViewFourriere.getWidth(), drawingViewFourriere.getHeight());
-        BlockData.ficheDescriptiveFourriere.setSignatureFourriere(bmpSignatureFourriere);
+        if (drawingViewFourriere != null) {
+            Bitmap bmpSignatureFourriere = PhotoToolkit.loadBitmapFromView(drawingViewFourriere, drawingViewFourriere.getWidth(), drawingViewFourriere.getHeight());
+            BlockData.ficheDescriptiveFourriere.setSignatureFourriere(bmpSignatureFourriere);
+        }
     }
 
     @Override
