@@ -277,7 +277,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                         // ACTION_UP hands scrolling back. Returning false leaves the event to the
                         // view's own handling, which is where the ScrollingMovementMethod does its
                         // work.
-                        if (v.getId() == R.id.tv_observations) {
+                        if (v.getId() == R.id.included_layout_observations) {
                             v.getParent().requestDisallowInterceptTouchEvent(true);
                             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                                 case MotionEvent.ACTION_UP:
@@ -397,6 +397,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                                             // "Passage à " instead of being appended to, so
                                             // repeated saves do not stack times.
                                             dernierPassageHabitation.setText("Passage à " + dernierPassage);
+                                            dernierPassageHabitation.setVisibility(View.VISIBLE);
 
                                             // change l'image de la maison pour une maison verte
                                             photoHabitation.setImageResource(R.drawable.house_vert);
@@ -622,7 +623,6 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
-                                        }
 
                                         // récupère la liste des patrouilles offline et modifie
                                         // l'heurePassage de cette habitation
@@ -665,6 +665,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                                                     }
                                                 }
                                             }
+                                        }
                                         }
                                     }
                                 })
@@ -896,6 +897,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                         }
                     }
                 });
+            }
 
                 // désactive les actions si l'autorisation OTV patrouille est insuffisante
                 if (BlockData.autorisations.getAutorisationOtvPatrouille() <= 2) {
@@ -906,7 +908,6 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                     btnEvenementHabitation.setTextColor(Color.parseColor("#9f9f9f"));
                     btnPhotoHabitation.setTextColor(Color.parseColor("#9f9f9f"));
                 }
-            }
         }
 
 
