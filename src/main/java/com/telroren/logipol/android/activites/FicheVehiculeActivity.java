@@ -127,6 +127,7 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
     private CheckBox checkContrevenant;
     private Button btnValideElevement;
     private ScrollView svFicheVehicule;
+    private DateTimeWatcherConstatation watcherDateEnlevement;
 
     private FicheFourriere ficheFourriere;
 
@@ -340,6 +341,8 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        V5Toolkit.afficheAlertDialog("Impossible d'enregistrer le déplacement, veuillez réessayer", FicheVehiculeActivity.this,
+                                                R.drawable.error);
                                     }
                                 }
                             }
@@ -464,6 +467,10 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
                         .setPositiveButton("Oui", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
+                                if (spFourrieres.getSelectedItem() == null) {
+                                    V5Toolkit.afficheTopSnackbar(FicheVehiculeActivity.this, "La liste des établissements fourrières est vide", Snackbar.LENGTH_SHORT, R.color.rouge);
+                                    return;
+                                }
                                 // The payload is built only on confirmation, from the spinner item
                                 // and check boxes at that moment.
                                 JSONObject jEnlevement = genereJsonEnlevement(dateElevement,
@@ -497,6 +504,8 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        V5Toolkit.afficheAlertDialog("Impossible d'enregistrer l'enlèvement, veuillez réessayer",
+                                                FicheVehiculeActivity.this, R.drawable.error);
                                     }
                                 }
                             }
@@ -554,7 +563,10 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
                 // impound spinner and shows the panel. A later tap hides it. Without a list of
                 // impound lots, the panel never opens.
                 if (layoutEnlevement.getVisibility() == View.GONE && ListesV5.listeFourrieres != null) {
-                    etDateEnlevement.addTextChangedListener(new DateTimeWatcherConstatation(etDateEnlevement, FicheVehiculeActivity.this));
+                    if (watcherDateEnlevement == null) {
+                        watcherDateEnlevement = new DateTimeWatcherConstatation(etDateEnlevement, FicheVehiculeActivity.this);
+                        etDateEnlevement.addTextChangedListener(watcherDateEnlevement);
+                    }
                     etDateEnlevement.setText(Constants.DATE_TIME_FORMAT.format(new Date()));
                     layoutEnlevement.setVisibility(View.VISIBLE);
                     ArrayAdapter<Item> dataAdapter = new ArrayAdapter<Item>(FicheVehiculeActivity.this, android.R.layout.simple_spinner_item, ListesV5.listeFourrieres);
@@ -1224,11 +1236,14 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
                     // IllegalArgumentException, and nothing here catches it.
                     byte[] pdfAsBytes = Base64.decode(Base64.decode(ficheDescriptive, Base64.CRLF), Base64.DEFAULT);
                     // The path is fixed, so every PDF request overwrites the previous file. A
-                    // write failure is only logged and the viewer is still opened on that path.
+                    // write failure shows an error and the viewer is not opened.
                     try (FileOutputStream stream = new FileOutputStream(Constants.DIR_TEMP + "/pdf.pdf")) {
                         stream.write(pdfAsBytes);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        V5Toolkit.afficheAlertDialog("Impossible de récupérer la fiche descriptive, veuillez réessayer", FicheVehiculeActivity.this,
+                                R.drawable.error);
+                        return;
                     }
                     // afficher la fiche PDF
                     Intent intent = new Intent(FicheVehiculeActivity.this, PDFViewerActivity.class);
