@@ -892,6 +892,11 @@ public class LoginActivity extends BaseActivityV5 implements CheckVersionCallbac
                     }
                     else {
 
+                        if (progressDialog != null && progressDialog.isShowing()) {
+
+                            progressDialog.dismiss();
+                        }
+
                         V5Toolkit.afficheTopSnackbar(LoginActivity.this, "Erreur de connexion", -1, R.color.rouge);
                     }
                 }
@@ -980,7 +985,7 @@ public class LoginActivity extends BaseActivityV5 implements CheckVersionCallbac
                     }
                 }
 
-                if ( reponseWS.has("error") || reponseWS.has("error") ) {
+                if ( reponseWS.has("error") || reponseWS.has("errors") ) {
 
                     if( reponseWS.optInt("error") == 10 ) {
 
