@@ -617,6 +617,8 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                                             != PackageManager.PERMISSION_GRANTED) {
+                                        Constants.TRACEUR_ACTIF = true;
+                                        Constants.savePreferences();
                                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                                                 REQUEST_GPS_PERMISSION);
                                         return;
@@ -630,11 +632,11 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                                     chkAutoTracker.setChecked(false);
                                 } else {
                                     V5Toolkit.activeServiceTraceur(MainActivity.this, true);
+                                    swBtnTracker.setChecked(true);
                                 }
                             } else
                                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                                         REQUEST_GPS_PERMISSION);
-                            swBtnTracker.setChecked(true);
                         }
                         // The preference follows the box state on every change and is written to
                         // storage immediately.
@@ -921,6 +923,7 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                 Intent intentLogin = new Intent(MainActivity.this, LoginActivity.class);
                 MainActivity.this.startActivity(intentLogin);
                 MainActivity.this.finishAffinity();
+                return;
             }
 
             if (step == STEP_AUTORISATIONS) {
@@ -980,6 +983,7 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                     Ville ville = new Ville(objetVille.optString("id"), objetVille.optString("nom"), objetVille.optString("codePostal"), objetVille.optString("codeInsee"));
                     ListesV5.listeVilles.add(i, ville);
                     listeRues = objetVille.optJSONArray("rues");
+                    if (listeRues == null) listeRues = new JSONArray();
                     for (int j = 0; j < listeRues.length(); j++) {
                         JSONObject objetRue = listeRues.optJSONObject(j);
                         liste.add(new Item(objetRue.optString("id"), objetRue.optString("libelle")));
@@ -1000,6 +1004,7 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                 if (progressSpinner != null && progressSpinner.isShowing())
                     progressSpinner.setMessage("Enregistrement de la liste de pays ...");
                 listePays = obj.optJSONArray("items");
+                if (listePays == null) listePays = new JSONArray();
                 ListesV5.listePays = new Vector<>();
                 for (int i = 0; i < listePays.length(); i++) {
                     try {
@@ -1331,13 +1336,13 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
 
                         // Any value other than "2" to "5", including "1" or an unknown code, ends
                         // up with the level-1 icon.
-                        int iconeCritAir = vignetteCritAir.getNumCritAir().equals("2") ? R.drawable.ic_critair_2 : R.drawable.ic_critair_1;
+                        int iconeCritAir = "2".equals(vignetteCritAir.getNumCritAir()) ? R.drawable.ic_critair_2 : R.drawable.ic_critair_1;
 
-                        if (vignetteCritAir.getNumCritAir().equals("3"))
+                        if ("3".equals(vignetteCritAir.getNumCritAir()))
                             iconeCritAir = R.drawable.ic_critair_3;
-                        if (vignetteCritAir.getNumCritAir().equals("4"))
+                        if ("4".equals(vignetteCritAir.getNumCritAir()))
                             iconeCritAir = R.drawable.ic_critair_4;
-                        if (vignetteCritAir.getNumCritAir().equals("5"))
+                        if ("5".equals(vignetteCritAir.getNumCritAir()))
                             iconeCritAir = R.drawable.ic_critair_5;
 
                         TextView tvCritAir = createAttestationTV("<b>CRIT'Air</b> : "+ (vignetteCritAir.getNumCritAir() != null ? vignetteCritAir.getNumCritAir() : "N/A"), iconeCritAir, true);
