@@ -124,6 +124,9 @@ public class PDFViewerActivity extends BaseActivityV5 {
             showPage(pageIndex);
         } catch (IOException e) {
             e.printStackTrace();
+            btnPre.setVisibility(View.GONE);
+            btnNext.setVisibility(View.GONE);
+            V5Toolkit.afficheTopSnackbar(PDFViewerActivity.this, "Impossible d'ouvrir le document", Snackbar.LENGTH_SHORT, R.color.rouge);
         }
     }
 
