@@ -298,7 +298,7 @@ public class PrendrePhotoActivity extends BaseActivityV5 {
 								// counter, e.g. idDoc "123" gives "123_0.photo", then
 								// "123_1.photo". The counter is incremented only after a
 								// successful write, so a failed write reuses the same index.
-								FileUtil.serializeJSON(new File(Constants.DIR_PHOTOS + "/" + idDoc + "_" + nbPhoto + ".photo"), jObject);
+								FileUtil.serializeJSON(fichierPhotoLibre(Constants.DIR_PHOTOS), jObject);
 								nbPhoto++;
 								demandeNouvellePhoto();
 							} else {
@@ -321,7 +321,7 @@ public class PrendrePhotoActivity extends BaseActivityV5 {
 							if (idDoc != null && !idDoc.trim().equals("")) {
 								jObject.put("idObjet", idDoc);
 							}
-							FileUtil.serializeJSON(new File(Constants.DIR_OFFLINE + "/" + idDoc + "_" + nbPhoto + ".photo"), jObject);
+							FileUtil.serializeJSON(fichierPhotoLibre(Constants.DIR_OFFLINE), jObject);
 							nbPhoto++;
 							demandeNouvellePhoto();
 						} catch (JSONException | IOException e) {
@@ -341,8 +341,8 @@ public class PrendrePhotoActivity extends BaseActivityV5 {
 	 */
 	private void convertiPhoto(final long dateFichier) {
 		nomDoc = "photo_" + Constants.DATE_TIME_FORMAT_SECS.format(new Date()) + ".png";
-		// The default description is built only when obsDoc is empty. Once set, it is kept for the
-		// following images of the same selection.
+		// obsDoc is cleared so that each image gets its own default description.
+		obsDoc = null;
 		if (obsDoc == null || obsDoc.equals("")) {
 			// Description par défaut : date de la photo, date d'import et coordonnées GPS si disponibles
 			String disclaimer = "";
@@ -363,15 +363,15 @@ public class PrendrePhotoActivity extends BaseActivityV5 {
 					jObject.put("contenu", FileUtil.getStringFromFile(photoCode));
 					jObject.put("idObjet", idDoc);
 					jObject.put("typeObjet", type);
-					FileUtil.serializeJSON(new File(Constants.DIR_PHOTOS + "/" + idDoc + "_" + nbPhoto + ".photo"), jObject);
+					FileUtil.serializeJSON(fichierPhotoLibre(Constants.DIR_PHOTOS), jObject);
 					nbPhoto++;
 				} else {
-					Toast.makeText(PrendrePhotoActivity.this, "Une erreur s'est produite", Toast.LENGTH_SHORT).show();
+					afficheErreur();
 					finish();
 				}
 			} catch (JSONException | IOException e) {
 				e.printStackTrace();
-				Toast.makeText(PrendrePhotoActivity.this, "Une erreur s'est produite", Toast.LENGTH_SHORT).show();
+				afficheErreur();
 				finish();
 			}
 		} else {
@@ -384,14 +384,38 @@ public class PrendrePhotoActivity extends BaseActivityV5 {
 					jObject.put("idObjet", idDoc);
 				}
 				jObject.put("typeObjet", type);
-				FileUtil.serializeJSON(new File(Constants.DIR_OFFLINE + "/" + idDoc + "_" + nbPhoto + ".photo"), jObject);
+				FileUtil.serializeJSON(fichierPhotoLibre(Constants.DIR_OFFLINE), jObject);
 				nbPhoto++;
 			} catch (JSONException | IOException e) {
 				e.printStackTrace();
-				Toast.makeText(PrendrePhotoActivity.this, "Une erreur s'est produite", Toast.LENGTH_SHORT).show();
+				afficheErreur();
 				finish();
 			}
 		}
+	}
+
+	/**
+	 * Shows the generic error message on the UI thread.
+	 */
+	private void afficheErreur() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(PrendrePhotoActivity.this, "Une erreur s'est produite", Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	/**
+	 * Moves nbPhoto past any photo file already present for this document in the given directory.
+	 */
+	private File fichierPhotoLibre(String dossier) {
+		File fichier = new File(dossier + "/" + idDoc + "_" + nbPhoto + ".photo");
+		while (fichier.exists()) {
+			nbPhoto++;
+			fichier = new File(dossier + "/" + idDoc + "_" + nbPhoto + ".photo");
+		}
+		return fichier;
 	}
 
 	/**
@@ -487,6 +511,7 @@ public class PrendrePhotoActivity extends BaseActivityV5 {
                     try {
                         FileOutputStream fos = new FileOutputStream(photoCode);
                         fos.write(convertPhoto.encodePhoto(photo).getBytes());
+                        fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -505,6 +530,7 @@ public class PrendrePhotoActivity extends BaseActivityV5 {
                         try {
                             FileOutputStream fos = new FileOutputStream(photoCode);
                             fos.write(convertPhoto.encodePhoto(photo).getBytes());
+                            fos.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -571,6 +597,7 @@ public class PrendrePhotoActivity extends BaseActivityV5 {
                 try {
                     FileOutputStream fos = new FileOutputStream(photoCode);
                     fos.write(convertPhoto.encodePhoto(photo).getBytes());
+                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -590,7 +617,7 @@ public class PrendrePhotoActivity extends BaseActivityV5 {
                     dialog.dismiss();
                 }
             }
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
             String message = "La photo a été correctement enregistrée";
