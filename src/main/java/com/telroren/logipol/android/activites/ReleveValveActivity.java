@@ -180,6 +180,8 @@ public class ReleveValveActivity extends BaseActivityV5 {
 										finish();
 									} catch (IOException e) {
 										e.printStackTrace();
+										V5Toolkit.afficheAlertDialog("Impossible d'enregistrer le relevé de valves, veuillez réessayer",
+												ReleveValveActivity.this, R.drawable.error);
 									}
 								}
 
