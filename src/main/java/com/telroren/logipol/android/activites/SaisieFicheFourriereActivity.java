@@ -631,6 +631,7 @@ public class SaisieFicheFourriereActivity extends BaseActivityV5 {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        V5Toolkit.afficheAlertDialog("Impossible de sauvegarder la fiche fourrière", SaisieFicheFourriereActivity.this, R.drawable.error);
                     }
                 }
 
@@ -878,7 +879,7 @@ public class SaisieFicheFourriereActivity extends BaseActivityV5 {
             json.put("vehicule", jsonVehicule);
             jsonVehicule.put("immatriculation", vehicule.getImmatriculation());
             jsonVehicule.put("genre", vehicule.getType().getId());
-            jsonVehicule.put("marque", vehicule.getMarque().getId());
+            jsonVehicule.put("marque", vehicule.getMarque() != null ? vehicule.getMarque().getId() : null);
             jsonVehicule.put("modele", vehicule.getModele());
             jsonVehicule.put("couleur", vehicule.getCouleur().getId());
             jsonVehicule.put("pays", vehicule.getPays().getId());
@@ -1111,14 +1112,14 @@ public class SaisieFicheFourriereActivity extends BaseActivityV5 {
                         alertDialog.show();
                     }
                 } else if (json.has("error")) { // si json a l'attribut "error"
-                    // Error "100" opens the login screen in reconnection mode, then shows the
-                    // failure message.
+                    // Error "100" opens the login screen in reconnection mode. The failure
+                    // message is shown in every case.
                     if (json.optString("error").equals("100")) {
                         Intent i = new Intent(SaisieFicheFourriereActivity.this, LoginActivity.class);
                         i.putExtra("reconnexion", true);
                         startActivity(i);
-                        V5Toolkit.afficheAlertDialog("Impossible d'envoyer le relevé, veuillez réessayer", SaisieFicheFourriereActivity.this, R.drawable.error);
                     }
+                    V5Toolkit.afficheAlertDialog("Impossible d'envoyer le relevé, veuillez réessayer", SaisieFicheFourriereActivity.this, R.drawable.error);
                 } else if (json.has("errors")) { // si json a l'attribut "errors"
                     JSONArray errors = json.optJSONArray("errors");
                     for (int i = 0; i < errors.length(); i++) {
