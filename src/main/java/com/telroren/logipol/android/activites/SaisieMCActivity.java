@@ -133,10 +133,15 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
     private String newAdresse = null;
     /**
      * Counts how many times the registre listener has refilled the natures. The saved instance
-     * state is dropped on the second fill, so later registre changes by the user no longer bring
-     * back old values.
+     * state is dropped once the saved registre is in place, on the first or second fill, so later
+     * registre changes by the user no longer bring back old values.
      */
     private int compteurRemplissage = 0;
+    /**
+     * Nature of the existing main courante shown, selected again each time the registre listener
+     * installs a natures list.
+     */
+    private String idNatureMc = null;
     /**
      * Request codes for PrendrePhotoActivity. When PRISE_PHOTO returns, the screen closes; when
      * AJOUT_PHOTO returns, it stays open and reopens the photo panel.
@@ -522,6 +527,10 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
                     numRueReleve = txtNbRueReleve.getText().toString();
 
                 Ville vileChoisie = (Ville) spCommune.getSelectedItem();
+                if (vileChoisie.getId() == null) {
+                    V5Toolkit.afficheTopSnackbar(SaisieMCActivity.this, "Veuillez sélectionner une commune", Snackbar.LENGTH_SHORT, R.color.rouge);
+                    return;
+                }
 
                 // City and street are stored as defaults for the next entry at this point, before
                 // the remaining checks, so they are kept even when a later check returns.
@@ -615,6 +624,7 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        V5Toolkit.afficheAlertDialog("Erreur d'enregistrement", "Impossible d'enregistrer la main courante, veuillez réessayer", SaisieMCActivity.this, R.drawable.error);
                     }
                 }
             }
@@ -628,7 +638,7 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
         if (intent.hasExtra("idMc"))
             idMc = intent.getStringExtra("idMc");
 
-        // Dismissed by the callbacks when fetching, or right below when the cached lists are used.
+        // Dismissed by the callbacks when fetching, or right below otherwise.
         progressDialog = V5Toolkit.afficheProgressDialog(SaisieMCActivity.this, "Chargement des registres de mains courantes");
         // If any cached list is empty, the full chain 1 → 2 → 3 runs, and the existing main
         // courante is then fetched from the end of onResultWS. With all lists cached, it is
@@ -639,6 +649,10 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
             if (Connectivity.isConnected(SaisieMCActivity.this)) {
                 Constants.WS_LOGIPOL.setCallback(new CallbackInterne(), 1);
                 Constants.WS_LOGIPOL.getRegistresMc();
+            } else {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
+                V5Toolkit.afficheAlertDialog("Erreur", "Aucune connexion internet", SaisieMCActivity.this, R.drawable.error, true);
             }
         } else {
             rempliSpinners();
@@ -757,6 +771,8 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
      */
     private void rempliChamps() {
         if (saved != null && saved.containsKey("pRegistre")) {
+            boolean memeRegistre = spRegistre.getSelectedItemPosition() == saved.getInt("pRegistre");
+            final Bundle etat = saved;
             spRegistre.setSelection(saved.getInt("pRegistre"));
             spOrigine.setSelection(saved.getInt("porigine"));
             spNatureFaits.setSelection(saved.getInt("pNatureFaits"));
@@ -766,8 +782,8 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
             txtRueReleve.postDelayed(new Runnable(){
                 @Override
                 public void run(){
-                    if (saved != null && saved.containsKey("strRue")) {
-                        txtRueReleve.setText(saved.getString("strRue", ""));
+                    if (etat.containsKey("strRue")) {
+                        txtRueReleve.setText(etat.getString("strRue", ""));
                         txtRueReleve.setSelection(txtRueReleve.getText().length());
                     }
                 }
@@ -781,8 +797,8 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
             etExposeFaits.setText(saved.getString("strExposeFaits"));
             etObservations.setText(saved.getString("strObservations"));
 
-            // saved is kept for two fills and then dropped; after that, rempliChamps does nothing.
-            if (compteurRemplissage == 2) {
+            // saved is dropped once the saved registre is in place; after that, rempliChamps does nothing.
+            if (compteurRemplissage == 2 || memeRegistre) {
                 compteurRemplissage = 0;
                 saved = null;
             }
@@ -849,6 +865,7 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
                 if (natures != null) {
                     ArrayAdapter<Item> adNature = new ArrayAdapter<>(SaisieMCActivity.this, R.layout.spinner_item_releve, natures);
                     spNatureFaits.setAdapter(adNature);
+                    selectionneNature();
                     compteurRemplissage++;
                     rempliChamps();
                 }
@@ -924,11 +941,11 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
                 }
 
             // Ensuite on charge la nature des faits
-            for (int i = 0; i < spNatureFaits.getAdapter().getCount(); i++)
-                if (((Item) spNatureFaits.getAdapter().getItem(i)).getId().equals(mc.getIdNatureFaits())) {
-                    spNatureFaits.setSelection(i);
-                    break;
-                }
+            List<Item> naturesMc = ListesV5.hFaitsMC.get(mc.getIdRegistre());
+            if (naturesMc != null)
+                spNatureFaits.setAdapter(new ArrayAdapter<>(SaisieMCActivity.this, R.layout.spinner_item_releve, naturesMc));
+            idNatureMc = mc.getIdNatureFaits();
+            selectionneNature();
 
             // On charge l'adresse associée
             // La ville
@@ -944,6 +961,8 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
                 if (villeMc != null)
                     if (ville.getId() != null)
                         if (ville.getId().equals(villeMc.getId())) {
+                            if (spCommune.getSelectedItemPosition() != i)
+                                newAdresse = mc.getAdresse().getVoie().getLibelle();
                             spCommune.setSelection(i);
                             break;
                         }
@@ -1022,6 +1041,19 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
             etExposeFaits.setText("");
             etObservations.setText("");
         }
+    }
+
+    /**
+     * Selects the nature of the existing main courante in the current natures list, if any.
+     */
+    private void selectionneNature() {
+        if (idNatureMc == null)
+            return;
+        for (int i = 0; i < spNatureFaits.getAdapter().getCount(); i++)
+            if (((Item) spNatureFaits.getAdapter().getItem(i)).getId().equals(idNatureMc)) {
+                spNatureFaits.setSelection(i);
+                break;
+            }
     }
 
     /**
