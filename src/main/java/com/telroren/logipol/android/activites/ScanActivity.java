@@ -103,7 +103,7 @@ public class ScanActivity extends BaseActivityV5 {
             if (rv != null && rv.getLayoutManager() != null && rv.getAdapter() != null) {
                 // Scroll only if the stored index still exists. With index 3 and 2 items, nothing
                 // scrolls and iPositionRV is kept.
-                if (rv.getAdapter().getItemCount() > iPositionRV) {
+                if (iPositionRV > 0 && rv.getAdapter().getItemCount() > iPositionRV) {
                     rv.getLayoutManager().scrollToPosition(iPositionRV);
                     iPositionRV = 0;
                 }
@@ -124,12 +124,35 @@ public class ScanActivity extends BaseActivityV5 {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == requestPermissionID && mCameraSource != null
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && mCameraView.getHolder().getSurface().isValid()) {
+            try {
+                mCameraSource.start(mCameraView.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCameraSource != null) {
+            mCameraSource.release();
+        }
+    }
+
     private void startCameraSource() {
         final TextRecognizer textRecognizer = new TextRecognizer.Builder(getApplicationContext()).build();
         // When the recognizer is not operational, only a message is shown. mCameraSource stays
         // null, and no surface callback or processor is registered.
         if (!textRecognizer.isOperational()) {
             Toast.makeText(getApplicationContext(), "Le détecteur n'est pas encore prêt", Toast.LENGTH_LONG).show();
+            textRecognizer.release();
         } else {
             mCameraSource = new CameraSource.Builder(getApplicationContext(), textRecognizer)
                     .setFacing(CameraSource.CAMERA_FACING_BACK)
