@@ -218,6 +218,8 @@ public class TransfertActivity extends BaseActivityV5 {
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
             supprimePhotos(nomFichierEnCours);
+            progressionRis++;
+            determineQuoiTransferer();
         }
     }
 
@@ -234,6 +236,8 @@ public class TransfertActivity extends BaseActivityV5 {
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
             supprimePhotos(nomFichierEnCours);
+            progressionFFs++;
+            determineQuoiTransferer();
         }
     }
 
@@ -249,6 +253,8 @@ public class TransfertActivity extends BaseActivityV5 {
             e.printStackTrace();
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
+            progressionVDs++;
+            determineQuoiTransferer();
         }
     }
 
@@ -264,6 +270,8 @@ public class TransfertActivity extends BaseActivityV5 {
             e.printStackTrace();
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
+            progressionVEs++;
+            determineQuoiTransferer();
         }
     }
 
@@ -279,6 +287,8 @@ public class TransfertActivity extends BaseActivityV5 {
             e.printStackTrace();
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
+            progressionRVs++;
+            determineQuoiTransferer();
         }
     }
 
@@ -295,6 +305,8 @@ public class TransfertActivity extends BaseActivityV5 {
             e.printStackTrace();
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
+            progressionFDs++;
+            determineQuoiTransferer();
         }
     }
 
@@ -311,6 +323,8 @@ public class TransfertActivity extends BaseActivityV5 {
             e.printStackTrace();
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
+            progressionHPs++;
+            determineQuoiTransferer();
         }
     }
 
@@ -329,6 +343,8 @@ public class TransfertActivity extends BaseActivityV5 {
             e.printStackTrace();
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
+            progressionHEs++;
+            determineQuoiTransferer();
         }
     }
 
@@ -346,6 +362,8 @@ public class TransfertActivity extends BaseActivityV5 {
             e.printStackTrace();
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
+            progressionAcs++;
+            determineQuoiTransferer();
         }
     }
 
@@ -364,6 +382,8 @@ public class TransfertActivity extends BaseActivityV5 {
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
             supprimePhotos(nomFichierEnCours);
+            progressionMCs++;
+            determineQuoiTransferer();
         }
     }
 
@@ -381,6 +401,8 @@ public class TransfertActivity extends BaseActivityV5 {
             e.printStackTrace();
             if (fichierEnCours != null) { fichierEnCours.delete(); }
             nbErreurs++;
+            progressionPhotos++;
+            determineQuoiTransferer();
         }
     }
 
