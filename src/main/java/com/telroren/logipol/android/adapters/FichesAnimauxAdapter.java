@@ -53,6 +53,8 @@ public class FichesAnimauxAdapter extends RecyclerView.Adapter<FichesAnimauxAdap
         if (!MobileToolkit.isEmpty(animal.getType())) {
             ChienDangereuxViewHolder.tvTypeAnimal.setText("Animal : " + animal.getType());
             ChienDangereuxViewHolder.tvTypeAnimal.setVisibility(View.VISIBLE);
+        } else {
+            ChienDangereuxViewHolder.tvTypeAnimal.setVisibility(View.GONE);
         }
         ChienDangereuxViewHolder.tvRace.setText("Race : " + animal.getRace());
         // Binding on every call points the click at the animal now shown, not the one the recycled
