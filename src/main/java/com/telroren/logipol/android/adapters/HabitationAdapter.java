@@ -77,6 +77,8 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		 */
 		private final int STEP_PASSAGE = 3;
 		private final int STEP_EVENEMENT = 4;
+		// Set when the event itself gave the house its passage time.
+		boolean passageParEvenement;
 
 		HabitationAdapterCallBackInterne(HabitationViewHolder v, Habitation habitationParam) {
 			habitationVH = v;
@@ -106,6 +108,7 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					String heurePassage = habitation.getDatePassage() != null ? Constants.TIME_FORMAT.format(habitation.getDatePassage()) : "";
 
 					habitationVH.dernierPassageHabitation.setText("Passage à " + heurePassage);
+					habitationVH.dernierPassageHabitation.setVisibility(View.VISIBLE);
 					habitationVH.photoHabitation.setImageResource(R.drawable.house_vert);
 					habitationVH.btnPassageHabitation.setEnabled(false);
 
@@ -179,6 +182,7 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					if (habitationVH.dernierPassageHabitation.getText().toString().equals("Passage à ")) {
 						habitationVH.dernierPassageHabitation.setText("Passage à " + heurePassage);
 					}
+					habitationVH.dernierPassageHabitation.setVisibility(View.VISIBLE);
 
 					habitationVH.photoHabitation.setImageResource(R.drawable.house_vert);
 					habitationVH.btnPassageHabitation.setEnabled(false);
@@ -219,7 +223,7 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						}
 						V5Toolkit.afficheAlertDialog("Impossible d'enregistrer l'événement, veuillez réessayer", activity, R.drawable.error);
 						// On supprime l'heure du passage
-						habitation.setDatePassage(null);
+						if (passageParEvenement) habitation.setDatePassage(null);
 					}
 
 					else if (retour.has("error")) {
@@ -230,12 +234,12 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						}
 						V5Toolkit.afficheAlertDialog("Impossible d'enregistrer l'événement, veuillez réessayer", activity, R.drawable.error);
 						// On supprime l'heure du passage
-						habitation.setDatePassage(null);
+						if (passageParEvenement) habitation.setDatePassage(null);
 					}
 					else {
 						V5Toolkit.afficheAlertDialog("Impossible d'enregistrer l'événement", activity, R.drawable.error);
 						// On supprime l'heure du passage
-						habitation.setDatePassage(null);
+						if (passageParEvenement) habitation.setDatePassage(null);
 					}
 				}
 			}
@@ -285,6 +289,7 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		TextView adresseHabitation;
 		TextView dernierPassageHabitation;
 		TextView observationsHabitation;
+		CharSequence prefixeObservations;
 		Button btnPassageHabitation;
 		Button btnEvenementHabitation;
 		Button btnPhotoHabitation;
@@ -309,6 +314,7 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			adresseHabitation = (TextView)itemView.findViewById(R.id.adresse_habitation);
 			dernierPassageHabitation = (TextView)itemView.findViewById(R.id.date_dernier_passage_habitation);
 			observationsHabitation = (TextView)itemView.findViewById(R.id.observations_habitation);
+			prefixeObservations = observationsHabitation.getText();
 			btnPassageHabitation = (Button)itemView.findViewById(R.id.btn_ajoute_passage);
 			btnEvenementHabitation = (Button)itemView.findViewById(R.id.btn_ajoute_evenement);
 			btnPhotoHabitation = (Button)itemView.findViewById(R.id.btn_ajoute_photo);
@@ -438,12 +444,14 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			if (habitation.getDatePassage()==null) {
 				habitationVH.dernierPassageHabitation.setVisibility(View.GONE);
+				habitationVH.dernierPassageHabitation.setText("Passage à ");
 				habitationVH.photoHabitation.setImageResource(R.drawable.house);
 				habitationVH.btnPassageHabitation.setEnabled(true);
 			}
 			else {
 				// The text is rewritten only when it does not already end with the formatted time.
-				// When the time is null, the label is hidden but its text is kept.
+				// When the time is null, the label is hidden and reset to the prefix.
+				habitationVH.dernierPassageHabitation.setVisibility(View.VISIBLE);
 				if (!habitationVH.dernierPassageHabitation.getText().toString().endsWith(datePassage))
 					habitationVH.dernierPassageHabitation.setText("Passage à " + datePassage);
 				habitationVH.photoHabitation.setImageResource(R.drawable.house_vert);
@@ -452,8 +460,8 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			if (habitation.getObservations()!= null && !habitation.getObservations().trim().equals("")) {
 				habitationVH.observationsHabitation.setVisibility(View.VISIBLE);
-				// The observations are appended after whatever text the view already holds.
-				habitationVH.observationsHabitation.setText(habitationVH.observationsHabitation.getText() + habitation.getObservations());
+				// The observations are appended after the text the view held when the card was created.
+				habitationVH.observationsHabitation.setText(habitationVH.prefixeObservations + habitation.getObservations());
 				habitationVH.observationsHabitation.setOnClickListener(new View.OnClickListener() {
 					// Each listener keeps its own expanded state. Clicking switches between one
 					// line and all lines.
@@ -536,6 +544,7 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 														 String heurePassage = habitation.getDatePassage() != null ? Constants.TIME_FORMAT.format(habitation.getDatePassage()) : "";
 														 habitationVH.dernierPassageHabitation.setText("Passage à " + heurePassage);
+														 habitationVH.dernierPassageHabitation.setVisibility(View.VISIBLE);
 														 habitationVH.photoHabitation.setImageResource(R.drawable.house_vert);
 														 habitationVH.btnPassageHabitation.setEnabled(false);
 
@@ -589,6 +598,8 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 													 } catch (IOException e) {
 														 e.printStackTrace();
+														 habitation.setDatePassage(null);
+														 V5Toolkit.afficheAlertDialog("Impossible d'enregistrer le passage, veuillez réessayer", activity, R.drawable.error);
 													 }
 												 }
 											 }
@@ -658,6 +669,7 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 												 // records one when the house has none yet. The same
 												 // time is sent in the JSON, and the callback clears
 												 // it on failure.
+												 habitationCallBackInterne.passageParEvenement = habitation.getDatePassage() == null;
 												 if (habitation.getDatePassage() == null) habitation.setDatePassage(maintenant);
 												 // The spinner adapter is set only when the event
 												 // type list is not empty. Otherwise the event button
@@ -676,6 +688,7 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 													 progressDialog = V5Toolkit.afficheProgressDialog(activity, "Enregistrement de l'événement ...");
 													 Constants.WS_LOGIPOL.setCallback(habitationCallBackInterne, habitationCallBackInterne.STEP_EVENEMENT);
 													 Constants.WS_LOGIPOL.putPassage(json);
+													 return;
 												 }
 												 else {
 													 // On enregistre l'answer dans un fichier
@@ -689,6 +702,7 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 														 if (habitationVH.dernierPassageHabitation.getText().toString().equals("Passage à ")) {
 															 habitationVH.dernierPassageHabitation.setText("Passage à " + heurePassage);
 														 }
+														 habitationVH.dernierPassageHabitation.setVisibility(View.VISIBLE);
 
 														 habitationVH.photoHabitation.setImageResource(R.drawable.house_vert);
 														 habitationVH.btnPassageHabitation.setEnabled(false);
@@ -715,13 +729,15 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 														 }
 													 } catch (IOException e) {
 														 e.printStackTrace();
+														 if (habitationCallBackInterne.passageParEvenement) habitation.setDatePassage(null);
+														 V5Toolkit.afficheAlertDialog("Impossible d'enregistrer l'événement, veuillez réessayer", activity, R.drawable.error);
+														 return;
 													 }
 												 }
 
-												 // Unlike the passage flow, this update of the stored
-												 // list runs whether or not the network was
-												 // available. It stamps the otv with the moment of
-												 // the event.
+												 // As in the passage flow, this update of the stored
+												 // list runs only once the offline file is written.
+												 // It stamps the otv with the moment of the event.
 												 JSONArray tabPatrouilles = OperationsListes.getListe("listePatrouillesV5").optJSONArray("liste");
 
 												 if (tabPatrouilles != null && tabPatrouilles.length() > 0) {
