@@ -52,6 +52,8 @@ public class ModifMcAdapter extends ArrayAdapter<MainCourante> {
             if (tvDescription != null) {
                 if (mc.getLibelleNatureFaits() != null) {
                     tvDescription.setText(mc.getLibelleNatureFaits());
+                } else {
+                    tvDescription.setText("");
                 }
             }
         }
