@@ -145,6 +145,7 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ModuleView
             // An inactive module shows a lock. A click shows the module's own message, or a
             // default one, in a red top snackbar.
             moduleViewHolder.photoLock.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.lock));
+            moduleViewHolder.photoLock.setVisibility(View.VISIBLE);
             moduleViewHolder.cv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -236,7 +237,7 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ModuleView
                 final int position = (int) ordre.get(ordre.names().getString(i));
                 for (com.telroren.logipol.android.objets.Module module : modules) {
                     if (module.getNom().getId().equals(nomModule)) {
-                        modulesTemp.add(position, module);
+                        modulesTemp.add(Math.min(position, modulesTemp.size()), module);
                     }
                 }
             }
