@@ -62,9 +62,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 }
             });
         } else {
-            // A photo whose file cannot be decoded shows the delete icon, and no click listener is
-            // set here.
+            // A photo whose file cannot be decoded shows the delete icon, and any earlier click
+            // listener is cleared here.
             photoViewHolder.imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.delete));
+            photoViewHolder.imageView.setOnClickListener(null);
         }
     }
 
