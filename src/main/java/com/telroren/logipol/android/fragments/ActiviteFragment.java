@@ -391,7 +391,7 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 			@Override
 			public void onClick( View v ) {
 				// region Liste registre
-				if ( spRegistre.getAdapter().getCount() == 0 ) {
+				if ( spRegistre.getAdapter() == null || spRegistre.getAdapter().getCount() == 0 ) {
 					V5Toolkit.afficheTopSnackbar(
 							activity,
 							"Aucun registre, veuillez rafraichir la liste", -1,
@@ -563,6 +563,9 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 						}
 					} catch ( IOException e ) {
 						e.printStackTrace();
+						V5Toolkit.afficheAlertDialog( "Erreur d'enregistrement",
+								"Impossible d'enregistrer l'activité", activity,
+								R.drawable.error );
 					}
 
 				} // endregion
@@ -581,6 +584,8 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 				WSCallback callbackInterne = new CallbackInterne();
 				Constants.WS_LOGIPOL.setCallback( callbackInterne, CallbackInterne.STEP_GET_REGISTRES );
 				Constants.WS_LOGIPOL.getRegistresActivites();
+			} else if ( progressDialog != null && progressDialog.isShowing() ) {
+				progressDialog.dismiss();
 			}
 		} else {
 			rempliSpinners();
@@ -787,13 +792,16 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 	 */
 	private void rempliChamps() {
 		// Saved state is applied each time a registre selection finds types. The field i counts
-		// those passes, and the bundle is dropped after the second one. Restoring pRegistre fires
+		// those passes, and the bundle is dropped after the second one, or after the first when the
+		// saved registre is already selected. Restoring pRegistre fires
 		// the registre listener again, which replaces the type adapter, so pActivite has to be
 		// applied once more on that second pass.
 		if ( saved != null ) {
 			if ( saved.containsKey( "pRegistre" ) ) {
 
 				// Spinners
+				boolean dernierPassage = spRegistre.getSelectedItemPosition() == saved.getInt( "pRegistre" );
+				final Bundle etat = saved;
 				spRegistre.setSelection( saved.getInt( "pRegistre" ) );
 				spTypeActivite.setSelection( saved.getInt( "pActivite" ) );
 
@@ -814,9 +822,9 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 				txtRueReleve.postDelayed( new Runnable() {
 					@Override
 					public void run() {
-						if ( saved != null ) {
-							if ( saved.containsKey( "strRue" ) ) {
-								txtRueReleve.setText( saved.getString( "strRue", "" ) );
+						if ( etat != null ) {
+							if ( etat.containsKey( "strRue" ) ) {
+								txtRueReleve.setText( etat.getString( "strRue", "" ) );
 								txtRueReleve.setSelection( txtRueReleve.getText().length() );
 							}
 						}
@@ -829,7 +837,7 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 				// Exposé
 				etObservations.setText( saved.getString( "strExpose" ) );
 
-				if ( i == 2 ) {
+				if ( i == 2 || dernierPassage ) {
 					i = 0;
 					saved = null;
 				}
