@@ -210,6 +210,7 @@ public class FichePatrouilleFragment extends Fragment {
                         // The patrol response comes back later through this same callback, now
                         // registered with step 1.
                         Constants.WS_LOGIPOL.getPatrouilles();
+                        return;
 
                     } else {
                         imgPasFP.setVisibility(View.VISIBLE);
@@ -262,8 +263,8 @@ public class FichePatrouilleFragment extends Fragment {
                     }
                 }
 
-                // This runs after every event-type response, including the successful one that
-                // chains the patrol request. The spinner is therefore gone while patrols load.
+                // This runs after every event-type response except the successful one that
+                // chains the patrol request. The spinner therefore stays while patrols load.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
