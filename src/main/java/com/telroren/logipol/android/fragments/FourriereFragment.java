@@ -721,7 +721,9 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                     if (json.optString("error").equals("100")) {
                         Intent intent = new Intent(activity, LoginActivity.class);
                         intent.putExtra("reconnexion", true);
-                        startActivity(intent);
+                        if (isAdded()) {
+                            startActivity(intent);
+                        }
                     }
                     V5Toolkit.afficheAlertDialog("Erreur de connexion", "Impossible de charger les listes", activity);
                     afficheAccueil();
@@ -788,7 +790,9 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                     if (json.optString("error").equals("100")) {
                         Intent intent = new Intent(activity, LoginActivity.class);
                         intent.putExtra("reconnexion", true);
-                        startActivity(intent);
+                        if (isAdded()) {
+                            startActivity(intent);
+                        }
                     }
                     V5Toolkit.afficheAlertDialog("Erreur de connexion", "Impossible de charger les listes", activity);
                     afficheAccueil();
@@ -855,7 +859,9 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                     if (json.optString("error").equals("100")) {
                         Intent intent = new Intent(activity, LoginActivity.class);
                         intent.putExtra("reconnexion", true);
-                        startActivity(intent);
+                        if (isAdded()) {
+                            startActivity(intent);
+                        }
                     }
                     V5Toolkit.afficheAlertDialog("Erreur de connexion", "Impossible de charger les listes", activity);
                     afficheAccueil();
@@ -920,7 +926,9 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                     if (json.optString("error").equals("100")) {
                         Intent intent = new Intent(activity, LoginActivity.class);
                         intent.putExtra("reconnexion", true);
-                        startActivity(intent);
+                        if (isAdded()) {
+                            startActivity(intent);
+                        }
                     }
                     V5Toolkit.afficheAlertDialog("Erreur de connexion", "Impossible de charger les listes", activity);
                     afficheAccueil();
