@@ -271,14 +271,15 @@ public class ParametresFragment extends Fragment implements CheckVersionCallback
         });
 
         // Staying connected can only be switched off on this screen. When the client is not kept,
-        // the box is disabled and the message points to the login screen.
+        // the box stays unchecked and a tap shows a message pointing to the login screen.
         if (SharedPreferencesUtil.isClientKeeped(activity)) {
             checkResteCo.setChecked(true);
         } else {
-            checkResteCo.setEnabled(false);
+            checkResteCo.setChecked(false);
             checkResteCo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    checkResteCo.setChecked(false);
                     V5Toolkit.afficheTopSnackbar(activity, "Pour rester connecté, cochez sur l'écran de connexion la case correspondante", -1, R.color.colorPrimaryDark);
                 }
             });
@@ -531,7 +532,7 @@ public class ParametresFragment extends Fragment implements CheckVersionCallback
                     // one, the app is reported up to date.
                     if (SOFTWARE_DL == id_logiciel && version <= onlineVersion) {
                         V5Toolkit.afficheTopSnackbar(activity, "L'application est à jour", -1, R.color.colorPrimaryDark);
-                    } else if (SOFTWARE_DL == id_logiciel && version <= onlineVersion) {
+                    } else if (SOFTWARE_DL != id_logiciel && version <= onlineVersion) {
                         SOFTWARE_DL = id_logiciel;
                         savePreferences();
                     } else {
