@@ -117,6 +117,7 @@ public class ReleveIdentiteFragment extends Fragment implements GpsListener {
 
                     // Without a street name nothing in the form is changed.
                     if (newAdresse != null) {
+                        int positionAvant = spCommune.getSelectedItemPosition();
                         //modification de la commune dans le spinner
                         if (commune != null) {
                             // The commune label is matched case-insensitively. When none matches,
@@ -177,6 +178,12 @@ public class ReleveIdentiteFragment extends Fragment implements GpsListener {
                                     break;
                                 }
                             }
+                        }
+
+                        // Without a commune change onItemSelected does not fire, so newAdresse
+                        // is dropped here.
+                        if (spCommune.getSelectedItemPosition() == positionAvant) {
+                            newAdresse = null;
                         }
                     }
                 }
@@ -394,6 +401,9 @@ public class ReleveIdentiteFragment extends Fragment implements GpsListener {
                     dateReleve = Constants.DATE_TIME_FORMAT.parse(txtDateReleve.getText().toString());
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    txtDateReleve.setError("Veuillez renseigner une date valide");
+                    txtDateReleve.requestFocus();
+                    return;
                 }
 
 
