@@ -440,8 +440,16 @@ public class TraceurGPSFragment extends Fragment implements android.location.Loc
     public class GeoWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Every navigation stays inside this WebView instead of opening an external browser.
-            view.loadUrl(url);
+            // Bundled pages stay inside this WebView; any other link opens in an external browser.
+            if (url != null && url.startsWith("file:///android_asset/")) {
+                view.loadUrl(url);
+                return true;
+            }
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (android.content.ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
 
