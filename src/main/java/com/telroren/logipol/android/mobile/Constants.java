@@ -251,7 +251,7 @@ public class Constants {
      */
     private static void videDir(File dir, long limite) {
         File[] files = dir.listFiles();
-        for(int i=0; i<files.length; i++) {
+        for(int i=0; files != null && i<files.length; i++) {
             if(files[i].lastModified() < limite) {
                 Log.i(TAG, "delete " + files[i].getName());
                 files[i].delete();
