@@ -110,6 +110,7 @@ public class ParametresActivity extends Activity
             // -d dumps the current log buffer and exits, -v time adds timestamps, and -f writes to
             // the file. The millisecond suffix keeps successive dumps from sharing a name.
             Process process = Runtime.getRuntime().exec("logcat -d -v time -f " + logFile.getAbsolutePath());
+            process.waitFor();
 
             File dirTemp = new File(Constants.DIR_TEMP);
 
@@ -144,9 +145,11 @@ public class ParametresActivity extends Activity
             Toast.makeText(this, "Envoie des logs au serveur", Toast.LENGTH_SHORT).show();
             WSServiceLogipol wsServiceLogipolLog = new WSServiceLogipol(this,"sendLog");
             wsServiceLogipolLog.uploadLog(logs);
-            wsServiceLogipolLog.execute();
-            response.getObjet();
-            Toast.makeText(this, "Logs envoyé", Toast.LENGTH_LONG).show();
+            response = wsServiceLogipolLog.execute();
+            if (response.getCode() == 0)
+                Toast.makeText(this, "Logs envoyé", Toast.LENGTH_LONG).show();
+            else
+                Toast.makeText(this, "Erreur lors de l'envoi des logs", Toast.LENGTH_LONG).show();
 
         }
         catch (IOException ioe)
@@ -157,6 +160,10 @@ public class ParametresActivity extends Activity
         catch (JSONException e)
         {
             e.printStackTrace();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
         }
     }
 
