@@ -130,13 +130,18 @@ public class WebAppInterface
 
                 Bitmap bitmap = null;
 
-                try
+                try (FileInputStream fis = new FileInputStream(fileName))
                 {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(fileName), null, options);
+                    bitmap = BitmapFactory.decodeStream(fis, null, options);
                 }
                 catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
+                }
+
+                if (bitmap == null)
+                {
+                    return;
                 }
 
                 if (bitmap.getHeight() > 1280 || bitmap.getWidth() > 1024)
