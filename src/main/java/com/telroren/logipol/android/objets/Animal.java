@@ -38,12 +38,13 @@ public class Animal implements Serializable {
         this.id = o.optString("id");
         this.identifiant = o.optString("identifiant");
         try {
-            // A missing dateFiche becomes the current time. An unparseable one leaves dateFiche
-            // null, since the exception is only printed.
+            // A missing dateFiche becomes the current time. An unparseable one also falls back to
+            // the current time after the exception is printed.
             String dateFiche = o.has("dateFiche") ? o.optString("dateFiche") : null;
             this.dateFiche = dateFiche == null ? new Date() : Constants.DATE_TIME_FORMAT_JSON.parse(dateFiche);
         } catch(ParseException e) {
             e.printStackTrace();
+            this.dateFiche = new Date();
         }
         // Dangerous-dog records name the animal under "nomChien"; all others use "nomAnimal".
         this.nomAnimal = o.optString(typeAnimal.equals("chiensDangereux") ? "nomChien" : "nomAnimal");
