@@ -42,12 +42,12 @@ public class Attestation implements Serializable {
         // leave their fields null.
         for (int i = 0; i < tab.length; i++) {
 
-            String[] tabI = tab[i].split(":");
+            String[] tabI = tab[i].split(":", 2);
 
             String sInfo = "";
             if(tabI.length > 1) {
-                // Only the text between the first and second ':' is kept, leading space included,
-                // so "Sortie: 10:30" gives " 10". A piece without ':' gives an empty string.
+                // All the text after the first ':' is kept, leading space included,
+                // so "Sortie: 10:30" gives " 10:30". A piece without ':' gives an empty string.
                 sInfo = tabI[1];
             }
 
