@@ -49,7 +49,7 @@ public class Cache {
             }
             // suppression des fichiers au-delà du nombre de fichiers max
             if(listeFichiersParDate.length > 200)
-                for(i=200; i<listeFichiersParDate.length; i++) {
+                for(i=0; i<listeFichiersParDate.length - 200; i++) {
                     File file = listeFichiersParDate[i];
                     if(file != null)
                         file.delete();
@@ -101,9 +101,12 @@ public class Cache {
         File file = new File(Constants.DIR_CACHE, relativePath);
         file.createNewFile();
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(bytes);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bytes);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     public void putFile(String relativePath, String base64Data) throws IOException {
@@ -111,9 +114,12 @@ public class Cache {
         file.createNewFile();
         byte[] bytes = ConvertirPhoto.base64ToByteArray(base64Data);
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(bytes);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bytes);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     @Override
