@@ -209,7 +209,7 @@ public class MainCourante implements Serializable {
 		// no identifiant and no dateSaisie, the result is null.
 		String s = this.identifiant;
 		if (this.dateSaisie != null)
-			s += " - "
+			s = (s == null ? "" : s + " - ")
 					+ Constants.DATE_TIME_FORMAT_JSON.format(this.dateSaisie);
 		return s;
 	}
