@@ -49,6 +49,7 @@ public class Personne implements Serializable {
 		this.adresse = adresse;
 		this.tel = tel;
 		this.mobile = mobile;
+		this.fax = fax;
 		this.mail = mail;
 	}
 
