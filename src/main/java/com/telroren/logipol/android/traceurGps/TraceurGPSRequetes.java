@@ -44,7 +44,11 @@ public class TraceurGPSRequetes extends AsyncTask<String, Void, TraceurGPSRequet
 	        
 		} catch(Exception e) {
 			result = false;
-		} 
+		} finally {
+			if (httpcon != null) {
+				httpcon.disconnect();
+			}
+		}
 		return new Wrapper(params[0],result);
 	}
 	
