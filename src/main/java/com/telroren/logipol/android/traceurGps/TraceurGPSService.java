@@ -180,7 +180,7 @@ public class TraceurGPSService extends IntentService implements LocationListener
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			builder
 					.setSmallIcon(R.drawable.ic_tracker)
-					.setContentTitle(getText(R.string.toast_service_running))
+					.setContentTitle(message)
 					.setWhen(System.currentTimeMillis());
 			builder.setContentIntent(PendingIntent.getActivity(
 					this,
@@ -221,7 +221,7 @@ public class TraceurGPSService extends IntentService implements LocationListener
 		// block the worker for 24 h in 1-minute sleeps, which keeps the IntentService alive and
 		// makes later intents wait.
 		if(urlText == null) return;
-		if(intent.getAction().equals(ACTION_TRANSFERT_TRACES)) {
+		if(intent == null || ACTION_TRANSFERT_TRACES.equals(intent.getAction())) {
 			return;
 		} else {
 			sendRequete(urlText+"tracker=start");
@@ -266,10 +266,14 @@ public class TraceurGPSService extends IntentService implements LocationListener
 	public void nouvelleTrace(){
 		// stop and then start are queued in that order. A start is skipped if the queue already
 		// ends with one.
-		sendRequete(urlText+"tracker=stop");
+		if(urlText != null) {
+			sendRequete(urlText+"tracker=stop");
+		}
 		// Remise a 0 de listeCoordonneesTraces
 		listeCoordonneesTrace = new ArrayList<>();
-		sendRequete(urlText+"tracker=start");
+		if(urlText != null) {
+			sendRequete(urlText+"tracker=start");
+		}
 		afficheNotif("Le traceur est en marche");
 	}
 
@@ -291,6 +295,7 @@ public class TraceurGPSService extends IntentService implements LocationListener
 		editor.apply();
 		
 		sendBroadcast(new Intent(NOTIFICATION));
+		super.onDestroy();
 	}
 
 	@Override
@@ -327,7 +332,7 @@ public class TraceurGPSService extends IntentService implements LocationListener
 	 * A null requete only flushes the queue. The queue is saved before sending. Only the head is
 	 * sent, and only when no request is in flight. For example, "a,b," sends a.
 	 */
-	private void sendRequete(String requete) {
+	private synchronized void sendRequete(String requete) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String requetes = preferences.getString("traceurRequetes", "");
 		if(requete != null) {
@@ -378,7 +383,7 @@ public class TraceurGPSService extends IntentService implements LocationListener
 	}
 	
 	@Override
-	public void resultatRequete(String requete, boolean resultat) {
+	public synchronized void resultatRequete(String requete, boolean resultat) {
 		if(Constants.EN_DEV && resultat) {
 			Log.d(TAG,"traceur envoi : "+requete);
 		}
