@@ -50,11 +50,12 @@ public class BaseActivityV5 extends AppCompatActivity {
                         f.delete();
                 }
             }
-            FileOutputStream fos = new FileOutputStream(new File(Constants.DIR_OFFLINE + "/" + "blockdata_" + new Date().getTime() + ".ser"), false);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(new BlockData());
-            os.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(Constants.DIR_OFFLINE + "/" + "blockdata_" + new Date().getTime() + ".ser"), false);
+                 ObjectOutputStream os = new ObjectOutputStream(fos)) {
+                os.writeObject(new BlockData());
+                os.close();
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
