@@ -374,7 +374,7 @@ public class OperationsListes {
     public static Hashtable<String, List<Item>> getListeRues(JSONObject jsonListe) {
         JSONArray jsonArray = jsonListe.optJSONArray("liste");
         Hashtable<String, List<Item>> hashtable = new Hashtable<>();
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             try {
                 // Pour chaque ville.
                 JSONObject ville = jsonArray.getJSONObject(i);
