@@ -18,7 +18,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,7 +157,11 @@ public class AppelServeur  {
                             KeyStore cKS = KeyStore.Builder.newInstance("PKCS12", null, new File(CERTIFICAT), new KeyStore.PasswordProtection(CLES.toCharArray())).getKeyStore();
                             KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
                             kmf.init(cKS, CLES.toCharArray());
-                            kmf.getKeyManagers();
+                            SSLContext sslContext = SSLContext.getInstance("TLS");
+                            sslContext.init(kmf.getKeyManagers(), null, null);
+                            if (connexion instanceof HttpsURLConnection) {
+                                ((HttpsURLConnection) connexion).setSSLSocketFactory(sslContext.getSocketFactory());
+                            }
                         }
                         if (this.user != null && this.password != null) {
                             String userpass = this.user + ":" + this.password;
@@ -227,7 +233,7 @@ public class AppelServeur  {
 
                 else if (this.resultat.rawBytes != null) {
                     json = new JSONObject();
-                    json.put("fichier", Base64.encode(this.resultat.rawBytes, Base64.DEFAULT));
+                    json.put("fichier", Base64.encodeToString(this.resultat.rawBytes, Base64.DEFAULT));
                 }
             }else{
                 // on encode l'erreur
@@ -299,6 +305,7 @@ public class AppelServeur  {
             Log.d(TAG,"IOException dans getReponse");
             Log.d(TAG, e.getMessage());
             e.printStackTrace();
+            lResultat = null;
 
         }
 
