@@ -6,5 +6,6 @@ package com.telroren.logipol.android.util;
 public class AppelServeurException extends Exception{
 
 	public AppelServeurException (String message) {
+		super(message);
 	}
 }
