@@ -77,8 +77,8 @@ public class AutoCompleteMarquesAdapter extends ArrayAdapter<MarqueVehicule> {
                 constraint = Normalizer.normalize(constraint.toString(), Normalizer.Form.NFD);
                 constraint = constraint.toString().replaceAll("[^\\p{ASCII}]", "").toLowerCase();
 
-                // suggestions is reused across calls; publishResults copies it before using it.
-                suggestions.clear();
+                // Each call fills its own list; publishResults copies it before using it.
+                List<MarqueVehicule> suggestions = new ArrayList<>();
                 for (MarqueVehicule marque : tempItems) {
                     if (marque.getLibelleNormalise().contains(constraint)) {
                         suggestions.add(marque);
