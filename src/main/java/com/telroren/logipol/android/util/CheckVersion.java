@@ -93,26 +93,25 @@ public class CheckVersion extends AsyncTask <Void, Integer, Void> {
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
-                InputStream input = new BufferedInputStream(url.openStream());
-
                 if (this.apk.exists()) apk.delete();
 
-                OutputStream output = new FileOutputStream(apk);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(apk)) {
 
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                    byte data[] = new byte[1024];
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
             }
 
         } catch (Exception e) {
             Log.e(TAG, "-----------> Well that didn't work out so well...");
             Log.w(TAG, e);
+            if (this.apk.exists()) apk.delete();
         }
         return null;
     }
