@@ -46,7 +46,7 @@ public class ConstantsUtil
 
         if (file.canWrite() == false) {
             // Le SD n'est pas accessible alors on utilise la partition data
-            file = new File(Environment.getDataDirectory().getPath() + "/logipolWeb");
+            file = new File(act.getFilesDir().getPath() + "/logipolWeb");
             creationRepertoire(file);
         }
 
