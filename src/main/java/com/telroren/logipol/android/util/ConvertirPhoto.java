@@ -30,9 +30,8 @@ public class ConvertirPhoto {
      */
     public void convertPhoto(Context context, Uri src, File dest) {
         File copie = new File(dest.getParentFile(), "copie_" + dest.getName());
-        try {
-            InputStream is = context.getContentResolver().openInputStream(src);
-            FileOutputStream fos = new FileOutputStream(copie);
+        try (InputStream is = context.getContentResolver().openInputStream(src);
+             FileOutputStream fos = new FileOutputStream(copie)) {
             byte[] donnees = new byte[8192];
             int nombreLus;
             while ((nombreLus = is.read(donnees)) > 0) {
