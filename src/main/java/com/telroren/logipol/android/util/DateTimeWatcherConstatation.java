@@ -95,6 +95,7 @@ public class DateTimeWatcherConstatation implements TextWatcher {
                     mon = cal2.get(Calendar.MONTH) + 1;
                     isValid = false;
                 }
+                cal.set(Calendar.DAY_OF_MONTH, 1);
                 cal.set(Calendar.MONTH, mon-1);
 
                 //Veification year
