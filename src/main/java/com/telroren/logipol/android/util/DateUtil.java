@@ -176,8 +176,8 @@ public class DateUtil {
 		cal2.set(Calendar.MINUTE, 0);
 		cal2.set(Calendar.SECOND, 0);
 		cal2.set(Calendar.MILLISECOND, 0);
-		return TimeUnit.MILLISECONDS.toDays(Math.abs(cal2.getTimeInMillis()
-				- cal1.getTimeInMillis()));
+		return Math.round(Math.abs(cal2.getTimeInMillis()
+				- cal1.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
 	}
 
 	public static Date getDateAvecFormat(String date, String c) {
@@ -241,8 +241,10 @@ public class DateUtil {
 		Calendar birthDate = Calendar.getInstance();
 		birthDate.setTime(birth);
 		int age = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR);
-		if (today.get(Calendar.DAY_OF_YEAR) < birthDate
-				.get(Calendar.DAY_OF_YEAR)) {
+		if (today.get(Calendar.MONTH) < birthDate.get(Calendar.MONTH)
+				|| (today.get(Calendar.MONTH) == birthDate.get(Calendar.MONTH) && today
+						.get(Calendar.DAY_OF_MONTH) < birthDate
+						.get(Calendar.DAY_OF_MONTH))) {
 			age--;
 		}
 		return age;
