@@ -62,6 +62,7 @@ public class DateWatcher implements TextWatcher {
 					if(mon<1)mon=1;else if (mon>12)mon=12;
 					dateModified = true;
 				}
+				cal.set(Calendar.DATE, 1);
 				cal.set(Calendar.MONTH, mon - 1);
 				if (year < 1900 || year > 2100) {
 					if(year<1900)year=1900;else if (year>2100)year=2100;
