@@ -82,7 +82,7 @@ public class DrawView extends ImageView {
 		float touchY = event.getY();
 
 		// scale from view coordinates to bitmap coordinates
-		float ratio = (float) bitmap.getWidth() / getWidth();
+		float ratio = (bitmap != null) ? (float) bitmap.getWidth() / getWidth() : 1f;
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
@@ -136,6 +136,9 @@ public class DrawView extends ImageView {
 		holderList = new ArrayList<>();
 		holderResultList = new ArrayList<>();
 		invalidate();
+		if (originalBitmap != null) {
+			redrawBitmap();
+		}
 	}
 
 	private void redrawBitmap() {
