@@ -173,12 +173,24 @@ public class FileUtil
 	{
 		FileOutputStream temp_oFileOutputStream;
 		FileInputStream temp_oFileInputStream;
-		temp_oFileOutputStream = new FileOutputStream(to);
 		temp_oFileInputStream=new FileInputStream (from);
-		append (temp_oFileInputStream, temp_oFileOutputStream);
-		temp_oFileInputStream.close();
-		temp_oFileOutputStream.flush();
-		temp_oFileOutputStream.close();
+		try
+		{
+			temp_oFileOutputStream = new FileOutputStream(to);
+			try
+			{
+				append (temp_oFileInputStream, temp_oFileOutputStream);
+				temp_oFileOutputStream.flush();
+			}
+			finally
+			{
+				temp_oFileOutputStream.close();
+			}
+		}
+		finally
+		{
+			temp_oFileInputStream.close();
+		}
 	}
 
 	private static void append (FileInputStream in, FileOutputStream out) throws IOException
@@ -216,7 +228,7 @@ public class FileUtil
 		if (f.isDirectory ())
 		{
 			File[] fichiers = f.listFiles ();
-			for (int i=0; i<fichiers.length;i++)
+			for (int i=0; fichiers != null && i<fichiers.length;i++)
 			{
 				if (fichiers[i].isDirectory ())
 					rmDir(fichiers[i]);
@@ -351,7 +363,7 @@ public class FileUtil
 	public static  byte[] extraitDebut (File f, int iTaille)
 	{
 		byte[] buffer = new byte[iTaille];
-		InputStream is;
+		InputStream is = null;
 		DataInputStream in;
 		try
 		{
@@ -368,6 +380,20 @@ public class FileUtil
 				buffer[i]= (byte)'?';
 			}
 			e.printStackTrace ();
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close ();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace ();
+				}
+			}
 		}
 		return(buffer);
 	}
