@@ -71,6 +71,9 @@ public abstract class MobileToolkit {
         try {
             TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imei = mTelephonyManager.getDeviceId();
+            if (imei == null) {
+                imei = "000000000000000";
+            }
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -253,7 +256,7 @@ public abstract class MobileToolkit {
         for (Button button : listeBouton) {
             Drawable background = button.getBackground();
             if (background instanceof StateListDrawable) {
-                StateListDrawable stateListDrawable = (StateListDrawable) background;
+                StateListDrawable stateListDrawable = (StateListDrawable) background.mutate();
                 Drawable.ConstantState constantState = stateListDrawable.getConstantState();
                 DrawableContainer.DrawableContainerState drawableContainerState =
                         (DrawableContainer.DrawableContainerState) constantState;
@@ -271,7 +274,7 @@ public abstract class MobileToolkit {
     public static void boutonNoirEtBlanc(Activity context, Button button) {
         Drawable background = button.getBackground();
         if (background instanceof StateListDrawable) {
-            StateListDrawable stateListDrawable = (StateListDrawable) background;
+            StateListDrawable stateListDrawable = (StateListDrawable) background.mutate();
             Drawable.ConstantState constantState = stateListDrawable.getConstantState();
             DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) constantState;
             Drawable[] children = drawableContainerState.getChildren();
@@ -436,7 +439,7 @@ public abstract class MobileToolkit {
             // Recuperer les logs de l'application
             File repertoireDo = new File(dossierDo);
             File[] listeLogDO = repertoireDo.listFiles();
-            for (File file : listeLogDO) {
+            for (File file : listeLogDO != null ? listeLogDO : new File[0]) {
                 // This suffix has no dot, so any name ending in "log" is taken.
                 if (file.getName().endsWith("log")) {
                     try {
@@ -583,18 +586,16 @@ public abstract class MobileToolkit {
                     selectionArgs,
                     sortOrder);
             if (cursor != null) {
-                cursor.moveToFirst();
-
-                do {
+                while (cursor.moveToNext()) {
                     int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     String imagePath = cursor.getString(dataColumn);
-                    if (imagePath.contains("/DCIM/")) {
+                    if (imagePath != null && imagePath.contains("/DCIM/")) {
                         File imageFile = new File(imagePath);
                         String parentFolder = imageFile.getParent();
                         cursor.close();
                         return parentFolder;
                     }
-                } while (cursor.moveToNext());
+                }
 
                 cursor.close();
             }
