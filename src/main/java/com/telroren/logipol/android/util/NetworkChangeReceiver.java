@@ -27,7 +27,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             }
 
             //S'il y a des transferts en attente, ouvrir l'ecran de transfert
-            if (new File(Constants.DIR_OFFLINE).list().length > 1) {
+            String[] fichiersOffline = new File(Constants.DIR_OFFLINE).list();
+            if (fichiersOffline != null && fichiersOffline.length > 1) {
                 Intent activiteTransfert = new Intent(context, TransfertActivity.class);
                 context.startActivity(activiteTransfert);
             }
