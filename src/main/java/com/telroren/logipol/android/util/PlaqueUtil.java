@@ -70,10 +70,10 @@ public class PlaqueUtil{
 			// Plaque Militaire
 			{"PLAQUE_FPS_MILITAIRE", "[26789][0-9]{7}"},
 			//PLAQUE_FPS_DIPLOMATIQUE
-			{"PLAQUE_FPS_DIPLOMATIQUE_2", "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)|"},
+			{"PLAQUE_FPS_DIPLOMATIQUE_2", "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)"},
 			{"PLAQUE_FPS_DIPLOMATIQUE_1", "(([ESU]\\s)?[0-9]{1,4}\\s[C][mM]?[D]\\s[0-9]{1,4}(\\s[XZ])?)"},
 			//PLAQUE_FPS_CONSULAIRE
-			{"PLAQUE_FPS_CONSULAIRE", "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s[0-8][0-9]|9[0-5])?)"},
+			{"PLAQUE_FPS_CONSULAIRE", "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s([0-8][0-9]|9[0-5]))?)"},
 			//PLAQUE_FPS_DOMAINE
 			{"PLAQUE_FPS_DOMAINE", "((\\d{2,3})|2A|2B)[DRNE]{0,1}[1-9][0-9]{3}[A-Z]"},
 			//PLAQUE_FPS_GARAGE
@@ -102,10 +102,10 @@ public class PlaqueUtil{
 			// Plaque Militaire
 			{"PLAQUE_FPS_MILITAIRE", "[26789][0-9]{7}"},
 			//PLAQUE_FPS_DIPLOMATIQUE
-			{"PLAQUE_FPS_DIPLOMATIQUE_2", "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)|"},
+			{"PLAQUE_FPS_DIPLOMATIQUE_2", "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)"},
 			{"PLAQUE_FPS_DIPLOMATIQUE_1", "(([ESU]\\s)?[0-9]{1,4}\\s[C][mM]?[D]\\s[0-9]{1,4}(\\s[XZ])?)"},
 			//PLAQUE_FPS_CONSULAIRE
-			{"PLAQUE_FPS_CONSULAIRE", "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s[0-8][0-9]|9[0-5])?)"},
+			{"PLAQUE_FPS_CONSULAIRE", "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s([0-8][0-9]|9[0-5]))?)"},
 			//PLAQUE_FPS_DOMAINE
 			{"PLAQUE_FPS_DOMAINE", "((\\d{2,3})|2A|2B)[DRNE]{0,1}[1-9][0-9]{3}[A-Z]"},
 			//PLAQUE_FPS_GARAGE
@@ -131,10 +131,10 @@ public class PlaqueUtil{
 			// Plaque SIV Provisoire
 			{"PLAQUE_SIV_PROVISOIRE", "^W{2}-{0,1}[0-9]{3}-{0,1}[A-Z]{2}$"},
 			//PLAQUE_FPS_DIPLOMATIQUE
-			{"PLAQUE_FPS_DIPLOMATIQUE_2", "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)|"},
+			{"PLAQUE_FPS_DIPLOMATIQUE_2", "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)"},
 			{"PLAQUE_FPS_DIPLOMATIQUE_1", "(([ESU]\\s)?[0-9]{1,4}\\s[C][mM]?[D]\\s[0-9]{1,4}(\\s[XZ])?)"},
 			//PLAQUE_FPS_CONSULAIRE
-			{"PLAQUE_FPS_CONSULAIRE", "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s[0-8][0-9]|9[0-5])?)"},
+			{"PLAQUE_FPS_CONSULAIRE", "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s([0-8][0-9]|9[0-5]))?)"},
 			//PLAQUE_FPS_DOMAINE
 			{"PLAQUE_FPS_DOMAINE", "((\\d{2,3})|2A|2B)[DRNE]{0,1}[1-9][0-9]{3}[A-Z]"},
 			//PLAQUE_FPS_GARAGE
@@ -178,7 +178,7 @@ public class PlaqueUtil{
 					// 75", trimmed to "75". "123AB75" gives "B75", and the first character is
 					// dropped to leave "75". "123AB2A" gives "2A".
 					String alphaNum = upCaseSerial.substring(l - 3).trim();
-					if ( !MobileToolkit.isStringNumeric(alphaNum) ){
+					if ( !MobileToolkit.isStringNumeric(alphaNum) && alphaNum.length() > 2 ){
 						alphaNum = alphaNum.substring(1);
 					}
 					// Only 96 to 99 are rejected as numbers. Three-digit overseas codes such as
