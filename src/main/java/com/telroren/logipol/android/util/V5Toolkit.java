@@ -297,9 +297,8 @@ public class V5Toolkit {
                 public void onClick(DialogInterface dialog, int id) {
                     boolean startOK = false;
                     if (getBlockData() != null && Constants.PEUT_SE_CONNECTER) {
-                        try {
-                            FileInputStream fileIn1 = new FileInputStream(getBlockData());
-                            ObjectInputStream in1 = new ObjectInputStream(fileIn1);
+                        try (FileInputStream fileIn1 = new FileInputStream(getBlockData());
+                             ObjectInputStream in1 = new ObjectInputStream(fileIn1)) {
                             // The object read back is discarded. Offline start only goes ahead if
                             // BlockData.utilisateur and BlockData.pm, with their names, are set
                             // once the read is done.
@@ -514,7 +513,8 @@ public class V5Toolkit {
                         dialog.dismiss();
                     }
                 })
-                .setIconAttribute(android.R.attr.alertDialogIcon);
+                .setIconAttribute(android.R.attr.alertDialogIcon)
+                .setIcon(idIcone);
         if (!activity.isFinishing()) {
             AlertDialog alert = builder.create();
             alert.show();
@@ -1019,7 +1019,7 @@ public class V5Toolkit {
         // Returns the text of the first clip item, or "" when there is no clip.
         ClipboardManager clipboardManager = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
         return clipboardManager != null && clipboardManager.getPrimaryClip() != null
-                ? clipboardManager.getPrimaryClip().getItemAt(0).getText().toString() : "";
+                ? clipboardManager.getPrimaryClip().getItemAt(0).coerceToText(c).toString() : "";
     }
 
     /**
@@ -1264,6 +1264,7 @@ public class V5Toolkit {
                 activity.registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context arg0, Intent arg1) {
+                        activity.unregisterReceiver(this);
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:
                                 afficheTopSnackbar(activity, "SMS envoyé avec succès", -1, R.color.colorPrimaryDark);
@@ -1288,6 +1289,7 @@ public class V5Toolkit {
                 activity.registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context arg0, Intent arg1) {
+                        activity.unregisterReceiver(this);
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:
                                 Toast.makeText(activity, "SMS delivered", Toast.LENGTH_SHORT).show();
@@ -1335,10 +1337,10 @@ public class V5Toolkit {
         if (address.length > 0) {
             String[] SUFFIXES = new String[]{"bis", "ter", "qua"};
             for (int i=0; i<3; i++) {
-                // Uses a substring test on the lowercased first word. The suffix is cut out of it
-                // and reinserted as a separate word right after the number, so the suffix check
-                // below picks it up.
-                if (address[0].toLowerCase().contains(SUFFIXES[i])) {
+                // Uses a substring test on the lowercased first word when it holds a digit. The
+                // suffix is cut out of it and reinserted as a separate word right after the
+                // number, so the suffix check below picks it up.
+                if (isStringContainsNumber(address[0]) && address[0].toLowerCase().contains(SUFFIXES[i])) {
                     address[0] = address[0].toLowerCase().replace(SUFFIXES[i], "");
                     address = insertStr(address, SUFFIXES[i],2);
                     break;
