@@ -50,7 +50,7 @@ public class WSQueue implements Serializable
 		// disk.
 		this.context = context;
         load();
-        runInternal();
+        me.runInternal();
 	}
 	
 	public static void ajouteCall(WS call)
@@ -58,7 +58,7 @@ public class WSQueue implements Serializable
 		me.ajouteCallInternal(call);
 	}
 
-	private void ajouteCallInternal(WS call)
+	private synchronized void ajouteCallInternal(WS call)
 	{
 		QueueElement element = new QueueElement(call);
 		lElements.add(element);
@@ -89,9 +89,15 @@ public class WSQueue implements Serializable
 			{
 				Context c = me.context; // Le context n'est pas serialise, on le reporte sur la nouvelle instance
 				FileInputStream fileIn = new FileInputStream(f);
-				ObjectInputStream in = new ObjectInputStream(fileIn);
-				me = (WSQueue) in.readObject();
-				in.close();
+				try
+				{
+					ObjectInputStream in = new ObjectInputStream(fileIn);
+					me = (WSQueue) in.readObject();
+					in.close();
+				} finally
+				{
+					fileIn.close();
+				}
 				me.context = c;
 			} else {
 				save();
@@ -103,7 +109,7 @@ public class WSQueue implements Serializable
 		Log.i("LOGIPOL_CONSTANTS", me.dump());
 	}
 
-	public void save()
+	public synchronized void save()
 	{
 		Log.i("LOGIPOL_CONSTANTS", "--- Saving WSQueue ----" + lElements.size());
 		// Without a data directory nothing is written, and the queue lives in memory only.
@@ -112,9 +118,15 @@ public class WSQueue implements Serializable
 		try
 		{
 			FileOutputStream fileOut = new FileOutputStream(ConstantsUtil.DIR_DATA + "/" + TOKEN_FILENAME);
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
-			out.writeObject(me);
-			out.close();
+			try
+			{
+				ObjectOutputStream out = new ObjectOutputStream(fileOut);
+				out.writeObject(me);
+				out.close();
+			} finally
+			{
+				fileOut.close();
+			}
 		} catch (Exception i)
 		{
 			Log.w("LOGIPOL_CONSTANTS", "WSQueue manquant");
@@ -194,8 +206,10 @@ public class WSQueue implements Serializable
 			// The element is removed only when the call returns code 0 or has no action. Any other
 			// code leaves it in place, so a failing type-2 element is retried before all others.
 			if (qElement.getRunner(context).appelServeur().getCode() == 0 || qElement.getAction() == null) {
-				lElements.remove(a);
-				save();
+				synchronized (WSQueue.this) {
+					lElements.remove(a);
+					save();
+				}
 			}
 			ts = System.currentTimeMillis();
 		}
