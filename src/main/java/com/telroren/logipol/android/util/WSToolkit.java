@@ -15,9 +15,9 @@ public class WSToolkit
         int attenduTaille = objectFile.optInt("taille", 0);
         String content = objectFile.optString("contenu");
         file.contenu = Base64.decode(content.getBytes(), Base64.CRLF);
-        // valide compares "taille" with the length of the Base64 text, not the decoded bytes. For
+        // valide compares "taille" with the length of the decoded bytes, not the Base64 text. For
         // example, 8 characters decode to 6 bytes.
-        if (attenduTaille == content.length()) file.valide = true;
+        if (attenduTaille == file.contenu.length) file.valide = true;
         return file;
     }
 
