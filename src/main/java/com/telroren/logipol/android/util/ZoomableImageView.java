@@ -28,6 +28,9 @@ public class ZoomableImageView extends ImageView {
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
+				if (getDrawable() == null) {
+					return true;
+				}
 				float facteur = Math.max(1f, Math.min(ZOOM_MAX, zoom * detector.getScaleFactor())) / zoom;
 				zoom *= facteur;
 				Matrix matrice = new Matrix(getImageMatrix());
