@@ -66,7 +66,7 @@ abstract class AutoCompleteAdapter<T> extends ArrayAdapter<T> {
                 return new FilterResults();
             }
             String recherche = normalise(constraint.toString());
-            suggestions.clear();
+            List<T> suggestions = new ArrayList<>();
             for (T element : tempItems) {
                 if (normalise(libelle(element)).contains(recherche)) {
                     suggestions.add(element);
