@@ -53,6 +53,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         myViewHolder.mTitle.setText(data.get(position).getLibelle());
         myViewHolder.mTitle.setAlpha(1f);
         myViewHolder.imageView.setVisibility(View.VISIBLE);
+        myViewHolder.imageView.setEnabled(true);
         myViewHolder.rowView.setEnabled(true);
 
         // getLibelle must not be null. The "Favoris" row gets a star and a do-nothing touch
