@@ -41,7 +41,10 @@ public class GeoJsonUtil {
 				JSONArray features = geoJson.optJSONArray("features");
 				if(features != null){
 					for(int i = 0; i < features.length(); i++){
-						boxTotale = getBox(features.getJSONObject(i)).union(boxTotale);
+						Box boxFeature = getBox(features.getJSONObject(i));
+						if(boxFeature != null){
+							boxTotale = boxFeature.union(boxTotale);
+						}
 					}
 				}
 			}
@@ -112,9 +115,12 @@ public class GeoJsonUtil {
 								// Unlike getBox, x is index 0 of each position here.
 								points[j] = new Point(coord.getDouble(0), coord.getDouble(1));
 							}
-							// Each ring overwrites ret, so only the last ring's result is
-							// returned.
-							ret = estDedans(points, x, y);
+							// The first ring is the exterior; the following rings are holes.
+							if(i == 0){
+								ret = estDedans(points, x, y);
+							} else if(ret && estDedans(points, x, y)){
+								ret = false;
+							}
 						}
 						return ret;
 					}
@@ -160,14 +166,15 @@ public class GeoJsonUtil {
 	    {
 	        // j wraps to 0 so the last vertex connects back to the first.
 	        j = (i + 1) % points.length;
-	        // A point colinear with a crossed edge lies on the boundary and returns onSegment
-	        // directly, so boundary points count as inside.
+	        // A point lying on a crossed edge is on the boundary and returns true directly, so
+	        // boundary points count as inside.
 	        if (doIntersect(points[i], points[j], p, p2)) {
 	            // If the points are colinear
-	            if (orientation(points[i], p, points[j]) == 0)
-	               return onSegment(points[i], p, points[j]);
+	            if (orientation(points[i], p, points[j]) == 0 && onSegment(points[i], p, points[j]))
+	               return true;
 	            // Each crossing flips the state, so an odd number of crossings means inside.
-	            result = !result;
+	            if ((points[i].y > y) != (points[j].y > y))
+	                result = !result;
 	        }
 	        
 	    }
