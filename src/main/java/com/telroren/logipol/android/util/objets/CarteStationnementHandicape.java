@@ -56,8 +56,8 @@ public class CarteStationnementHandicape {
     }
 
     public static boolean isCarteStationnementHandicape(String _sData) {
-        // S'il n'y a pas 24 caractères, non
-        if (_sData.length() < 24) {
+        // S'il n'y a pas 52 caractères, non
+        if (_sData.length() < 52) {
             return false;
         }
 
