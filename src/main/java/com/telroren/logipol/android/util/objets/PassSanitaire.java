@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -86,6 +87,9 @@ public class PassSanitaire {
         try {
             while (!decompresser.finished()) {
                 int size = decompresser.inflate(buffer);
+                if (size == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    throw new DataFormatException("Données compressées incomplètes");
+                }
                 outputStream.write(buffer, 0, size);
             }
             byte[] zlib = outputStream.toByteArray();
@@ -98,6 +102,8 @@ public class PassSanitaire {
             cborMap = CborMap.createFromCborByteArray(content);
         } catch (CborParseException | DataFormatException | CoseException e) {
             e.printStackTrace();
+        } finally {
+            decompresser.end();
         }
 
         if (cborMap != null) {
@@ -162,10 +168,11 @@ public class PassSanitaire {
                                 tg = jsonTest.optString("tg", "N/A");
                                 tt = jsonTest.optString("tt", "N/A");
                                 tNm = jsonTest.optString("tNm", "N/A");
-                                ma = jsonTest.optString("ma", "N/A");
+                                tMa = jsonTest.optString("ma", "N/A");
                                 String sSc = jsonTest.optString("sc", "");
                                 Date scDate = null;
                                 if (sSc.contains("Z")) {
+                                    sdf5.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     scDate = parseDate(sdf5, sSc);
                                 } else if (sSc.contains("+") || sSc.contains("-")) {
                                     scDate = iso8601ToDate(sSc);
@@ -254,6 +261,9 @@ public class PassSanitaire {
             date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(sValeur);
         } catch (ParseException e) {
             e.printStackTrace();
+        }
+        if (date == null) {
+            return null;
         }
         cal.setTime(date);
 
