@@ -97,7 +97,8 @@ public class PassSanitaire2dDoc {
                             f3 = d.substring(d.indexOf("F3") + 2, d.indexOf("F4"));
                             maladie = d.substring(d.indexOf("F4") + 2).equals("945006") ? "COVID-19" : "?";
                         } else if (d.startsWith("F5")) {
-                            resultatTest = d.substring(d.indexOf("F5") + 2, d.indexOf("F6")).equals("N") ? "Négatif" : "Positif";
+                            String sResultat = d.substring(d.indexOf("F5") + 2, d.indexOf("F6"));
+                            resultatTest = sResultat.equals("N") ? "Négatif" : sResultat.equals("P") ? "Positif" : sResultat;
                             // DDMMAAAAHHmm
                             String sDateTest = d.substring(d.indexOf("F6") + 2);
                             if (sDateTest.contains("\37")) {
@@ -131,7 +132,7 @@ public class PassSanitaire2dDoc {
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            maladie = d.substring(d.indexOf("L3"));
+                            maladie = d.substring(d.indexOf("L3") + 2);
                         }
 
                         // L4
