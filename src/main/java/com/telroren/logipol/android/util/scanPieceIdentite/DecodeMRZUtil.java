@@ -139,12 +139,12 @@ public class DecodeMRZUtil {
 
                 jsonObject.put("dateNaissance", line2.substring(0,6));
                 jsonObject.put("genre", line2.substring(7,8));
-                jsonObject.put("expirationCarte", line2.substring(8,13));
-                // line3 must contain '<', or substring(0,-1) throws an exception the JSONException
+                jsonObject.put("expirationCarte", line2.substring(8,14));
+                // line3 must contain "<<", or substring(0,-1) throws an exception the JSONException
                 // handler does not catch; given names start two characters after it, past the
                 // "<<".
-                jsonObject.put("nom", corrigeNom(line3.substring(0,line3.indexOf("<"))));
-                jsonObject.put("prenom", corrigePrenom(line3.substring(line3.indexOf("<") + 2).replace("<","")));
+                jsonObject.put("nom", corrigeNom(line3.substring(0,line3.indexOf("<<"))));
+                jsonObject.put("prenom", corrigePrenom(line3.substring(line3.indexOf("<<") + 2)));
                 // Type prédéfini ici
                 jsonObject.put("type", "CNI");
 
