@@ -111,9 +111,10 @@ public class FicheDescriptiveSignatureFourriereActivity extends BaseActivityV5 {
         btnValider.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Rotation goes back to 0 before the capture, but isRotated is left as it was.
+                // Rotation goes back to 0 before the capture, and isRotated is cleared with it.
                 if (isRotated) {
                     rootLSignatureFourriere.setRotation(0);
+                    isRotated = false;
                 }
                 // Signature and date are saved together, and only once the drawing view exists.
                 // Otherwise neither value in BlockData changes.
