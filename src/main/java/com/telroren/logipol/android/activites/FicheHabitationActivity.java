@@ -96,6 +96,8 @@ public class FicheHabitationActivity extends BaseActivityV5 {
     boolean premiereFoisDown;
     boolean layoutExpandeOuvert;
     boolean layoutEvenenementOuvert;
+    // Set when the event itself gave the house its passage time.
+    boolean passageParEvenement;
     ProgressDialog progressDialog;
     private Habitation habitation;
     RecyclerView rvPhotos;
@@ -467,6 +469,8 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                                             }
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            habitation.setDatePassage(null);
+                                            V5Toolkit.afficheAlertDialog("Impossible d'enregistrer le passage, veuillez réessayer", FicheHabitationActivity.this, R.drawable.error);
                                         }
                                     }
                                 }
@@ -530,6 +534,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
 
                                         // si jamais le passage devant la maison n'a pas encore été directement
                                         // lors de l'enregistrement de l'événement
+                                        passageParEvenement = habitation.getDatePassage() == null;
                                         if (habitation.getDatePassage() == null) {
                                             // enregistre la date de passage
                                             habitation.setDatePassage(datePassage);
@@ -589,6 +594,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                                                 if (dernierPassageHabitation.getText().toString().equals("Passage à ")) {
                                                     dernierPassageHabitation.setText(dernierPassageHabitation.getText() + dernierPassage);
                                                 }
+                                                dernierPassageHabitation.setVisibility(View.VISIBLE);
 
                                                 // change l'image de la maison pour une maison verte
                                                 photoHabitation.setImageResource(R.drawable.house_vert);
@@ -622,6 +628,9 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                                                 }
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                if (passageParEvenement) habitation.setDatePassage(null);
+                                                V5Toolkit.afficheAlertDialog("Impossible d'enregistrer l'événement, veuillez réessayer", FicheHabitationActivity.this, R.drawable.error);
+                                                return;
                                             }
 
                                         // récupère la liste des patrouilles offline et modifie
@@ -1168,6 +1177,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                         dernierPassage = Constants.TIME_FORMAT.format(habitation.getDatePassage());
                     }
                     dernierPassageHabitation.setText(dernierPassageHabitation.getText() + dernierPassage);
+                    dernierPassageHabitation.setVisibility(View.VISIBLE);
 
                     // change l'image de la maison pour une maison verte
                     photoHabitation.setImageResource(R.drawable.house_vert);
@@ -1222,13 +1232,13 @@ public class FicheHabitationActivity extends BaseActivityV5 {
 
                         // supprimer la date de passage dans l'objet habitation pour qu'une erreur
                         // d'enregistrement ne fasse pas changer la couleur de la maison
-                        habitation.setDatePassage(null);
+                        if (passageParEvenement) habitation.setDatePassage(null);
                     } else {
                         V5Toolkit.afficheAlertDialog("Impossible d'enregistrer l'événement", FicheHabitationActivity.this, R.drawable.error);
 
                         // supprimer la date de passage dans l'objet habitation pour qu'une erreur
                         // d'enregistrement ne fasse pas changer la couleur de la maison
-                        habitation.setDatePassage(null);
+                        if (passageParEvenement) habitation.setDatePassage(null);
                     }
 
                 } else { // l'enregistrement de l'événement s'est bien passé
@@ -1244,6 +1254,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                     if (dernierPassageHabitation.getText().toString().equals("Passage à ")) {
                         dernierPassageHabitation.setText(dernierPassageHabitation.getText() + dernierPassage);
                     }
+                    dernierPassageHabitation.setVisibility(View.VISIBLE);
 
                     // change l'image de la maison pour une maison verte
                     photoHabitation.setImageResource(R.drawable.house_vert);
