@@ -472,11 +472,12 @@ public class SaisieFicheFourriereActivity extends BaseActivityV5 {
                     return;
                 }
                 try {
-                    // If parsing fails, only a stack trace is printed. dateReleve then keeps
-                    // whatever it held before this click.
                     dateReleve = Constants.DATE_TIME_FORMAT.parse(txtDateReleve.getText().toString());
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    txtDateReleve.setError("Veuillez renseigner une date valide");
+                    txtDateReleve.requestFocus();
+                    return;
                 }
                 // Compared against the device clock at the moment of the click.
                 if (dateReleve.after(new Date())) {
