@@ -322,7 +322,7 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
 
         // Delayed by 500 ms so the text lands after the city listener, triggered by the selection
         // above, has cleared the street field.
-        if (Constants.RUE != null && saved == null) {
+        if (Constants.RUE != null && saved == null && !getIntent().hasExtra("idMc")) {
             txtRueReleve.postDelayed(new Runnable() {
                 @Override
                 public void run() {
