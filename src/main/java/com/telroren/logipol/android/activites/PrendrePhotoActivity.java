@@ -459,7 +459,7 @@ public class PrendrePhotoActivity extends BaseActivityV5 {
 				finish();
 			}
 		}).setIcon(R.drawable.ok_small);
-		if (!isFinishing()) {
+		if (!isFinishing() && !isDestroyed()) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
