@@ -1167,6 +1167,7 @@ public class SaisieContrevenantActivity extends BaseActivityV5 {
                 FileOutputStream fileOutputStream = new FileOutputStream(photoPiParPro);
                 String photo = convertirPhoto.encodePhoto(photoPi);
                 fileOutputStream.write(photo.getBytes());
+                fileOutputStream.close();
             } catch (IOException ioException) {
                 ioException.printStackTrace();
             }
