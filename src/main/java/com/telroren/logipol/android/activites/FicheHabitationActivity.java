@@ -1063,6 +1063,8 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                     } else {
                         layoutChargementPhotos.setVisibility(View.VISIBLE);
                     }
+                    layoutChargementPhotos.setVisibility(View.GONE);
+                    premiereFoisDown = true;
                 }
             }
 
@@ -1085,6 +1087,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                     progressionPhoto++;
                     recuperePhoto();
                 } else { // il y a une erreur WS
+                    boolean reconnexion = false;
                     if (result.has("errors")) {
                         JSONArray tab = result.optJSONArray("errors");
                         for (int i = 0; i < tab.length(); i++) {
@@ -1099,6 +1102,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                                     Intent intent = new Intent(FicheHabitationActivity.this, LoginActivity.class);
                                     intent.putExtra("reconnexion", true);
                                     startActivity(intent);
+                                    reconnexion = true;
                                 }
                             }
                         }
@@ -1108,8 +1112,12 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                             Intent intent = new Intent(FicheHabitationActivity.this, LoginActivity.class);
                             intent.putExtra("reconnexion", true);
                             startActivity(intent);
+                            reconnexion = true;
                         }
-                    } else {
+                    }
+                    // Any other error, or a reply with no "document", skips this photo so the
+                    // remaining ones are still fetched.
+                    if (!reconnexion) {
                         // lance le chargement de la photo suivante
                         progressionPhoto++;
                         recuperePhoto();

@@ -693,6 +693,8 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
                             startActivity(intent);
                         }
                     }
+                    layoutChargementPhotos.setVisibility(View.GONE);
+                    premiereFoisDown = true;
                 } else {
                     JSONArray array = jReponse.optJSONArray("photos");
                     // A missing or empty "photos" array shows "Aucune photo" and still opens the
@@ -739,6 +741,7 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
             }
             if (step == STEP_RECUP_PHOTOS) {
                 if (jReponse.has("errors") || jReponse.has("error")) {
+                    boolean reconnexion = false;
                     if (jReponse.has("errors")) {
                         JSONArray erreurs = jReponse.optJSONArray("errors");
                         for (int i = 0; i < erreurs.length(); i++) {
@@ -747,6 +750,7 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
                                 Intent intent = new Intent(FicheVehiculeActivity.this, LoginActivity.class);
                                 intent.putExtra("reconnexion", true);
                                 startActivity(intent);
+                                reconnexion = true;
                             }
                         }
                     } else if (jReponse.has("error")) {
@@ -754,7 +758,13 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
                             Intent intent = new Intent(FicheVehiculeActivity.this, LoginActivity.class);
                             intent.putExtra("reconnexion", true);
                             startActivity(intent);
+                            reconnexion = true;
                         }
+                    }
+                    // Any other error skips this photo so the remaining ones are still fetched.
+                    if (!reconnexion) {
+                        progressionPhoto++;
+                        recuperePhoto();
                     }
                 } else if (jReponse.has("document")) {
                     JSONObject jDocument = jReponse.optJSONObject("document");

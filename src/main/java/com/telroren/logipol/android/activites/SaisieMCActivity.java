@@ -1579,6 +1579,8 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
                             }
                         }
                     }
+                    layoutChargementPhotos.setVisibility(View.GONE);
+                    premiereFoisDown = true;
                 } else if (jsonObject.has("error")) {
                     // Redirection vers la page de login
                     if (jsonObject.optString("error").equals("100")) {
@@ -1586,13 +1588,15 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
                         intent.putExtra("reconnexion", true);
                         startActivity(intent);
                     }
+                    layoutChargementPhotos.setVisibility(View.GONE);
+                    premiereFoisDown = true;
                 } else
                     layoutChargementPhotos.setVisibility(View.VISIBLE);
             }
 
             // The content is stored only if the answer's id matches the photo being fetched; then
-            // the next photo is requested. An "errors" or "error" answer stops the chain at that
-            // photo.
+            // the next photo is requested. An "errors" or "error" answer that sends the user to the
+            // login screen stops the chain at that photo; any other error skips it.
             if (step == STEP_RECUP_PHOTOS) {
                 if (!jsonObject.has("errors") && !jsonObject.has("error") && jsonObject.has("document")) {
                     // On récupère le contenu de la photo
@@ -1602,6 +1606,7 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
                     progressionPhoto++;
                     recuperePhoto();
                 } else if (jsonObject.has("errors")) {
+                    boolean reconnexion = false;
                     JSONArray jsonArrayErrors = jsonObject.optJSONArray("errors");
                     for (int index = 0; index < jsonArrayErrors.length(); index++) {
                         JSONObject jsonObjectError = jsonArrayErrors.optJSONObject(index);
@@ -1611,8 +1616,13 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
                                 Intent intent = new Intent(SaisieMCActivity.this, LoginActivity.class);
                                 intent.putExtra("reconnexion", true);
                                 startActivity(intent);
+                                reconnexion = true;
                             }
                         }
+                    }
+                    if (!reconnexion) {
+                        progressionPhoto++;
+                        recuperePhoto();
                     }
                 } else if (jsonObject.has("error")) {
                     // Redirection vers la page de login
@@ -1620,6 +1630,9 @@ public class SaisieMCActivity extends BaseActivityV5 implements GpsListener {
                         Intent intent = new Intent(SaisieMCActivity.this, LoginActivity.class);
                         intent.putExtra("reconnexion", true);
                         startActivity(intent);
+                    } else {
+                        progressionPhoto++;
+                        recuperePhoto();
                     }
                 } else {
                     progressionPhoto++;
