@@ -766,6 +766,7 @@ public class SaisieContrevenantActivity extends BaseActivityV5 {
                             }
                         }   catch (IOException ioexception) {
                             ioexception.printStackTrace();
+                            V5Toolkit.afficheAlertDialog("Impossible d'enregistrer le recueil, veuillez réessayer", SaisieContrevenantActivity.this, R.drawable.error);
                         }
                     }
                 }
