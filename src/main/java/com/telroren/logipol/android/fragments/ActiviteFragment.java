@@ -944,7 +944,9 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 					if ( result.optString( "error" ).equals( "100" ) ) {
 						Intent intent = new Intent( activity, LoginActivity.class );
 						intent.putExtra( "reconnexion", true );
-						startActivity( intent );
+						if ( isAdded() ) {
+							startActivity( intent );
+						}
 					}
 					if ( progressDialog != null && progressDialog.isShowing() ) {
 						progressDialog.dismiss();
@@ -1018,7 +1020,9 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 					if ( result.optString( "error" ).equals( "100" ) ) {
 						Intent intent = new Intent( activity, LoginActivity.class );
 						intent.putExtra( "reconnexion", true );
-						startActivity( intent );
+						if ( isAdded() ) {
+							startActivity( intent );
+						}
 					}
 					if ( refreshLayout != null && refreshLayout.isRefreshing() ) {
 						refreshLayout.setRefreshing( false );
@@ -1097,7 +1101,9 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 					if ( result.optString( "error" ).equals( "100" ) ) {
 						Intent intent = new Intent( activity, LoginActivity.class );
 						intent.putExtra( "reconnexion", true );
-						startActivity( intent );
+						if ( isAdded() ) {
+							startActivity( intent );
+						}
 					}
 					V5Toolkit.afficheAlertDialog( "Erreur de transfert",
 							"Impossible d'envoyer l'activité, veuillez réessayer", activity,

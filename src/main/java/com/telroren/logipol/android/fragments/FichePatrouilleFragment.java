@@ -252,7 +252,9 @@ public class FichePatrouilleFragment extends Fragment {
                             if (json.optString("error").equals("100")) {
                                 Intent intentLogin = new Intent(activity, LoginActivity.class);
                                 intentLogin.putExtra("reconnexion", true);
-                                startActivity(intentLogin);
+                                if (isAdded()) {
+                                    startActivity(intentLogin);
+                                }
                             }
 
                             V5Toolkit.afficheAlertDialog("Erreur de connexion", "Veuillez rafraichir la liste", activity);
@@ -369,7 +371,9 @@ public class FichePatrouilleFragment extends Fragment {
                             if (json.optString("error").equals("100")) {
                                 Intent intentLogin = new Intent(activity, LoginActivity.class);
                                 intentLogin.putExtra("reconnexion", true);
-                                startActivity(intentLogin);
+                                if (isAdded()) {
+                                    startActivity(intentLogin);
+                                }
                             }
 
                             V5Toolkit.afficheAlertDialog("Erreur de connexion", "Veuillez rafraichir la liste", activity);

@@ -648,7 +648,9 @@ public class TraceurGPSFragment extends Fragment implements android.location.Loc
                         if (response.optString("error").equals("100")) {
                             Intent intent = new Intent(activity, LoginActivity.class);
                             intent.putExtra("reconnexion", true);
-                            startActivity(intent);
+                            if (isAdded()) {
+                                startActivity(intent);
+                            }
                         }
                         V5Toolkit.afficheAlertDialog("Erreur de connexion", "Veuillez rafraichir la liste", activity);
                     } else {
@@ -708,7 +710,9 @@ public class TraceurGPSFragment extends Fragment implements android.location.Loc
                         if (response.optString("error").equals("100")) {
                             Intent intent = new Intent(activity, LoginActivity.class);
                             intent.putExtra("reconnexion", true);
-                            startActivity(intent);
+                            if (isAdded()) {
+                                startActivity(intent);
+                            }
                         }
                         V5Toolkit.afficheAlertDialog("Erreur de connexion", "Impossible de charger les fiches fourrières enlevées", activity);
 
@@ -777,7 +781,9 @@ public class TraceurGPSFragment extends Fragment implements android.location.Loc
                         if (response.optString("error").equals("100")) {
                             Intent intent = new Intent(activity, LoginActivity.class);
                             intent.putExtra("reconnexion", true);
-                            startActivity(intent);
+                            if (isAdded()) {
+                                startActivity(intent);
+                            }
                         }
                         V5Toolkit.afficheAlertDialog("Erreur de connexion", "Impossible de charger les listes", activity);
                     } else {
