@@ -1,5 +1,7 @@
 package com.telroren.logipol.android.activites;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +29,20 @@ public class MapActivity extends BaseActivityV5 {
         // The name "JSInterface" is the one the page script calls.
         webView.addJavascriptInterface(new MapJavascriptInterface(this), "JSInterface");
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Bundled pages stay inside this WebView; any other link opens in an external browser.
+                if (url != null && url.startsWith("file:///android_asset/")) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (android.content.ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 // afficheGeoJSON only exists once the page has loaded; the GeoJSON is a JS object literal.
