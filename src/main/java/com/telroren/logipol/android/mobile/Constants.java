@@ -144,7 +144,7 @@ public class Constants {
         deplaceRepertoire(dirRoot);
 
         if(!dirRoot.canWrite()) {
-            dirRoot = new File(Environment.getDataDirectory().getPath() + "/logipolWeb");
+            dirRoot = new File(context.getFilesDir().getPath() + "/logipolWeb");
             creationRepertoire(dirRoot);
         }
 
