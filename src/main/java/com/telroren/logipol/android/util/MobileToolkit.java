@@ -468,12 +468,15 @@ public abstract class MobileToolkit {
             Log.d(TAG, "----> Envoie des logs au serveur, taille : " + ficheLogs.length());
             WSServiceLogipol wsServiceLogs = new WSServiceLogipol(context, "sendLog");
             wsServiceLogs.uploadLog(monjsonEnvoie);
-            JSONObject reponse = wsServiceLogs.execute().getObjet();
+            WSResponse reponseEnvoi = wsServiceLogs.execute();
+            JSONObject reponse = reponseEnvoi.getObjet();
 
             Log.d(TAG, "envoiLogs: ---> Réponse : "+reponse);
-            // The toast depends only on the flag, not on the response content.
             if (afficheToastEnvoi) {
-                Toast.makeText(context, "Logs envoyé", Toast.LENGTH_LONG).show();
+                if (reponseEnvoi.getCode() == 0)
+                    Toast.makeText(context, "Logs envoyé", Toast.LENGTH_LONG).show();
+                else
+                    Toast.makeText(context, "Erreur lors de l'envoi des logs", Toast.LENGTH_LONG).show();
             }
         }
         catch (IOException ioException) {
