@@ -23,7 +23,7 @@ public class Attestation implements Serializable {
     public Attestation(String _sData){
         String[] aData = _sData.split(";");
         for(int i=0; i<aData.length; i++){
-            String[] aTemp = aData[i].split(":");
+            String[] aTemp = aData[i].split(":", 2);
             String sValeur = "";
             if(aTemp.length>1){
                 sValeur = aTemp[1];
