@@ -107,16 +107,22 @@ public class FileUtil
 	public static void setFile (File f, String data) throws IOException
 	{
 		FileOutputStream out = new FileOutputStream(f);
-		out.write(data.getBytes());
-		out.close();
+		try {
+			out.write(data.getBytes());
+		} finally {
+			out.close();
+		}
 	}
 	
 
 	public static void setFile (File f, byte[] data) throws IOException
 	{
 		FileOutputStream out = new FileOutputStream(f);
-		out.write(data);
-		out.close();
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
 	}
 
 
