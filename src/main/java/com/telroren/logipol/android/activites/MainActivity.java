@@ -1372,7 +1372,7 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
 
                         // Only the three known types add details. Any other type shows just name,
                         // first name and birth date.
-                        if(passSanitaire.getTypePass().equals("_VACCIN_")) {  //Pass de type vaccination
+                        if("_VACCIN_".equals(passSanitaire.getTypePass())) {  //Pass de type vaccination
 
                             TextView tvTypeDoc = createAttestationTV("<b>Type</b> : "+ ("Vaccin"), R.drawable.ic_assignment, true);
 
@@ -1389,7 +1389,7 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                             llConteneur.addView(tvTypeVaccin);
                         }
 
-                        else if(passSanitaire.getTypePass().equals("_TEST_")) {  //Pass de type Test
+                        else if("_TEST_".equals(passSanitaire.getTypePass())) {  //Pass de type Test
 
                             TextView tvTypeDoc = createAttestationTV("<b>Type</b> : "+ ("Test"), R.drawable.ic_assignment, true);
 
@@ -1404,7 +1404,7 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                             llConteneur.addView(resultatTest);
                         }
 
-                        else if(passSanitaire.getTypePass().equals("_GUERISON_")) {  //Pass de type guérison
+                        else if("_GUERISON_".equals(passSanitaire.getTypePass())) {  //Pass de type guérison
 
                             TextView tvTypeDoc = createAttestationTV("<b>Type</b> : "+ ("Certificat de rétablissement"), R.drawable.ic_assignment, true);
 
