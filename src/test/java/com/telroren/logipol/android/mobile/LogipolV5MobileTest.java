@@ -147,6 +147,8 @@ public class LogipolV5MobileTest extends AvecServeur {
         // An older installed version downloads the server's APK and opens the installer.
         Constants.VERSION_V5_TELROREN = "1.0.0.230700";
         Constants.SOFTWARE_DL = 0;
+        // Saved too, as the activity reloads it from the settings file.
+        Constants.savePreferences();
         LogipolV5Mobile ancienne = ouvre();
         attend("mise à jour", () -> Constants.SOFTWARE_DL == versionServeur);
         Intent installe = Shadows.shadowOf(ancienne).getNextStartedActivity();
