@@ -333,24 +333,24 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
             builder.setView(v);
             final AlertDialog alertDialog = builder.create();
             alertDialog.show();
-            Button annuler = (Button) v.findViewById(R.id.btn_quitter);
-            annuler.setOnClickListener(new View.OnClickListener() {
+            Button btnQuitter = (Button) v.findViewById(R.id.btn_quitter);
+            btnQuitter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finishAffinity();
                 }
             });
 
-            Button annuler2 = (Button) v.findViewById(R.id.btn_redemarrer);
-            annuler2.setOnClickListener(new View.OnClickListener() {
+            Button btnRedemarrer = (Button) v.findViewById(R.id.btn_redemarrer);
+            btnRedemarrer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     V5Toolkit.redemarreEntierementAppli(MainActivity.this);
                 }
             });
 
-            Button annuler3 = (Button) v.findViewById(R.id.btn_deconnexion);
-            annuler3.setOnClickListener(new View.OnClickListener() {
+            Button btnDeconnexion = (Button) v.findViewById(R.id.btn_deconnexion);
+            btnDeconnexion.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Client data is cleared before logging off. The log-off response, step 10, is
@@ -362,8 +362,8 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                 }
             });
 
-            Button annuler4 = (Button) v.findViewById(R.id.btn_annuler);
-            annuler4.setOnClickListener(new View.OnClickListener() {
+            Button btnAnnuler = (Button) v.findViewById(R.id.btn_annuler);
+            btnAnnuler.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     alertDialog.dismiss();
