@@ -113,7 +113,7 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 	private Bundle saved;
 	private AutoCompleteTextView txtRueReleve;
 	private String newAdresse = null;
-	private int i = 0;
+	private int compteurRemplissage = 0;
 	private Activity activity;
 	private SwipeRefreshLayout refreshLayout;
 
@@ -771,8 +771,7 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 					ArrayAdapter arrayAdt = new ArrayAdapter<>( activity, R.layout.spinner_item_releve,
 							listeTypesLocal );
 					spTypeActivite.setAdapter( arrayAdt );
-					// This is the field i that rempliChamps reads, not a loop variable.
-					i++;
+					compteurRemplissage++;
 					rempliChamps();
 				}
 
@@ -791,7 +790,7 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 	 * Rempli tous les champs
 	 */
 	private void rempliChamps() {
-		// Saved state is applied each time a registre selection finds types. The field i counts
+		// Saved state is applied each time a registre selection finds types. The field compteurRemplissage counts
 		// those passes, and the bundle is dropped after the second one, or after the first when the
 		// saved registre is already selected. Restoring pRegistre fires
 		// the registre listener again, which replaces the type adapter, so pActivite has to be
@@ -800,7 +799,7 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 			if ( saved.containsKey( "pRegistre" ) ) {
 
 				// Spinners
-				boolean dernierPassage = spRegistre.getSelectedItemPosition() == saved.getInt( "pRegistre" );
+				boolean memeRegistre = spRegistre.getSelectedItemPosition() == saved.getInt( "pRegistre" );
 				final Bundle etat = saved;
 				spRegistre.setSelection( saved.getInt( "pRegistre" ) );
 				spTypeActivite.setSelection( saved.getInt( "pActivite" ) );
@@ -837,8 +836,8 @@ public class ActiviteFragment extends Fragment implements GpsListener {
 				// Exposé
 				etObservations.setText( saved.getString( "strExpose" ) );
 
-				if ( i == 2 || dernierPassage ) {
-					i = 0;
+				if ( compteurRemplissage == 2 || memeRegistre ) {
+					compteurRemplissage = 0;
 					saved = null;
 				}
 			}
