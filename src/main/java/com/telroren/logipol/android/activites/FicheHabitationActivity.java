@@ -1310,7 +1310,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
                 tvChargementImage.setText("Chargement en cours ... " + progressionPhoto + "/" + listePhotos.size());
 
                 // envoi au WS la demande de récupérer la photo
-                Constants.WS_LOGIPOL.setCallback(this, 2);
+                Constants.WS_LOGIPOL.setCallback(this, STEP_RECUP_PHOTOS);
                 Constants.WS_LOGIPOL.getDocument(habitation.getId(), listePhotos.get(progressionPhoto).getId());
             } else {
                 // lance le chargement de la photo suivante

@@ -305,7 +305,7 @@ public class PDFViewerActivity extends BaseActivityV5 {
                                         // Re-registers the same callback under id 1, exactly like
                                         // the share button, so the retry result is handled the
                                         // same way.
-                                        Constants.WS_LOGIPOL.setCallback(CallBackInterne.this, 1);
+                                        Constants.WS_LOGIPOL.setCallback(CallBackInterne.this, STEP_ENVOI_FICHE_FOURRIERE);
                                         Constants.WS_LOGIPOL.envoiFicheDescriptivePDF(idFicheFourriere);
                                         progressDialog = V5Toolkit.afficheProgressDialog(PDFViewerActivity.this, "Envoi en cours ...");
                                     }

@@ -647,7 +647,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
             JSONArray array;
             // Steps are tested with separate ifs; each call carries one step, so only one block
             // runs.
-            if (step == 1) {
+            if (step == STEP_GET_TYPES_VEHICULE) {
                 // Success means the absence of both "errors" (an array) and "error" (a single
                 // code).
                 if (!json.has("errors") && !json.has("error")) {
@@ -683,7 +683,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                         List<Item> listeCouleursVehicule = OperationsListes.getListe(listeCouleurVehicule, "libelle", "couleursVehicule");
                         ListesV5.listeCouleursVehicule = listeCouleursVehicule;
 
-                        Constants.WS_LOGIPOL.setCallback(this, 3);
+                        Constants.WS_LOGIPOL.setCallback(this, STEP_GET_FOURRIERES);
                         Constants.WS_LOGIPOL.getFourrieres();
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.setMessage("Téléhargement de la liste des fourrières");
@@ -691,7 +691,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                             progressDialog = V5Toolkit.afficheProgressDialog(activity, "Téléhargement de la liste des fourrières");
                         }
                     } else {
-                        Constants.WS_LOGIPOL.setCallback(this, 2);
+                        Constants.WS_LOGIPOL.setCallback(this, STEP_GET_COULEURS);
                         Constants.WS_LOGIPOL.getCouleursVehicule();
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.setMessage("Téléhargement des couleurs de véhicule");
@@ -744,7 +744,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                     refreshLayout.setRefreshing(false);
                 }
             }
-            if (step == 2) {
+            if (step == STEP_GET_COULEURS) {
                 if (!json.has("errors") && !json.has("error")) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.setMessage("Enregistrement des couleurs de véhicule");
@@ -764,7 +764,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                         }
                         OperationsListes.saveListe(array, Constants.tsDuJour, "couleursVehiculesV5");
                     }
-                    Constants.WS_LOGIPOL.setCallback(this, 3);
+                    Constants.WS_LOGIPOL.setCallback(this, STEP_GET_FOURRIERES);
                     Constants.WS_LOGIPOL.getFourrieres();
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.setMessage("Téléhargement de la liste des fourrières");
@@ -810,7 +810,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                     refreshLayout.setRefreshing(false);
                 }
             }
-            if (step == 3) {
+            if (step == STEP_GET_FOURRIERES) {
                 if (!json.has("errors") && !json.has("error")) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.setMessage("Enregistrement de la liste des fourrières");
@@ -833,7 +833,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
 
                     // After the impound list, the chain goes to step 5 (removed records) before
                     // step 4 (records).
-                    Constants.WS_LOGIPOL.setCallback(this, 5);
+                    Constants.WS_LOGIPOL.setCallback(this, STEP_GET_FICHES_ENLEVES);
                     Constants.WS_LOGIPOL.getFichesFourriereEnlevees();
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.setMessage("Téléchargement des fiches fourrière enlevées");
@@ -879,7 +879,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                     refreshLayout.setRefreshing(false);
                 }
             }
-            if (step == 5) {
+            if (step == STEP_GET_FICHES_ENLEVES) {
                 if (!json.has("errors") && !json.has("error")) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.setMessage("Enregistrement de la liste des fiches fourrières enlevées");
@@ -900,7 +900,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                     }
                     // Step 4 is last; its handler rebuilds the display and clears
                     // Constants.rafraichirVehicules.
-                    Constants.WS_LOGIPOL.setCallback(this, 4);
+                    Constants.WS_LOGIPOL.setCallback(this, STEP_GET_FICHES);
                     Constants.WS_LOGIPOL.getFichesFourriere();
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.setMessage("Téléchargement des fiches fourrière");
@@ -946,7 +946,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
                     refreshLayout.setRefreshing(false);
                 }
             }
-            if (step == 4) {
+            if (step == STEP_GET_FICHES) {
                 if (!json.has("errors") && !json.has("error")) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
