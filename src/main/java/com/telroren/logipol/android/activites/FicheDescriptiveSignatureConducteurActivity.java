@@ -138,7 +138,7 @@ public class FicheDescriptiveSignatureConducteurActivity extends BaseActivityV5 
      */
     private View activeDessin(RelativeLayout rlDraw, Bitmap bitmapFond){
         View drawView = new SketchSheetView(this, rlDraw, R.color.blackText, 10);
-        rlDraw.addView(drawView, new ViewGroup.LayoutParams((int) ViewGroup.LayoutParams.MATCH_PARENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT));
+        rlDraw.addView(drawView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         rlDraw.bringToFront();
         if(bitmapFond != null){
             drawView.setBackground(new BitmapDrawable(getResources(), bitmapFond));

@@ -148,7 +148,7 @@ public class FicheDescriptiveSignatureFourriereActivity extends BaseActivityV5 {
 
     private View activeDessin(RelativeLayout rlDraw, Bitmap bitmapFond){
         View drawView = new SketchSheetView(this, rlDraw, R.color.blackText, 10);
-        rlDraw.addView(drawView, new ViewGroup.LayoutParams((int) ViewGroup.LayoutParams.MATCH_PARENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT));
+        rlDraw.addView(drawView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         rlDraw.bringToFront();
         // The listener is set on the container, so each call to activeDessin replaces the previous
         // one. Returning false leaves the event unconsumed.

@@ -274,7 +274,7 @@ public class SaisieFicheFourriereActivity extends BaseActivityV5 {
         for (int i = 0; i < adapterVillesList.getCount(); i++) {
             // Only the last assignment is kept. The default city is therefore the alphabetically
             // last city after the sort. With an empty list it stays null.
-            villeDefaut = (Ville) ListesV5.listeVilles.get(i);
+            villeDefaut = ListesV5.listeVilles.get(i);
         }
         /* Chargement des rues en fonction de la ville par défaut */
         List<Item> listeSelectRues = null;
@@ -654,7 +654,7 @@ public class SaisieFicheFourriereActivity extends BaseActivityV5 {
                 ArrayAdapter<Item> listeSpinner = (ArrayAdapter<Item>) spGenreVehicule.getAdapter();
                 for (int position = 0; position < listeSpinner.getCount(); position++) {
                     // on récupère l'item
-                    Item item = (Item) listeSpinner.getItem(position);
+                    Item item = listeSpinner.getItem(position);
                     // On compare les identifiants
                     if (item != null && ficheFourriere.getVehicule().getType().getId().equals(item.getId())) {
                         spGenreVehicule.setSelection(position);
@@ -677,7 +677,7 @@ public class SaisieFicheFourriereActivity extends BaseActivityV5 {
                 ArrayAdapter<Item> listeSpinner = (ArrayAdapter<Item>) spCouleurVehicule.getAdapter();
                 for (int position = 0; position < listeSpinner.getCount(); position++) {
                     // on récupère l'item
-                    Item item = (Item) listeSpinner.getItem(position);
+                    Item item = listeSpinner.getItem(position);
                     // On compare les identifiants
                     if (item != null && ficheFourriere.getVehicule().getCouleur().getId().equals(item.getId())) {
                         spCouleurVehicule.setSelection(position);
@@ -693,7 +693,7 @@ public class SaisieFicheFourriereActivity extends BaseActivityV5 {
             ArrayAdapter<Ville> listeSpinnerVille = (ArrayAdapter<Ville>) spCommune.getAdapter();
             for (int position = 0; position < listeSpinnerVille.getCount(); position++) {
                 // on récupère l'item
-                Ville item = (Ville) listeSpinnerVille.getItem(position);
+                Ville item = listeSpinnerVille.getItem(position);
                 // On compare les libellés
                 if (item != null && ficheFourriere.getAdresse() != null && ficheFourriere.getAdresse().getStrCommune() != null && ficheFourriere.getAdresse().getStrCommune().equalsIgnoreCase(item.getLibelle())) {
                     spCommune.setSelection(position);
@@ -710,7 +710,7 @@ public class SaisieFicheFourriereActivity extends BaseActivityV5 {
             ArrayAdapter<String> listeSpinnerBisTer = (ArrayAdapter<String>) spBisTerReleve.getAdapter();
             for (int position = 0; position < listeSpinnerBisTer.getCount(); position++) {
                 // on récupère l'item
-                String item = (String) listeSpinnerBisTer.getItem(position);
+                String item = listeSpinnerBisTer.getItem(position);
                 // On compare les valeurs
                 if (ficheFourriere.getAdresse() != null && ficheFourriere.getAdresse().getBisTer() != null && ficheFourriere.getAdresse().getBisTer().equals(item)) {
                     spBisTerReleve.setSelection(position);

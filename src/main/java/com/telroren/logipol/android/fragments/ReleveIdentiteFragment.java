@@ -250,7 +250,7 @@ public class ReleveIdentiteFragment extends Fragment implements GpsListener {
         // After the loop defaultVille is the last city of the sorted list, or null when the list
         // is empty.
         for (int i = 0; i < adapterVillesList.getCount(); i++) {
-            defaultVille = (Ville) ListesV5.listeVilles.get(i);
+            defaultVille = ListesV5.listeVilles.get(i);
         }
         List<Item> rues = null;
         if (defaultVille != null) {

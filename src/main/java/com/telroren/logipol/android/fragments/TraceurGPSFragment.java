@@ -382,7 +382,7 @@ public class TraceurGPSFragment extends Fragment implements android.location.Loc
 
             for (int i = 0; i < listeCoordonneesTrace.size(); i++) {
 
-                Geolocalisation geolocalisation = (Geolocalisation) listeCoordonneesTrace.get(i);
+                Geolocalisation geolocalisation = listeCoordonneesTrace.get(i);
                 // This builds a JavaScript array literal. Two points give send([[48.1, 2.1],[48.2,
                 // 2.2]],[48.2, 2.2]), where the second argument is the last point.
                 messageSvg.append("[").append(geolocalisation.getdLatitude()).append(", ").append(geolocalisation.getdLongitude()).append("]");
@@ -468,7 +468,7 @@ public class TraceurGPSFragment extends Fragment implements android.location.Loc
             if(V5Toolkit.isServiceTraceurRunning(activity) && V5Toolkit.getTailleListe(listeCoordonneesTrace) > 0) {
                 for (int i = 0; i < listeCoordonneesTrace.size(); i++) {
 
-                    Geolocalisation geolocalisation = (Geolocalisation) listeCoordonneesTrace.get(i);
+                    Geolocalisation geolocalisation = listeCoordonneesTrace.get(i);
                     messageSvg.append("[").append(geolocalisation.getdLatitude()).append(", ").append(geolocalisation.getdLongitude()).append("]");
                     if (i < listeCoordonneesTrace.size()-1) messageSvg.append(",");
                 }
