@@ -316,8 +316,8 @@ public class FicheAnimalActivity extends BaseActivityV5 {
                 } else {
                     // The arrow is picked from the panel's visibility before V5Toolkit.expand
                     // runs: an open panel gets the down arrow.
-                    int polephase = layoutPhotos.getVisibility() == View.VISIBLE ? R.drawable.scroll_down : R.drawable.scroll_up;
-                    txtPhotos.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.photo_landscape, 0, polephase, 0);
+                    int imageRessource = layoutPhotos.getVisibility() == View.VISIBLE ? R.drawable.scroll_down : R.drawable.scroll_up;
+                    txtPhotos.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.photo_landscape, 0, imageRessource, 0);
                     V5Toolkit.expand(layoutPhotos, 200);
                 }
             }
@@ -443,8 +443,8 @@ public class FicheAnimalActivity extends BaseActivityV5 {
                     else {
                         layoutChargementPhotos.setVisibility(View.GONE);
                         txtImg.setText("Aucune photo");
-                        int polephase = layoutPhotos.getVisibility() == View.VISIBLE ? R.drawable.scroll_down : R.drawable.scroll_up;
-                        txtPhotos.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.photo_landscape, 0, polephase , 0);
+                        int imageRessource = layoutPhotos.getVisibility() == View.VISIBLE ? R.drawable.scroll_down : R.drawable.scroll_up;
+                        txtPhotos.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.photo_landscape, 0, imageRessource , 0);
                         V5Toolkit.expand(layoutPhotos, 200);
                     }
 
@@ -592,8 +592,8 @@ public class FicheAnimalActivity extends BaseActivityV5 {
 
                 txtImg.setVisibility(View.GONE);
                 layoutChargementPhotos.setVisibility(View.GONE);
-                int polephase = layoutPhotos.getVisibility() == View.VISIBLE ? R.drawable.scroll_down : R.drawable.scroll_up;
-                txtPhotos.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.photo_landscape, 0, polephase , 0);
+                int imageRessource = layoutPhotos.getVisibility() == View.VISIBLE ? R.drawable.scroll_down : R.drawable.scroll_up;
+                txtPhotos.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.photo_landscape, 0, imageRessource , 0);
                 V5Toolkit.expand(layoutPhotos, 200);
             }
         }
