@@ -48,7 +48,7 @@ public class ParametresActivity extends Activity
         chkDev.setVisibility(View.VISIBLE);
 
         Button btEnregistrer = (Button) findViewById(R.id.parametreEnregistrer);
-        Button btEnvoieMonSatane = (Button) findViewById(R.id.parametreEnvoieDump);
+        Button btEnvoieDump = (Button) findViewById(R.id.parametreEnvoieDump);
 
         btEnregistrer.setOnClickListener(new View.OnClickListener()
         {
@@ -60,7 +60,7 @@ public class ParametresActivity extends Activity
             }
         });
 
-        btEnvoieMonSatane.setOnClickListener(new View.OnClickListener()
+        btEnvoieDump.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
