@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telroren.logipol.android.adapters.PhotoAdapter;
 import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
+import com.telroren.logipol.android.objets.Autorisations;
 import com.telroren.logipol.android.objets.Cache;
 import com.telroren.logipol.android.objets.FichePatrouille;
 import com.telroren.logipol.android.objets.Geolocalisation;
@@ -909,7 +910,7 @@ public class FicheHabitationActivity extends BaseActivityV5 {
             }
 
                 // désactive les actions si l'autorisation OTV patrouille est insuffisante
-                if (BlockData.autorisations.getAutorisationOtvPatrouille() <= 2) {
+                if (BlockData.autorisations.getAutorisationOtvPatrouille() <= Autorisations.LECTURE) {
                     btnPassageHabitation.setEnabled(false);
                     btnEvenementHabitation.setEnabled(false);
                     btnPhotoHabitation.setEnabled(false);

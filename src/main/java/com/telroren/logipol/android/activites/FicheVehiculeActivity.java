@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telroren.logipol.android.adapters.PhotoAdapter;
 import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
+import com.telroren.logipol.android.objets.Autorisations;
 import com.telroren.logipol.android.objets.Cache;
 import com.telroren.logipol.android.objets.FicheDescriptiveFourriere;
 import com.telroren.logipol.android.objets.FicheFourriere;
@@ -276,7 +277,7 @@ public class FicheVehiculeActivity extends BaseActivityV5 {
 
         // At authorization level 2 or below, move, removal, descriptive sheet and valves are
         // disabled and greyed out. The PDF and photo buttons are not affected.
-        if (BlockData.autorisations.getAutorisationFourriere() <= 2) {
+        if (BlockData.autorisations.getAutorisationFourriere() <= Autorisations.LECTURE) {
             btnDeplace.setEnabled(false);
             btnEnlevement.setEnabled(false);
             btnFicheDescriptive.setEnabled(false);

@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                 break;
             case R.id.activity_main_drawer_activite:
                 //noinspection ConstantConditions
-                if (BlockData.utilisateur.getIdAgent() != null && !BlockData.utilisateur.getIdAgent().equals("") && BlockData.autorisations != null && BlockData.autorisations.getAutorisationActivite() >= 3) {
+                if (BlockData.utilisateur.getIdAgent() != null && !BlockData.utilisateur.getIdAgent().equals("") && BlockData.autorisations != null && BlockData.autorisations.getAutorisationActivite() >= Autorisations.ECRITURE) {
                     showActiviteFragment();
                 } else {
                     Toast.makeText(this, "Indisponible pour cet utilisateur", Toast.LENGTH_SHORT).show();
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                 break;
             case R.id.activity_main_drawer_fourriere:
                 //noinspection ConstantConditions
-                if (BlockData.utilisateur.getIdAgent() != null && !BlockData.utilisateur.getIdAgent().equals("") && BlockData.autorisations != null && BlockData.autorisations.getAutorisationFourriere() >= 2) {
+                if (BlockData.utilisateur.getIdAgent() != null && !BlockData.utilisateur.getIdAgent().equals("") && BlockData.autorisations != null && BlockData.autorisations.getAutorisationFourriere() >= Autorisations.LECTURE) {
                     showFourriereFragment();
                 } else {
                     Toast.makeText(this, "Indisponible pour cet utilisateur", Toast.LENGTH_SHORT).show();
@@ -414,14 +414,14 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
                 break;
             case R.id.activity_main_drawer_releve_identite:
                 //noinspection ConstantConditions
-                if (BlockData.utilisateur.getIdAgent() != null && !BlockData.utilisateur.getIdAgent().equals("") && BlockData.autorisations != null && BlockData.autorisations.getAutorisationPV() >= 3) {
+                if (BlockData.utilisateur.getIdAgent() != null && !BlockData.utilisateur.getIdAgent().equals("") && BlockData.autorisations != null && BlockData.autorisations.getAutorisationPV() >= Autorisations.ECRITURE) {
                     showReleveIdentiteFragment();
                 } else {
                     Toast.makeText(this, "Indisponible pour cet utilisateur", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.activity_main_drawer_fiche_patrouille:
-                if (BlockData.autorisations != null && BlockData.autorisations.getAutorisationOtvPatrouille() >= 2) {
+                if (BlockData.autorisations != null && BlockData.autorisations.getAutorisationOtvPatrouille() >= Autorisations.LECTURE) {
                     showFichePatrouilleFragment();
                 } else {
                     Toast.makeText(this, "Indisponible pour cet utilisateur", Toast.LENGTH_SHORT).show();
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivityV5 implements NavigationView.OnNav
             case R.id.activity_main_drawer_mc:
                 //noinspection ConstantConditions
                 if (BlockData.utilisateur.getIdAgent() != null && !BlockData.utilisateur.getIdAgent().equals("") && BlockData.autorisations != null
-                        && BlockData.autorisations.getAutorisationMC() >= 3) {
+                        && BlockData.autorisations.getAutorisationMC() >= Autorisations.ECRITURE) {
                     showMCFragment();
                 } else {
                     Toast.makeText(this, "Indisponible pour cet utilisateur", Toast.LENGTH_SHORT).show();

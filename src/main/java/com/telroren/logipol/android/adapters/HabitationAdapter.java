@@ -30,6 +30,7 @@ import com.telroren.logipol.android.activites.MapActivity;
 import com.telroren.logipol.android.activites.PrendrePhotoActivity;
 import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
+import com.telroren.logipol.android.objets.Autorisations;
 import com.telroren.logipol.android.objets.FichePatrouille;
 import com.telroren.logipol.android.objets.Habitation;
 import com.telroren.logipol.android.traitement.OperationsListes;
@@ -811,7 +812,7 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			// Et enfin on vérifie s'il y a une autorisation à faire les opérations
 
-			if (BlockData.autorisations.getAutorisationOtvPatrouille() <= 2) {
+			if (BlockData.autorisations.getAutorisationOtvPatrouille() <= Autorisations.LECTURE) {
 				habitationVH.btnPassageHabitation.setEnabled(false);
 				habitationVH.btnEvenementHabitation.setEnabled(false);
 				habitationVH.btnPhotoHabitation.setEnabled(false);

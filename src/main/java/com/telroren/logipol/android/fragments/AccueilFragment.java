@@ -40,12 +40,12 @@ public class AccueilFragment extends Fragment {
         boolean agent = BlockData.utilisateur != null && BlockData.utilisateur.getIdAgent() != null && !BlockData.utilisateur.getIdAgent().equals("");
         // Tant que les autorisations ne sont pas reçues, aucune tuile n'est verrouillée : le menu refuse lui-même.
         List<Module> modules = new ArrayList<>();
-        modules.add(module("MAIN_COURANTE", "Main courante", R.drawable.ic_assignment, a == null || agent && a.getAutorisationMC() >= 3));
-        modules.add(module("FOURRIERE", "Fourrière", R.drawable.ic_fourriere, a == null || agent && a.getAutorisationFourriere() >= 2));
+        modules.add(module("MAIN_COURANTE", "Main courante", R.drawable.ic_assignment, a == null || agent && a.getAutorisationMC() >= Autorisations.ECRITURE));
+        modules.add(module("FOURRIERE", "Fourrière", R.drawable.ic_fourriere, a == null || agent && a.getAutorisationFourriere() >= Autorisations.LECTURE));
         modules.add(module("CHIENS_DANGEREUX", "Animaux", R.drawable.certificate, true));
-        modules.add(module("RELEVE_IDENTITE", "Recueil d'identité", R.drawable.ic_id, a == null || agent && a.getAutorisationPV() >= 3));
-        modules.add(module("OTV", "OTV", R.drawable.houses, a == null || a.getAutorisationOtvPatrouille() >= 2));
-        modules.add(module("ACTIVITE", "Activité", R.drawable.calendar, a == null || agent && a.getAutorisationActivite() >= 3));
+        modules.add(module("RELEVE_IDENTITE", "Recueil d'identité", R.drawable.ic_id, a == null || agent && a.getAutorisationPV() >= Autorisations.ECRITURE));
+        modules.add(module("OTV", "OTV", R.drawable.houses, a == null || a.getAutorisationOtvPatrouille() >= Autorisations.LECTURE));
+        modules.add(module("ACTIVITE", "Activité", R.drawable.calendar, a == null || agent && a.getAutorisationActivite() >= Autorisations.ECRITURE));
         modules.add(module("GPS", "GPS", R.drawable.ic_tracker, true));
         modules.add(module("SCAN_QR", "Scan QR", R.drawable.scan_qr, true));
         modules.add(module("SITE_INFS", "Infractions", R.drawable.ic_infs, true));

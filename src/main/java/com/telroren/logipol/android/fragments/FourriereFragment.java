@@ -30,6 +30,7 @@ import com.telroren.logipol.android.activites.SaisieFicheFourriereActivity;
 import com.telroren.logipol.android.adapters.FicheFourriereAdapter;
 import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
+import com.telroren.logipol.android.objets.Autorisations;
 import com.telroren.logipol.android.objets.FicheFourriere;
 import com.telroren.logipol.android.objets.Module;
 import com.telroren.logipol.android.traitement.OperationsListes;
@@ -236,7 +237,7 @@ public class FourriereFragment extends Fragment implements SearchView.OnQueryTex
         // A fourrière authorisation level of 2 or lower shows the card even when the module is
         // inactive, but with a lock icon and disabled. Touches on a disabled view do not trigger
         // the click listener set below.
-        if (BlockData.autorisations.getAutorisationFourriere() <= 2) {
+        if (BlockData.autorisations.getAutorisationFourriere() <= Autorisations.LECTURE) {
             lCv1.setVisibility(View.VISIBLE);
             ivLockCv1.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.lock));
             ivLockCv1.setVisibility(View.VISIBLE);
