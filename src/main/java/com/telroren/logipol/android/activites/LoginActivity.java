@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivityV5 implements CheckVersionCallbac
                                     progressSpinner.setCanceledOnTouchOutside(false);
                                     progressSpinner.show();
 
-                                    if ( Build.VERSION.SDK_INT >= 24 ) {
+                                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 
                                         try {
                                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivityV5 implements CheckVersionCallbac
                                 progressSpinner.setCanceledOnTouchOutside(false);
                                 progressSpinner.show();
 
-                                if ( Build.VERSION.SDK_INT >= 24 ) {
+                                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 
                                     try {
                                         Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
@@ -613,7 +613,7 @@ public class LoginActivity extends BaseActivityV5 implements CheckVersionCallbac
                         progressSpinner.setCanceledOnTouchOutside(false);
                         progressSpinner.show();
 
-                        if ( Build.VERSION.SDK_INT >= 24 ) {
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 
                             try {
                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
@@ -1067,7 +1067,7 @@ public class LoginActivity extends BaseActivityV5 implements CheckVersionCallbac
 
                     if ( Connectivity.isConnected(LoginActivity.this) && Constants.MAJ_AUTO && !reconnexionSimple ) {
 
-                        if ( Build.VERSION.SDK_INT >= 24 ) {
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 
                             try {
                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");

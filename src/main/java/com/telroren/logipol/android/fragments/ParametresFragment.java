@@ -341,7 +341,7 @@ public class ParametresFragment extends Fragment implements CheckVersionCallback
                                             // The StrictMode method is looked up by reflection.
                                             // Any failure is only printed, and the check still
                                             // runs.
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 try {
                                                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                                     m.invoke(null);
@@ -361,7 +361,7 @@ public class ParametresFragment extends Fragment implements CheckVersionCallback
                                             progressSpinner.setCancelable(false);
                                             progressSpinner.setCanceledOnTouchOutside(false);
                                             progressSpinner.show();
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 try {
                                                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                                     m.invoke(null);
@@ -544,7 +544,7 @@ public class ParametresFragment extends Fragment implements CheckVersionCallback
                         progressSpinner.setCancelable(false);
                         progressSpinner.setCanceledOnTouchOutside(false);
                         progressSpinner.show();
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                 m.invoke(null);

@@ -167,19 +167,19 @@ public class TraceurGPSFragment extends Fragment implements android.location.Loc
                     int fineLocationSelfPermission   = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
                     // Background location only exists as a separate permission from API 29. On
                     // older versions it counts as granted, so only fine location decides.
-                    int backLocationSelfPermission   = (android.os.Build.VERSION.SDK_INT >= 29)? ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) : PackageManager.PERMISSION_GRANTED;
+                    int backLocationSelfPermission   = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)? ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) : PackageManager.PERMISSION_GRANTED;
 
                     if (fineLocationSelfPermission != PackageManager.PERMISSION_GRANTED || backLocationSelfPermission != PackageManager.PERMISSION_GRANTED) {
 
                         String[] permissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
-                        if (android.os.Build.VERSION.SDK_INT >= 29){
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                             permissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
                         }
                         // The request is asynchronous, so the switch stays checked and the service
                         // is not started on this click. The user has to toggle again once the
                         // permission is granted.
                         ActivityCompat.requestPermissions(activity, permissions, REQUEST_GPS_PERMISSION);
-                    } else if (android.os.Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_GPS_PERMISSION);
 
                     } else if(!Constants.gps.estActif()){

@@ -140,7 +140,7 @@ public class CheckVersion extends AsyncTask <Void, Integer, Void> {
                 Log.d(TAG , "     " + apk.getAbsolutePath());
                 Log.d(TAG , "     " + context.getContentResolver().getType(Uri.fromFile(apk)));
                 Log.d(TAG , "     " + Environment.getExternalStorageDirectory());
-                if(Build.VERSION.SDK_INT >= 29) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Context ctx = context;
 
                     Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", apk );

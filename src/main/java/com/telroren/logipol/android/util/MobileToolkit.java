@@ -493,7 +493,7 @@ public abstract class MobileToolkit {
 
         // Before API 26 a launcher broadcast is sent. From 26 a pin request is made, and nothing
         // happens if the launcher cannot pin.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
             // Sets the intent to start the activity when the shortcut is tapped
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
