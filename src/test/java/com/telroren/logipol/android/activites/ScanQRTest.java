@@ -65,6 +65,14 @@ public class ScanQRTest extends AvecServeur {
     }
 
     @Test
+    public void vignetteCritAirSansClasse() {
+        String gs = "\u001D";
+        String ecran = scanne("DC02" + "0BA2" + "FR04" + "4682" + "2F52" + "A0" + "00" + "--" + "FR" + "--" + "AB123CD"
+                + gs + "A2RENAULT" + gs + "A3CLIO");
+        contient(ecran, "Vignette CRIT'Air", "Marque : RENAULT", "CRIT'Air : N/A");
+    }
+
+    @Test
     public void codeIllisibleMontreSonTexte() {
         contient(scanne("DC02FR04"), "QRCode scanné", "DC02FR04");
     }
