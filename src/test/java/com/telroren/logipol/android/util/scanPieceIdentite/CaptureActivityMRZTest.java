@@ -31,6 +31,18 @@ public class CaptureActivityMRZTest {
     }
 
     @Test
+    public void mrzDeCarteEn3LignesDonneNomComposeEtPrenom() throws Exception {
+        JSONObject json = CaptureActivity.lireMRZ(Arrays.asList(
+                "IDFRAX4RTBPFW46<<<<<<<<<<<<<<<\n9007138F3002119FRA<<<<<<<<<<<6\nMARTIN<DUPONT<<MARIE<CLAIRE<<<"));
+
+        assertEquals("MARTIN DUPONT", json.getString("nom"));
+        assertEquals("MARIE", json.getString("prenom"));
+        assertEquals("300211", json.getString("expirationCarte"));
+        assertEquals("900713", json.getString("dateNaissance"));
+        assertEquals("F", json.getString("genre"));
+    }
+
+    @Test
     public void mrzMalLueNeDonneRien() {
         // Date de naissance lue 850812 : la clé de contrôle ne correspond plus.
         assertNull(CaptureActivity.lireMRZ(Arrays.asList(RECTO,
