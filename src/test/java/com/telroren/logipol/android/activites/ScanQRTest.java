@@ -1,5 +1,6 @@
 package com.telroren.logipol.android.activites;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.telroren.logipol.android.AvecServeur;
 import com.telroren.logipol.android.mobile.BlockData;
+import com.telroren.logipol.android.util.objets.PassSanitaire;
 import com.telroren.logipol.android.util.scanQRCode.QrCodeScanner;
 import com.telroren.logipol.mobile.R;
 
@@ -22,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 
 import COSE.AlgorithmID;
@@ -107,5 +110,23 @@ public class ScanQRTest extends AvecServeur {
 
         String ecran = scanne("HC1:" + base45(compresse.toByteArray()));
         contient(ecran, "Pass Sanitaire", "Nom : BERNARD", "Prénom : Claire", "Naissance : 14/07/1985", "Type : Vaccin", "Date : 01/09/2021", "Doses : 2/2");
+    }
+
+    @Test
+    public void passTronqueNeBloquePas() throws Exception {
+        Deflater zlib = new Deflater();
+        zlib.setInput("{\"nam\":{\"fn\":\"BERNARD\",\"gn\":\"Claire\"},\"dob\":\"1985-07-14\"}".getBytes("UTF-8"));
+        zlib.finish();
+        byte[] compresse = new byte[256];
+        int taille = zlib.deflate(compresse);
+        String code = "HC1:" + base45(Arrays.copyOf(compresse, taille / 2));
+        // Decoded first on a thread of its own, so that a decoding that never ends fails the test instead of hanging it.
+        Thread decodage = new Thread(() -> new PassSanitaire(code));
+        decodage.setDaemon(true);
+        decodage.start();
+        decodage.join(10000);
+        assertFalse("décodage bloqué", decodage.isAlive());
+
+        contient(scanne(code), "Pass Sanitaire", "Nom : N/A");
     }
 }
