@@ -20,11 +20,13 @@ import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 34: the Animaux drawer entry looks up the server's animal records and opens one, with its photos. */
 public class AnimauxFragmentTest extends AvecServeur {
@@ -67,6 +69,23 @@ public class AnimauxFragmentTest extends AvecServeur {
         RecyclerView rv = recherche(main, "inconnu-xyz");
         assertEquals(0, rv.getAdapter().getItemCount());
         assertTrue(ecran(main), ecran(main).contains("Aucune fiche trouvée"));
+    }
+
+    @Test
+    public void uneFicheSansDateApparaitDansLaListe() throws Exception {
+        // A record without its date, added to the server's data for this test only.
+        JSONObject etat = ReflectionHelpers.getField(serveur, "etat");
+        JSONArray chiens = etat.getJSONArray("clients").getJSONObject(0).getJSONObject("listes").getJSONObject("animaux").getJSONArray("chiensDangereux");
+        chiens.put(new JSONObject(chiens.getJSONObject(0).toString()).put("id", "709").put("identifiant", "CD-2024-009")
+                .put("nomChien", "Brutus").put("dateFiche", ""));
+        try {
+            MainActivity main = connecte();
+            RecyclerView rv = recherche(main, "CD-2024-009");
+            assertEquals(1, rv.getAdapter().getItemCount());
+            assertTrue(ecran(main), ecran(main).contains("CD-2024-009") && ecran(main).contains("Nom : Brutus"));
+        } finally {
+            chiens.remove(chiens.length() - 1);
+        }
     }
 
     @Test
