@@ -1,6 +1,7 @@
 package com.telroren.logipol.android.activites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.widget.Spinner;
 import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 
@@ -52,6 +55,25 @@ public class SaisieFicheFourriereActivityTest extends AvecFourriere {
         assertEquals("BL", fiche.getJSONObject("vehicule").optString("couleur"));
         assertEquals("12", fiche.getJSONObject("lieuControle").optString("idRue"));
         assertTrue(fiche.getJSONObject("statistiques").getJSONObject("scan").optBoolean("tapee"));
+    }
+
+    @Test
+    public void unCycleSansMarqueEstEnvoye() throws Exception {
+        // A type the demo data lacks, added to the server's lists for this test only.
+        JSONObject etat = ReflectionHelpers.getField(serveur, "etat");
+        JSONArray types = etat.getJSONArray("clients").getJSONObject(0).getJSONObject("listes").getJSONArray("typesVehicule");
+        types.put(new JSONObject().put("id", "CYCLE").put("libelle", "Cycle"));
+        try {
+            SaisieFicheFourriereActivity saisie = nouvelleFiche();
+            choisit(saisie, R.id.sp_genre_vehicule, "Cycle");
+            ((EditText) saisie.findViewById(R.id.AutoCompleteTextViewMarques)).setText("");
+            ((EditText) saisie.findViewById(R.id.txt_immat_vehicule)).setText("KL-456-MN");
+            JSONObject vehicule = envoie(saisie).getJSONObject("vehicule");
+            assertEquals("CYCLE", vehicule.optString("genre"));
+            assertFalse(vehicule.toString(), vehicule.has("marque"));
+        } finally {
+            types.remove(types.length() - 1);
+        }
     }
 
     @Test
