@@ -134,8 +134,9 @@ public class SaisieFicheFourriereActivityTest extends AvecFourriere {
     private static JSONObject envoie(SaisieFicheFourriereActivity saisie) {
         int avant = recus("fichesFourriere").length();
         saisie.findViewById(R.id.btn_valide_fiche_fourriere).performClick();
+        // the progress dialog is an AlertDialog too: wait until the app has the server's answer
         attend("fiche envoyée", () -> recus("fichesFourriere").length() > avant && ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && !enAttente());
         assertTrue(ecran(saisie), ecran(saisie).contains("Fiche fourrière envoyée"));
         return dernier("fichesFourriere");
     }
