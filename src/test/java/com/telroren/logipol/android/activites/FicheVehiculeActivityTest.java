@@ -1,6 +1,7 @@
 package com.telroren.logipol.android.activites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.android.objets.FicheFourriere;
 import com.telroren.logipol.android.util.FileUtil;
+import com.telroren.logipol.android.util.ListesV5;
 import com.telroren.logipol.android.util.MapJavascriptInterface;
 import com.telroren.logipol.mobile.R;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /** Job 21: a vehicle's move and removal to a pound, online and offline, and its map. */
 public class FicheVehiculeActivityTest extends AvecFourriere {
@@ -55,6 +58,18 @@ public class FicheVehiculeActivityTest extends AvecFourriere {
         attend("enlèvement", () -> recus("enlevements").length() > 0 && dernier("enlevements").optString("fiche").equals("403"));
         assertEquals("1", dernier("enlevements").optString("fourriere"));
         attend("retour à la liste", fiche::isFinishing);
+    }
+
+    @Test
+    public void lEnlevementSansFourriereNeFermePasLaFiche() {
+        FicheVehiculeActivity fiche = ouvreFiche(ouvreFourriere(), "AB-123-CD");
+        ListesV5.listeFourrieres = new ArrayList<>();
+        int avant = recus("enlevements").length();
+        fiche.findViewById(R.id.btn_enlevement).performClick();
+        fiche.findViewById(R.id.btn_ajoute_enlevement).performClick();
+        confirme();
+        assertFalse(fiche.isFinishing());
+        assertEquals(avant, recus("enlevements").length());
     }
 
     @Test
