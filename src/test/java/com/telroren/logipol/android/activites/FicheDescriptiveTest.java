@@ -1,13 +1,16 @@
 package com.telroren.logipol.android.activites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.mobile.R;
 
@@ -48,6 +51,25 @@ public class FicheDescriptiveTest extends AvecFourriere {
         assertEquals("Rétroviseur droit cassé", fd.optString("observations"));
         assertTrue(fd.optBoolean("pluie"));
         assertTrue(fd.getJSONObject("images").optString("signatureConducteur").startsWith("data:image/png;base64,"));
+    }
+
+    @Test
+    public void signatureQuitteeAvantSonAffichageNePlantePas() {
+        FicheVehiculeActivity fiche = ouvreFiche(ouvreFourriere(), "GH-789-JK");
+        fiche.findViewById(R.id.btn_fiche_descriptive).performClick();
+        Activity ecran = suivante(fiche, FicheDescriptiveFourriereActivity.class);
+        ecran.findViewById(R.id.btn_valide).performClick();
+        ecran = suivante(ecran, FicheDescriptiveEtatVehiculeActivity.class);
+        ecran.findViewById(R.id.btn_suivant).performClick();
+        ecran = suivante(ecran, FicheDescriptiveObservationsActivity.class);
+        ecran.findViewById(R.id.btn_valide).performClick();
+        Intent i = demarree(ecran);
+        assertEquals(FicheDescriptiveSignatureFourriereActivity.class.getName(), i.getComponent().getClassName());
+
+        // not made visible: the drawing view, posted until the window is attached, does not exist yet
+        Robolectric.buildActivity(FicheDescriptiveSignatureFourriereActivity.class, i)
+                .create().start().resume().pause().stop().saveInstanceState(new Bundle());
+        assertNotNull(BlockData.ficheDescriptiveFourriere);
     }
 
     @Test
