@@ -2,6 +2,7 @@ package com.telroren.logipol.android.activites;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -121,6 +122,20 @@ public class TransfertActivityTest extends AvecServeur {
         for (File f : new File[]{fRi, fMc, photoRi, photoMc}) {
             assertFalse(f.getName(), f.exists());
         }
+    }
+
+    @Test
+    public void unFichierIllisiblePasseEtLaSuiteEstEnvoyee() throws Exception {
+        connecteSeul();
+        File fRi = new File(Constants.DIR_OFFLINE, "ri" + System.currentTimeMillis() + ".ri");
+        FileUtil.setFile(fRi, "{\"nom\":\"DUP");
+        String mc = "mc" + (System.currentTimeMillis() + 1);
+        File fMc = mc(mc);
+        TransfertActivity transfert = Robolectric.buildActivity(TransfertActivity.class).setup().get();
+        attend("transfert", transfert::isFinishing);
+        assertFalse(fRi.exists());
+        assertFalse(fMc.exists());
+        assertNotNull(dernier("mainsCourantes", "exposeFaits", "Tag sur l'abribus " + mc));
     }
 
     @Test
