@@ -169,4 +169,31 @@ public class PrendrePhotoActivityTest extends AvecServeur {
         assertTrue(json.getString("nom").matches("photo_.*\\.png"));
         enregistree.delete();
     }
+
+    @Test
+    public void deuxOuverturesPourLeMemeDocumentGardentLesDeuxPhotos() throws Exception {
+        connecteSeul();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        for (String observation : new String[]{"Première", "Seconde"}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrendrePhotoActivity.class).putExtra("mcOffline", "mc1818181818181");
+            PrendrePhotoActivity photo = Robolectric.buildActivity(PrendrePhotoActivity.class, intent).setup().get();
+            clic(AlertDialog.BUTTON_POSITIVE);
+            ShadowActivity.IntentForResult camera = Shadows.shadowOf(photo).getNextStartedActivityForResult();
+            image(photo.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+            Shadows.shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
+            attend("demande d'observation", () -> dialogue().isShowing() && dialogue().findViewById(android.R.id.message) != null
+                    && ecran(photo).contains("Informations complémentaires"));
+            ((EditText) Shadows.shadowOf(dialogue()).getView()).setText(observation);
+            clic(AlertDialog.BUTTON_POSITIVE);
+        }
+        File premiere = new File(Constants.DIR_OFFLINE, "mc1818181818181_0.photo");
+        File seconde = new File(Constants.DIR_OFFLINE, "mc1818181818181_1.photo");
+        try {
+            assertEquals("Première", lu(premiere).getString("commentaires"));
+            assertEquals("Seconde", lu(seconde).getString("commentaires"));
+        } finally {
+            premiere.delete();
+            seconde.delete();
+        }
+    }
 }
