@@ -99,6 +99,30 @@ public class FichePatrouilleTest extends AvecServeur {
     }
 
     @Test
+    public void unEvenementRefuseGardeLePassageDejaEnregistre() {
+        FichePatrouilleActivity fiche = ouvreFiche(ouvreFiches());
+        View carte = carte(fiche, "BERNARD");
+        int avant = passages("9001").length();
+        carte.findViewById(R.id.btn_ajoute_passage).performClick();
+        oui();
+        attend("passage enregistré", () -> passages("9001").length() > avant);
+        String token = Constants.WS_LOGIPOL.getToken();
+        try {
+            Constants.WS_LOGIPOL.setToken("perime");  // the server refuses the event: session expired
+            carte.findViewById(R.id.btn_ajoute_evenement).performClick();
+            ((EditText) carte.findViewById(R.id.txt_description_evenement)).setText("Volet ouvert");
+            carte.findViewById(R.id.btn_enregistre_evenement).performClick();
+            oui();
+            attend("refus", () -> !enAttente());
+        } finally {
+            Constants.WS_LOGIPOL.setToken(token);
+        }
+        ((Spinner) fiche.findViewById(R.id.sp_filtre_fp)).setSelection(2);  // Visitées
+        ShadowLooper.idleMainLooper();
+        assertTrue(visibles(fiche), visibles(fiche).contains("BERNARD"));
+    }
+
+    @Test
     public void horsLigneLePassageVaDansUnFichierEtLaFicheFiltreLesVisitees() throws Exception {
         FichePatrouilleActivity fiche = ouvreFiche(ouvreFiches());
         horsLigne();
