@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import com.telroren.logipol.mobile.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,5 +77,25 @@ public class ParametresFragmentTest extends AvecServeur {
         assertEquals("Logs envoyé", ShadowToast.getTextOfLatestToast());
         JSONArray envois = serveur.getDonnees().getJSONObject("recus").getJSONArray("uploadLogs");
         assertEquals(CODE_CLIENT, envois.getJSONObject(envois.length() - 1).getJSONObject("entete").getString("codeClient"));
+    }
+
+    @Test
+    public void verifierAvecUnAutreIdLogicielLeGardeSansRetelecharger() {
+        long id = Constants.SOFTWARE_DL;
+        try {
+            MainActivity main = connecte();
+            MainActivityTest.menu(R.id.activity_main_drawer_parametres);
+            Constants.SOFTWARE_DL = 1234;
+            main.findViewById(R.id.txt_version_v5).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            attend("id logiciel du serveur", () -> Constants.SOFTWARE_DL == 100230731L && !enAttente());
+            Intent intent;
+            while ((intent = Shadows.shadowOf(main).getNextStartedActivity()) != null) {
+                assertFalse("installation relancée", "application/vnd.android.package-archive".equals(intent.getType()));
+            }
+        } finally {
+            Constants.SOFTWARE_DL = id;
+        }
     }
 }
