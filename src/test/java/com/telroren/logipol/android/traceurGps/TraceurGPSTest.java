@@ -19,6 +19,7 @@ import com.telroren.logipol.android.AvecServeur;
 import com.telroren.logipol.android.activites.LoginActivity;
 import com.telroren.logipol.android.activites.MainActivity;
 import com.telroren.logipol.android.mobile.Constants;
+import com.telroren.logipol.android.util.WSLogipol;
 import com.telroren.logipol.android.util.ListesV5;
 import com.telroren.logipol.mobile.R;
 
@@ -94,6 +95,21 @@ public class TraceurGPSTest extends AvecServeur {
         PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         assertTrue(Arrays.asList(pi.requestedPermissions).containsAll(Arrays.asList(Manifest.permission.FOREGROUND_SERVICE,
                 Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)));
+    }
+
+    @Test
+    public void uneNouvelleTraceSansConfigurationNeBloquePasLaFile() {
+        Context app = RuntimeEnvironment.getApplication();
+        WSLogipol ws = Constants.WS_LOGIPOL;
+        try {
+            Constants.WS_LOGIPOL = null;
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().remove("traceurRequetes").commit();
+            Robolectric.buildService(TraceurGPSService.class, new Intent(app, TraceurGPSService.class)
+                    .setAction(TraceurGPSService.ACTION_NOUVELLE_TRACE)).create().startCommand(0, 1);
+            assertEquals("", android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("traceurRequetes", ""));
+        } finally {
+            Constants.WS_LOGIPOL = ws;
+        }
     }
 
     /* ---------- aides ---------- */
