@@ -13,7 +13,9 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -114,5 +116,21 @@ public class WSTest {
         WSResponse reponse = ws.execute();
 
         assertNotEquals(0, reponse.getCode());
+    }
+
+    @Test
+    public void unAppelSansCorpsAUnServeurQuiNeRepondPasRendUneErreur() throws Exception {
+        int port;
+        try (ServerSocket libre = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+            port = libre.getLocalPort();
+        }
+        WSServiceLogipol.URL = "http://127.0.0.1:" + port;
+        WSServiceLogipol ws = new WSServiceLogipol(context, "checkUpdate");
+        ws.checkUpdate(1, 100230731, "LogipolV5", true);
+
+        WSResponse reponse = ws.execute();
+
+        assertNotEquals(0, reponse.getCode());
+        assertTrue(reponse.getObjet().has("error"));
     }
 }
