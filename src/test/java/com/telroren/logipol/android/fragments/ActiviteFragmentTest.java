@@ -122,4 +122,20 @@ public class ActiviteFragmentTest extends AvecServeur {
         assertEquals("12", activite.getString("type"));
         assertNull(activite.optString("ville", null));
     }
+
+    @Test
+    public void reseauPerduALOuvertureSansRegistresLEcranNeBloqueNiNePlante() {
+        MainActivity main = connecte();
+        ListesV5.listeRegistresActivites = null;
+        ListesV5.hTypesActivites = null;
+        // The network drops as the screen opens: the drawer lets it open, the screen finds itself offline.
+        BlockData.navigationView.getMenu().performIdentifierAction(R.id.activity_main_drawer_activite, 0);
+        horsLigne();
+        ShadowLooper.idleMainLooper();
+        assertFalse("chargement sans fin", enAttente());
+
+        main.findViewById(R.id.btn_ajoute_activite).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.isFinishing());
+    }
 }
