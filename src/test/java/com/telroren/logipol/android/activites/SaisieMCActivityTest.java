@@ -173,6 +173,29 @@ public class SaisieMCActivityTest extends AvecServeur {
     }
 
     @Test
+    public void laNatureDUneMainCouranteDUnAutreRegistreEstGardee() throws Exception {
+        MainActivity main = connecte();
+        JSONObject creee = creeMc(main, "Clé trouvée rue du Moulin.");
+        Constants.REGISTRE_MC = "1";
+        Constants.savePreferences();
+        ListView liste = listeDesMc(main);
+        liste.performItemClick(liste.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        SaisieMCActivity saisie = ouvreSaisie(main, Shadows.shadowOf(main).getNextStartedActivity());
+        EditText expose = saisie.findViewById(R.id.et_expose_faits_mc);
+        attend("main courante chargée", () -> expose.getText().toString().equals("Clé trouvée rue du Moulin."));
+        expose.setText("Clé trouvée rue du Moulin, rendue.");
+        valide(saisie, "Main courante envoyée");
+
+        JSONObject modifiee = mcDuServeur("Clé trouvée rue du Moulin, rendue.");
+        assertEquals(creee.getString("id"), modifiee.getString("id"));
+        assertEquals("2", modifiee.getString("idRegistre"));
+        assertEquals("202", modifiee.getString("idNatureFait"));
+    }
+
+    @Test
     public void mainCouranteHorsLigneEstEcriteDansUnFichier() throws Exception {
         MainActivity main = connecte();
         SaisieMCActivity saisie = ouvreSaisie(main, null);
