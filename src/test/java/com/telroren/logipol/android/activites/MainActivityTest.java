@@ -146,6 +146,20 @@ public class MainActivityTest extends AvecServeur {
     }
 
     @Test
+    public void unOrdreAvecUnModuleDisparuNePlantePas() throws Exception {
+        MainActivity main = connecte();
+        java.nio.file.Files.write(new File(Constants.DIR_V5, "modulesOrder.txt").toPath(),
+                "{\"ANCIEN_MODULE\":0,\"MAIN_COURANTE\":1,\"FOURRIERE\":2}".getBytes("UTF-8"));
+
+        menu(R.id.activity_main_drawer_parametres);
+        menu(R.id.activity_main_drawer_accueil);
+        ModuleAdapter repris = (ModuleAdapter) ((RecyclerView) main.findViewById(R.id.rv_modules)).getAdapter();
+        assertEquals(9, repris.getItemCount());
+        assertEquals("MAIN_COURANTE", repris.getModule(0).getNom().getId());
+        assertEquals("FOURRIERE", repris.getModule(1).getNom().getId());
+    }
+
+    @Test
     public void unPlantageEstEcritDansLesLogsPuisEnvoyeAuDemarrageSuivant() throws Exception {
         Thread.UncaughtExceptionHandler avant = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> transmises = new ArrayList<>();
