@@ -24,15 +24,20 @@ import java.nio.file.Files;
 /** Jobs 22 and 23: the condition report walked screen by screen, then its PDF and its sending. */
 public class FicheDescriptiveTest extends AvecFourriere {
 
-    @Test
-    public void laFicheDescriptiveSaisieEcranParEcranEstEnregistreeParLeServeur() throws Exception {
+    /** Opens GH-789-JK's condition report and walks it to its observations screen. */
+    private static Activity jusquAuxObservations() {
         FicheVehiculeActivity fiche = ouvreFiche(ouvreFourriere(), "GH-789-JK");
         fiche.findViewById(R.id.btn_fiche_descriptive).performClick();
         Activity ecran = suivante(fiche, FicheDescriptiveFourriereActivity.class);
         ecran.findViewById(R.id.btn_valide).performClick();
         ecran = suivante(ecran, FicheDescriptiveEtatVehiculeActivity.class);
         ecran.findViewById(R.id.btn_suivant).performClick();
-        ecran = suivante(ecran, FicheDescriptiveObservationsActivity.class);
+        return suivante(ecran, FicheDescriptiveObservationsActivity.class);
+    }
+
+    @Test
+    public void laFicheDescriptiveSaisieEcranParEcranEstEnregistreeParLeServeur() throws Exception {
+        Activity ecran = jusquAuxObservations();
         ((CheckBox) ecran.findViewById(R.id.check_pluie)).setChecked(true);
         ((EditText) ecran.findViewById(R.id.et_observations_fiche_descriptive)).setText("Rétroviseur droit cassé");
         ecran.findViewById(R.id.btn_valide).performClick();
@@ -55,13 +60,7 @@ public class FicheDescriptiveTest extends AvecFourriere {
 
     @Test
     public void signatureQuitteeAvantSonAffichageNePlantePas() {
-        FicheVehiculeActivity fiche = ouvreFiche(ouvreFourriere(), "GH-789-JK");
-        fiche.findViewById(R.id.btn_fiche_descriptive).performClick();
-        Activity ecran = suivante(fiche, FicheDescriptiveFourriereActivity.class);
-        ecran.findViewById(R.id.btn_valide).performClick();
-        ecran = suivante(ecran, FicheDescriptiveEtatVehiculeActivity.class);
-        ecran.findViewById(R.id.btn_suivant).performClick();
-        ecran = suivante(ecran, FicheDescriptiveObservationsActivity.class);
+        Activity ecran = jusquAuxObservations();
         ecran.findViewById(R.id.btn_valide).performClick();
         Intent i = demarree(ecran);
         assertEquals(FicheDescriptiveSignatureFourriereActivity.class.getName(), i.getComponent().getClassName());
