@@ -344,11 +344,13 @@ public class SaisieContrevenantActivity extends BaseActivityV5 {
 
                 try {
                     // The raw field text is parsed here, not the stripped copy, so the text must
-                    // already match Constants.DATE_FORMAT. If parsing fails, dateNaissance keeps
-                    // whatever value it had from an earlier attempt.
+                    // already match Constants.DATE_FORMAT.
                     dateNaissance = Constants.DATE_FORMAT.parse(txtDateNaissance.getText().toString());
                 } catch (ParseException pe) {
                     pe.printStackTrace();
+                    txtDateNaissance.setError("Impossible de convertir la date");
+                    txtDateNaissance.requestFocus();
+                    return;
                 }
 
                 if (dateNaissance.after(new Date())) {
@@ -651,7 +653,7 @@ public class SaisieContrevenantActivity extends BaseActivityV5 {
                             // LA DATE DE DELIVRANCE NE PEUT ETRE ANTERIEURE AU DATE DE NAISSANCE ET NE PEUT ETRE DANS LE FUTUR
 
                             try {
-                                // Unlike the birth date, a parse failure here stops submission
+                                // As for the birth date, a parse failure here stops submission
                                 // with an error on the field.
                                 datePiece = Constants.DATE_FORMAT.parse(txtDatePiece.getText().toString());
                             } catch (ParseException pe) {
