@@ -1203,12 +1203,23 @@ public class SaisieContrevenantActivity extends BaseActivityV5 {
                     // Sauvegarde de la photo dans la mémoire du smartphone
                     FileUtil.serializeJSON(new File(Constants.DIR_PHOTOS + "/" + idDoc + "_pi.photo"), docJSON);
                 } else {
-                    Toast.makeText(SaisieContrevenantActivity.this, "Impossible de sauvegarder la photo de la pièce d'identité", Toast.LENGTH_SHORT).show();
+                    // Worker thread: the toast needs the main looper
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SaisieContrevenantActivity.this, "Impossible de sauvegarder la photo de la pièce d'identité", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     finish();
                 }
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
-                Toast.makeText(SaisieContrevenantActivity.this, "Impossible de sauvegarder la photo de la pièce d'identité", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(SaisieContrevenantActivity.this, "Impossible de sauvegarder la photo de la pièce d'identité", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 finish();
             }
             return null;

@@ -29,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -157,5 +159,28 @@ public class SaisieContrevenantActivityTest extends AvecServeur {
         CheckBox piece = saisie.findViewById(R.id.checkbox_piece_identite);
         assertTrue(piece.isChecked());
         assertFalse(piece.isEnabled());
+    }
+
+    @Test
+    public void photoDeLaPieceQuiNePeutEtreEnregistreeEstSignalee() throws Exception {
+        MainActivity main = saisitContexte(Constants.DATE_TIME_FORMAT.format(new Date(System.currentTimeMillis() - 1800000)));
+        SaisieContrevenantActivity saisie = ouvreContrevenant(main);
+        JSONObject mrz = CaptureActivity.lireMRZ(Arrays.asList("RÉPUBLIQUE FRANÇAISE\nCARTE NATIONALE D'IDENTITÉ N° : 190575012345",
+                "IDFRADUPONT <<<<<<<<<<<<<<<<<<<750123\n1905750123458JEAN<PIERRE<<<8503127M2"));
+        saisie.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("json", mrz.toString())
+                .putExtra("photo", Constants.DIR_TEMP + "/photo_v5.png"));
+        saisit(saisie, R.id.txt_lieu_naissance, "Orléans");
+        saisit(saisie, R.id.txt_code_postal, "45110");
+        saisit(saisie, R.id.txt_ville_contrevenant, "Montreval");
+        saisit(saisie, R.id.txt_rue_contrevenant, "Rue du Moulin");
+        saisit(saisie, R.id.txt_date_piece_identite, "01/06/2015");
+        saisit(saisie, R.id.txt_lieu_piece, "Orléans");
+        // the photos' folder is a file: the scan's photo can't be written there
+        File photos = new File(Constants.DIR_PHOTOS);
+        assertTrue(photos.delete() && photos.createNewFile());
+
+        saisie.findViewById(R.id.btn_termine_releve).performClick();
+        attend("échec signalé", () -> "Impossible de sauvegarder la photo de la pièce d'identité".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(saisie.isFinishing());
     }
 }
