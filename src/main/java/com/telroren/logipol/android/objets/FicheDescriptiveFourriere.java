@@ -99,13 +99,13 @@ public class FicheDescriptiveFourriere {
             this.bPneumatiques = object1.optBoolean("pneumatiques");
             this.bChassis = object1.optBoolean("chassis");
             this.bMoteur = object1.optBoolean("moteur");
-            this.bOrganesCommandes = object1.optBoolean("moteur");
-            this.bBrule = object1.optBoolean("moteur");
-            this.bReparations = object1.optBoolean("moteur");
-            this.bImmerge = object1.optBoolean("moteur");
-            this.bDefautsTechniques = object1.optBoolean("moteur");
-            this.bDefautCt = object1.optBoolean("moteur");
-            this.bNonIndentifiable = object1.optBoolean("moteur");
+            this.bOrganesCommandes = object1.optBoolean("organesCommande");
+            this.bBrule = object1.optBoolean("brule");
+            this.bReparations = object1.optBoolean("reparations");
+            this.bImmerge = object1.optBoolean("immerge");
+            this.bDefautsTechniques = object1.optBoolean("defautsTechniques");
+            this.bDefautCt = object1.optBoolean("defautCT");
+            this.bNonIndentifiable = object1.optBoolean("nonIdentifiable");
             this.bMoteur = object1.optBoolean("moteur");
 
 

@@ -1,6 +1,7 @@
 package com.telroren.logipol.android.activites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +70,18 @@ public class FicheDescriptiveTest extends AvecFourriere {
         Robolectric.buildActivity(FicheDescriptiveSignatureFourriereActivity.class, i)
                 .create().start().resume().pause().stop().saveInstanceState(new Bundle());
         assertNotNull(BlockData.ficheDescriptiveFourriere);
+    }
+
+    @Test
+    public void lesDetailsDeLEtatDUneFicheEnregistreeSontRelus() {
+        MainActivity main = ouvreFourriere();
+        main.findViewById(R.id.cv_liste).performClick();
+        FicheVehiculeActivity fiche = ouvreFiche(main, "EF-456-GH");
+        fiche.findViewById(R.id.btn_fiche_descriptive).performClick();
+        Activity ecran = suivante(fiche, FicheDescriptiveFourriereActivity.class);
+        // the server's record 401: "Dégradé" with a failed roadworthiness test and no repairs
+        assertTrue(((CheckBox) ecran.findViewById(R.id.check_defaut_ct)).isChecked());
+        assertFalse(((CheckBox) ecran.findViewById(R.id.check_reparations)).isChecked());
     }
 
     @Test
