@@ -130,8 +130,10 @@ public class VignetteCritAir {
                 } else if (sst.startsWith("A4")) {
                     // The A4 segment chains sub-fields: the VIN runs up to "A5", the category up
                     // to "A6", the fuel up to "A7" or "A9", and then come the optional CO2 and the
-                    // Crit'Air class.
-                    this.vin = sst.substring(2, sst.indexOf("A5"));
+                    // Crit'Air class. A VIN or a CO2 value may itself hold a tag's two characters,
+                    // so the VIN ends at the last "A5" before the fuel's "A6", and the CO2 at the
+                    // last "A9".
+                    this.vin = sst.substring(2, sst.lastIndexOf("A5", sst.lastIndexOf("A6")));
                     String sv5 = sst.substring(vin.length() + 2);
                     this.categorie = sv5.substring(2, sv5.indexOf("A6"));
                     sv5 = sv5.substring(sv5.indexOf("A6"));
@@ -147,13 +149,13 @@ public class VignetteCritAir {
                     sv5 = sv5.substring(sv5.indexOf(trame));
 
                     if (trame.equals("A7")) {
-                        this.emissionCo2 = sv5.substring(2, sv5.indexOf("A9"));
+                        this.emissionCo2 = sv5.substring(2, sv5.lastIndexOf("A9"));
                         if (emissionCo2.length() > 0) {
                             // CO2 is read as hexadecimal and stored in decimal, so "A0" becomes
                             // "160"; an empty value stays empty.
                             emissionCo2 = String.valueOf(Integer.parseInt(emissionCo2,16));
                         }
-                        sv5 = sv5.substring(sv5.indexOf("A9"));
+                        sv5 = sv5.substring(sv5.lastIndexOf("A9"));
                     }
                     // This skips "A9" plus one more character and keeps the single character at
                     // index 3.

@@ -38,6 +38,18 @@ public class VignetteCritAirTest {
     }
 
     @Test
+    public void unVinOuUnCo2QuiContientUneBaliseNeDecaleRien() {
+        // a 17-character VIN holding "A5", and 169 g/km of CO2 (A9 in hexadecimal)
+        VignetteCritAir v = new VignetteCritAir("DC02" + "0BA2" + "FR04" + "4682" + "2F52" + "A0" + "00" + "--" + "FR" + "--" + "AB123CD"
+                + GS + "A4VF3A5HFZ8AS123456A5M1A6GOA7A9A902");
+        assertEquals("VF3A5HFZ8AS123456", v.getVin());
+        assertEquals("M1", v.getCategorie());
+        assertEquals("GO", v.getCarburant());
+        assertEquals("169", v.getEmissionCo2());
+        assertEquals("2", v.getNumCritAir());
+    }
+
+    @Test
     public void refuseUnAutreCode() {
         assertFalse(VignetteCritAir.isCritAir("DC02FR04"));
         assertFalse(VignetteCritAir.isCritAir("DD02FR0446822F52A000--FR--AB123CD"));
