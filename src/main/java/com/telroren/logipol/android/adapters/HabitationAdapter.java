@@ -623,6 +623,12 @@ public class HabitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				}
 			});
 
+			// A recycled card closes the event area opened for the house it showed before
+			habitationVH.layoutBottomHabitation.setVisibility(View.GONE);
+			habitationVH.layoutEvenementHabitation.setVisibility(View.GONE);
+			habitationVH.layoutEvenenementOuvert = false;
+			habitationVH.txtDescriptionEvenement.setText("");
+
 			habitationVH.btnEvenementHabitation.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -123,6 +123,20 @@ public class FichePatrouilleTest extends AvecServeur {
     }
 
     @Test
+    public void uneCarteRecycleeNeGardePasLEvenementDeLHabitationPrecedente() {
+        FichePatrouilleActivity fiche = ouvreFiche(ouvreFiches());
+        RecyclerView rv = fiche.findViewById(R.id.rv);
+        View carte = carte(fiche, "PETIT");
+        carte.findViewById(R.id.btn_ajoute_evenement).performClick();
+        ((EditText) carte.findViewById(R.id.txt_description_evenement)).setText("Volet arraché côté jardin");
+        // the list scrolls and the card is bound to another dwelling
+        RecyclerView.ViewHolder vh = rv.getChildViewHolder(carte);
+        rv.getAdapter().bindViewHolder(vh, vh.getAdapterPosition() == 1 ? 2 : 1);
+        assertEquals(View.GONE, carte.findViewById(R.id.layout_evenement_habitation).getVisibility());
+        assertEquals("", texte(carte, R.id.txt_description_evenement));
+    }
+
+    @Test
     public void horsLigneLePassageVaDansUnFichierEtLaFicheFiltreLesVisitees() throws Exception {
         FichePatrouilleActivity fiche = ouvreFiche(ouvreFiches());
         horsLigne();
