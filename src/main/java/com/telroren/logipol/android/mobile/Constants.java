@@ -208,7 +208,8 @@ public class Constants {
         // vider les infos de temp
         videDir(new File(DIR_TEMP), 0);
 
-        // Init le gps
+        // Init le gps (the one it replaces stops its updates)
+        if (gps != null) gps.arrete();
         gps = new Gps(context);
 
         // Ecouter pour le reseau

@@ -36,6 +36,7 @@ public class WebAppInterface
         this.context = context;
         this.webViewLogipol = webViewLogipol;
 
+        if (Constants.gps != null) Constants.gps.arrete();
         Constants.gps = new Gps(this.context);
     }
 

@@ -70,6 +70,14 @@ public class Gps implements LocationListener
 		}
 	}
 	
+	/**
+	 * Stops the updates asked for in the constructor, for a Gps that another one replaces.
+	 */
+	public void arrete ()
+	{
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
 	public void ajoutListener (GpsListener listener)
 	{
 		if(!lListeners.contains(listener))

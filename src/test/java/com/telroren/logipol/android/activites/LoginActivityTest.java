@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.telroren.logipol.android.AvecServeur;
 import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.android.traitement.OperationsListes;
+import com.telroren.logipol.android.util.Gps;
 import com.telroren.logipol.android.util.activities.Splash;
 import com.telroren.logipol.mobile.R;
 
@@ -159,6 +161,15 @@ public class LoginActivityTest extends AvecServeur {
         Constants.savePreferences();
         MainActivity main = demarreHorsLigne();
         assertTrue(ecran(main), ecran(main).contains("Démarrage hors ligne impossible"));
+    }
+
+    @Test
+    public void leGpsDUnEcranDeConnexionRemplaceSArrete() {
+        ouvreConnexion();
+        ouvreConnexion();  // the login screen opened again, as for a reconnection
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, Shadows.shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).stream()
+                .filter(l -> l instanceof Gps).count());
     }
 
     /** The terminal configured by the server and the automatic version check over. */
