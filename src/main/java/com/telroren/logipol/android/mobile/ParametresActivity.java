@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telroren.logipol.android.util.FileUtil;
+import com.telroren.logipol.android.util.MobileToolkit;
 import com.telroren.logipol.android.util.RapportInstallation;
 import com.telroren.logipol.android.util.WSResponse;
 import com.telroren.logipol.android.util.WSServiceLogipol;
@@ -65,7 +66,13 @@ public class ParametresActivity extends Activity
             @Override
             public void onClick(View v)
             {
-                envoieAuSupport();
+                // The exchanges wait for the server, so they run off the main thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        envoieAuSupport();
+                    }
+                }).start();
                 finish();
             }
         });
@@ -95,7 +102,7 @@ public class ParametresActivity extends Activity
     private void envoieAuSupport()
     {
         Log.d(TAG,"----> Envoie du rapport au serveur");
-        Toast.makeText(this, "Envoie du rapport au support", Toast.LENGTH_SHORT).show();
+        MobileToolkit.afficheToast(this, "Envoie du rapport au support", Toast.LENGTH_SHORT);
         RapportInstallation ri = new RapportInstallation(this);
 
         WSServiceLogipol wsServiceLogipol = new WSServiceLogipol(this,"checkUpdate");
@@ -103,7 +110,7 @@ public class ParametresActivity extends Activity
         wsServiceLogipol.uploadConfig(Constants.SOFTWARE_VERSION, ri.getRapport());
         WSResponse response = wsServiceLogipol.execute();
         response.getObjet();
-        Toast.makeText(this, "Rapport envoyé", Toast.LENGTH_LONG).show();
+        MobileToolkit.afficheToast(this, "Rapport envoyé", Toast.LENGTH_LONG);
         try
         {
             File logFile = new File(Constants.DIR_TEMP + "/logipolV5_log_"+System.currentTimeMillis()+".log");
@@ -142,14 +149,14 @@ public class ParametresActivity extends Activity
             logs.put("logs", jsonArray);
 
             Log.d(TAG, "----> Envoie des logs au serveur");
-            Toast.makeText(this, "Envoie des logs au serveur", Toast.LENGTH_SHORT).show();
+            MobileToolkit.afficheToast(this, "Envoie des logs au serveur", Toast.LENGTH_SHORT);
             WSServiceLogipol wsServiceLogipolLog = new WSServiceLogipol(this,"sendLog");
             wsServiceLogipolLog.uploadLog(logs);
             response = wsServiceLogipolLog.execute();
             if (response.getCode() == 0)
-                Toast.makeText(this, "Logs envoyé", Toast.LENGTH_LONG).show();
+                MobileToolkit.afficheToast(this, "Logs envoyé", Toast.LENGTH_LONG);
             else
-                Toast.makeText(this, "Erreur lors de l'envoi des logs", Toast.LENGTH_LONG).show();
+                MobileToolkit.afficheToast(this, "Erreur lors de l'envoi des logs", Toast.LENGTH_LONG);
 
         }
         catch (IOException ioe)

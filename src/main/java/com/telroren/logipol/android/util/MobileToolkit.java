@@ -20,6 +20,8 @@ import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -391,6 +393,18 @@ public abstract class MobileToolkit {
             }
         }
         v.setEnabled(enabled);
+    }
+
+    /**
+     * Toast shown on the main thread, from any thread (the sending to the support runs off it)
+     */
+    public static void afficheToast(final Context context, final String message, final int duree) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context.getApplicationContext(), message, duree).show();
+            }
+        });
     }
 
     /**

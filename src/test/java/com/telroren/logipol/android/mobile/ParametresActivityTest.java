@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.telroren.logipol.android.AvecServeur;
+import com.telroren.logipol.android.util.WSServiceLogipol;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** The settings screen of the WebView app: the dev flag kept, the report and the logs sent to the support. */
 public class ParametresActivityTest extends AvecServeur {
@@ -67,6 +70,7 @@ public class ParametresActivityTest extends AvecServeur {
         int avant = recus("uploadConfig").length();
         ParametresActivity parametres = premiereUtilisation();
         parametres.findViewById(R.id.parametreEnvoieDump).performClick();
+        attend("envoi au support", () -> "Logs envoyé".equals(ShadowToast.getTextOfLatestToast()));
 
         JSONArray rapports = recus("uploadConfig");
         assertEquals(avant + 1, rapports.length());
@@ -78,6 +82,24 @@ public class ParametresActivityTest extends AvecServeur {
     }
 
     @Test
+    public void lEnvoiAuSupportNeRetientPasLEcranPendantLesEchanges() throws Exception {
+        ParametresActivity parametres = premiereUtilisation();
+        String url = WSServiceLogipol.URL;
+        // a server that takes the connection and never answers
+        try (ServerSocket muet = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            WSServiceLogipol.URL = "http://127.0.0.1:" + muet.getLocalPort();
+            long debut = System.currentTimeMillis();
+            parametres.findViewById(R.id.parametreEnvoieDump).performClick();
+            assertTrue(System.currentTimeMillis() - debut < 10000);
+            assertTrue(parametres.isFinishing());
+        } finally {
+            WSServiceLogipol.URL = url;
+        }
+        attend("fin de l'envoi", () -> "Logs envoyé".equals(ShadowToast.getTextOfLatestToast())
+                || "Erreur lors de l'envoi des logs".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void lesLogsDuTerminalArriventAuSupport() throws Exception {
         int avant = recus("uploadLogs").length();
         ParametresActivity parametres = premiereUtilisation();
@@ -86,6 +108,7 @@ public class ParametresActivityTest extends AvecServeur {
             w.write("01-01 10:00:00.000 D/LOGIPOL_V5: onStop()\n");
         }
         parametres.findViewById(R.id.parametreEnvoieDump).performClick();
+        attend("envoi au support", () -> "Logs envoyé".equals(ShadowToast.getTextOfLatestToast()));
 
         JSONArray envois = recus("uploadLogs");
         assertEquals(avant + 1, envois.length());
