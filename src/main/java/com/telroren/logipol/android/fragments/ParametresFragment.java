@@ -420,7 +420,13 @@ public class ParametresFragment extends Fragment implements CheckVersionCallback
             @Override
             public void onClick(View view) {
                 if (Connectivity.isConnected(activity)) {
-                    envoiAuSupport(activity);
+                    // The exchanges wait for the server, so they run off the main thread
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            envoiAuSupport(activity);
+                        }
+                    }).start();
                 } else {
                     V5Toolkit.afficheTopSnackbar(activity, "Réseau indisponible", -1, R.color.rouge);
                 }
@@ -501,12 +507,12 @@ public class ParametresFragment extends Fragment implements CheckVersionCallback
      */
     private void envoiAuSupport(Context context) {
         Log.d(TAG, "----> Envoie du rapport au serveur");
-        Toast.makeText(context, "Envoi du rapport au support", Toast.LENGTH_SHORT).show();
+        MobileToolkit.afficheToast(context, "Envoi du rapport au support", Toast.LENGTH_SHORT);
         RapportInstallation rapport = new RapportInstallation(activity);
         WSServiceLogipol wsServiceLogipol = new WSServiceLogipol(context, "checkUpdate");
         wsServiceLogipol.uploadConfig(SOFTWARE_VERSION, rapport.getRapport());
         wsServiceLogipol.execute().getObjet();
-        Toast.makeText(context, "Rapport envoyé", Toast.LENGTH_LONG).show();
+        MobileToolkit.afficheToast(context, "Rapport envoyé", Toast.LENGTH_LONG);
         MobileToolkit.envoiLogs(context, true, "LogipolV5Mobile", ID_TERM, CODE_CLIENT, DIR_TEMP, "logipolV5_log_" + System.currentTimeMillis() + ".log", DIR_LOGS);
     }
 

@@ -488,9 +488,9 @@ public abstract class MobileToolkit {
             Log.d(TAG, "envoiLogs: ---> Réponse : "+reponse);
             if (afficheToastEnvoi) {
                 if (reponseEnvoi.getCode() == 0)
-                    Toast.makeText(context, "Logs envoyé", Toast.LENGTH_LONG).show();
+                    afficheToast(context, "Logs envoyé", Toast.LENGTH_LONG);
                 else
-                    Toast.makeText(context, "Erreur lors de l'envoi des logs", Toast.LENGTH_LONG).show();
+                    afficheToast(context, "Erreur lors de l'envoi des logs", Toast.LENGTH_LONG);
             }
         }
         catch (IOException ioException) {

@@ -15,6 +15,7 @@ import com.telroren.logipol.android.activites.MainActivity;
 import com.telroren.logipol.android.activites.MainActivityTest;
 import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.android.traitement.SharedPreferencesUtil;
+import com.telroren.logipol.android.util.WSServiceLogipol;
 import com.telroren.logipol.mobile.R;
 
 import org.json.JSONArray;
@@ -24,6 +25,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** The settings screen, opened from the drawer: status, "rester connecté" and sending the logs. */
 public class ParametresFragmentTest extends AvecServeur {
@@ -67,6 +71,7 @@ public class ParametresFragmentTest extends AvecServeur {
         MainActivity main = connecte();
         MainActivityTest.menu(R.id.activity_main_drawer_parametres);
         main.findViewById(R.id.btn_envoi_support).performClick();
+        attend("envoi au support", () -> "Logs envoyé".equals(ShadowToast.getTextOfLatestToast()));
 
         JSONArray rapports = serveur.getDonnees().getJSONObject("recus").getJSONArray("uploadConfig");
         JSONObject rapport = rapports.getJSONObject(rapports.length() - 1);
@@ -97,5 +102,23 @@ public class ParametresFragmentTest extends AvecServeur {
         } finally {
             Constants.SOFTWARE_DL = id;
         }
+    }
+
+    @Test
+    public void lEnvoiAuSupportNeRetientPasLEcranPendantLesEchanges() throws Exception {
+        MainActivity main = connecte();
+        MainActivityTest.menu(R.id.activity_main_drawer_parametres);
+        String url = WSServiceLogipol.URL;
+        // a server that takes the connection and never answers
+        try (ServerSocket muet = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            WSServiceLogipol.URL = "http://127.0.0.1:" + muet.getLocalPort();
+            long debut = System.currentTimeMillis();
+            main.findViewById(R.id.btn_envoi_support).performClick();
+            assertTrue(System.currentTimeMillis() - debut < 10000);
+        } finally {
+            WSServiceLogipol.URL = url;
+        }
+        attend("fin de l'envoi", () -> "Logs envoyé".equals(ShadowToast.getTextOfLatestToast())
+                || "Erreur lors de l'envoi des logs".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
