@@ -27,6 +27,7 @@ import com.telroren.logipol.android.mobile.BlockData;
 import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.android.util.FileUtil;
 import com.telroren.logipol.android.util.ListesV5;
+import com.telroren.logipol.android.util.WSServiceLogipol;
 import com.telroren.logipol.android.util.activities.Splash;
 import com.telroren.logipol.mobile.R;
 
@@ -39,9 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -141,6 +145,26 @@ public abstract class AvecServeur {
         l.setTime(System.currentTimeMillis());
         Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         attend("position GPS", () -> Constants.gps == null || Constants.gps.estDisponible());
+    }
+
+    /**
+     * How long a click that sends to the support takes while the software server takes the
+     * connection and never answers; then waits for the sending to end.
+     */
+    protected static long dureeDeLEnvoiAuSupportSansReponse(View bouton) throws Exception {
+        String url = WSServiceLogipol.URL;
+        long duree;
+        try (ServerSocket muet = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            WSServiceLogipol.URL = "http://127.0.0.1:" + muet.getLocalPort();
+            long debut = System.currentTimeMillis();
+            bouton.performClick();
+            duree = System.currentTimeMillis() - debut;
+        } finally {
+            WSServiceLogipol.URL = url;
+        }
+        attend("fin de l'envoi", () -> "Logs envoyé".equals(ShadowToast.getTextOfLatestToast())
+                || "Erreur lors de l'envoi des logs".equals(ShadowToast.getTextOfLatestToast()));
+        return duree;
     }
 
     /** A JSON file that the app writes in the background, once it is whole. */

@@ -15,7 +15,6 @@ import com.telroren.logipol.android.activites.MainActivity;
 import com.telroren.logipol.android.activites.MainActivityTest;
 import com.telroren.logipol.android.mobile.Constants;
 import com.telroren.logipol.android.traitement.SharedPreferencesUtil;
-import com.telroren.logipol.android.util.WSServiceLogipol;
 import com.telroren.logipol.mobile.R;
 
 import org.json.JSONArray;
@@ -25,9 +24,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 /** The settings screen, opened from the drawer: status, "rester connecté" and sending the logs. */
 public class ParametresFragmentTest extends AvecServeur {
@@ -108,17 +104,6 @@ public class ParametresFragmentTest extends AvecServeur {
     public void lEnvoiAuSupportNeRetientPasLEcranPendantLesEchanges() throws Exception {
         MainActivity main = connecte();
         MainActivityTest.menu(R.id.activity_main_drawer_parametres);
-        String url = WSServiceLogipol.URL;
-        // a server that takes the connection and never answers
-        try (ServerSocket muet = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            WSServiceLogipol.URL = "http://127.0.0.1:" + muet.getLocalPort();
-            long debut = System.currentTimeMillis();
-            main.findViewById(R.id.btn_envoi_support).performClick();
-            assertTrue(System.currentTimeMillis() - debut < 10000);
-        } finally {
-            WSServiceLogipol.URL = url;
-        }
-        attend("fin de l'envoi", () -> "Logs envoyé".equals(ShadowToast.getTextOfLatestToast())
-                || "Erreur lors de l'envoi des logs".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(dureeDeLEnvoiAuSupportSansReponse(main.findViewById(R.id.btn_envoi_support)) < 10000);
     }
 }

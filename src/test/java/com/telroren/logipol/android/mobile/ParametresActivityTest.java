@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.telroren.logipol.android.AvecServeur;
-import com.telroren.logipol.android.util.WSServiceLogipol;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,8 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 /** The settings screen of the WebView app: the dev flag kept, the report and the logs sent to the support. */
 public class ParametresActivityTest extends AvecServeur {
@@ -84,19 +81,8 @@ public class ParametresActivityTest extends AvecServeur {
     @Test
     public void lEnvoiAuSupportNeRetientPasLEcranPendantLesEchanges() throws Exception {
         ParametresActivity parametres = premiereUtilisation();
-        String url = WSServiceLogipol.URL;
-        // a server that takes the connection and never answers
-        try (ServerSocket muet = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            WSServiceLogipol.URL = "http://127.0.0.1:" + muet.getLocalPort();
-            long debut = System.currentTimeMillis();
-            parametres.findViewById(R.id.parametreEnvoieDump).performClick();
-            assertTrue(System.currentTimeMillis() - debut < 10000);
-            assertTrue(parametres.isFinishing());
-        } finally {
-            WSServiceLogipol.URL = url;
-        }
-        attend("fin de l'envoi", () -> "Logs envoyé".equals(ShadowToast.getTextOfLatestToast())
-                || "Erreur lors de l'envoi des logs".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(dureeDeLEnvoiAuSupportSansReponse(parametres.findViewById(R.id.parametreEnvoieDump)) < 10000);
+        assertTrue(parametres.isFinishing());
     }
 
     @Test
